@@ -19,6 +19,7 @@ public class MySharedPreferences {
 	private static final String KEY_FILENAME = "filename";
 	private static final String KEY_LastBOOKID = "lastbookid";
 	private static final String KEY_LastFILENAME = "lastfilename";
+	private static final String KEY_LastADDR = "lastaddr";
 	private static final String KEY_POSITION = "position";
 	private static final String KEY_MESSAGE_TIME = "msgtime";
 	private static final String KEY_GRADE_SEL = "grade";
@@ -68,6 +69,7 @@ public class MySharedPreferences {
 		// This file name is used when no file name has been stored yet.
 		mSaveInfo.filename = mSharedPreferences.getString(KEY_FILENAME, "english900.rdg");
 		mSaveInfo.LastFilename = mSharedPreferences.getString(KEY_LastFILENAME, "");
+		mSaveInfo.LastAddr = mSharedPreferences.getInt(KEY_LastADDR, 0);
 		// -1 is the default and means no position has been saved.
 		mSaveInfo.position = mSharedPreferences.getInt(KEY_POSITION, -1);
 		mSaveInfo.getMessageTime = mSharedPreferences.getInt(KEY_MESSAGE_TIME, 0);
@@ -92,6 +94,7 @@ public class MySharedPreferences {
 		mEditor.putInt(KEY_LastBOOKID, mSaveInfo.LastBookId);
 		mEditor.putString(KEY_FILENAME, mSaveInfo.filename);
 		mEditor.putString(KEY_LastFILENAME, mSaveInfo.LastFilename);
+		mEditor.putInt(KEY_LastADDR, mSaveInfo.LastAddr);
 		mEditor.putInt(KEY_POSITION, mSaveInfo.position);
 		mEditor.putInt(KEY_MESSAGE_TIME, mSaveInfo.getMessageTime);
 		mEditor.putInt(KEY_GRADE_SEL, mSaveInfo.grade);

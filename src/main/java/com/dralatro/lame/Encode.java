@@ -8,7 +8,7 @@ public class Encode {
 		System.loadLibrary("mp3lame");
 	}
 
-	public static native void init(int hashcode, int inSamplerate, int outSamplerate, int outChannel, int quality, int maker);
+	public static native void init(int hashcode, int channel, int samplerate, int bitrate, int quality, int maker);
 
 	public static native void setPath(String out);
 

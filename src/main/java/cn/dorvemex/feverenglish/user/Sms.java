@@ -83,7 +83,7 @@ public class Sms {
 					UsersUtil.makeSign(packageName));
 			headers.put(HttpParams.OLD_PHONE_NUMBER_KEY,
 					oldPhoneNumber);
-			String url = oldPhoneNumber;
+			String url = "http://useracc.app-vendor.example:8084/v2/sms/phone/" + oldPhoneNumber;
 			jsonObject = checkResponse(HttpRequest.httpRequest(context, url,
 					"GET", headers, params));
 		}

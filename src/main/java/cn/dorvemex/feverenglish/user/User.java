@@ -3,6 +3,8 @@ package cn.dorvemex.feverenglish.user;
 import android.content.Context;
 import android.util.Log;
 
+import cn.dorvemex.http.MyUrlConnection;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -101,7 +103,7 @@ public abstract class User {
 	public static JSONObject loginRecite(Context context,
 			Map<String, String> params) {
 
-		String url = "http://192.168.20.171/englishsquare/user.php/login";
+		String url = MyUrlConnection.APP_USER_LOGIN_URL;
 		JSONObject jsonObject = checkResponse(HttpRequest.httpRequest(context,
 				url, "POST", null, params));
 		return jsonObject;
