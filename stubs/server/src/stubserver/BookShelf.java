@@ -42,10 +42,7 @@ public class BookShelf
 	public static List<Book> load(File dataDir)
 	{
 		List<Book> books = new ArrayList<Book>();
-		File[] dirs = new File(dataDir, "books").listFiles();
-		if (dirs == null)
-			return books;
-		for (File dir : dirs)
+		for (File dir : new File(dataDir, "books").listFiles())
 		{
 			try {
 				books.add(read(dir));
