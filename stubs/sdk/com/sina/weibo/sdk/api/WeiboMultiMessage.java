@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Sina Weibo SDK's message (com.sina.weibo.sdk.api.WeiboMultiMessage).
+ */
+package com.sina.weibo.sdk.api;
+
+public class WeiboMultiMessage {
+	public TextObject textObject;
+	public ImageObject imageObject;
+}
