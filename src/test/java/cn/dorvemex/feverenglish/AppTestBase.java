@@ -1,0 +1,125 @@
+package cn.dorvemex.feverenglish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import cn.dorvemex.data.MyDatabase;
+import cn.dorvemex.data.MySharedPreferences;
+import cn.dorvemex.feverenglish.user.UsersUtil;
+import cn.dorvemex.http.MyUrlConnection;
+import cn.dorvemex.myfile.FileFactory;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
+
+/**
+ * The host's part for the tests: the server stand-in, the media player's media info, the app's
+ * singletons reset after each test, and helpers that drive screens the way the app joins them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	public static final String DEMO_PHONE = "13800138000";
+	public static final String DEMO_PASSWORD = "123456";
+	protected Application app;
+
+	@BeforeClass
+	public static void startServer() {
+		StubServer.start();
+	}
+
+	@Before
+	public void setUpHost() {
+		app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+				return new ShadowMediaPlayer.MediaInfo(500, 0);
+			}
+		});
+	}
+
+	@After
+	public void resetSingletons() {
+		MyUrlConnection connection = ReflectionHelpers.getStaticField(MyUrlConnection.class, "mInstance");
+		if (connection != null) {
+			connection.close();
+		}
+		FileFactory.getInstance().release();
+		for (Class<?> singleton : new Class<?>[] { MySharedPreferences.class, MyDatabase.class, FileFactory.class }) {
+			ReflectionHelpers.setStaticField(singleton, "mInstance", null);
+		}
+		UsersUtil.cleanUserInfo(app);
+	}
+
+	/** Runs the main looper until the condition holds (network replies arrive on other threads). */
+	protected void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call()) {
+					return;
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		fail("timed out");
+	}
+
+	/** Waits for the next activity started and creates it from its intent. */
+	protected <T extends Activity> T next(Class<T> cls) {
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(app).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		assertEquals(cls.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(cls, started[0]).setup().get();
+	}
+
+	/** Waits for a toast and returns its text. */
+	protected String toast() {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getLatestToast() != null;
+			}
+		});
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Logs in from the launcher screen and returns the Home screen it opens. */
+	protected HomeActivity login(String phone, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_phone_number)).setText(phone);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login).performClick();
+		HomeActivity home = next(HomeActivity.class);
+		assertNotNull(home);
+		return home;
+	}
+}
