@@ -72,9 +72,14 @@ public class AccountServer {
 		started = true;
 	}
 
-	/** The last code (or text) sent to that phone, or null. */
-	public static synchronized String lastSms(String phone) {
-		return sent.get(phone);
+	/** The last code (or text) sent to that phone, or null; asks the copy that serves (see StubServer). */
+	public static String lastSms(String phone) {
+		if (StubServer.home(AccountServer.class) != AccountServer.class) {
+			return (String) StubServer.onHome(AccountServer.class, "lastSms", new Class<?>[] {String.class}, phone);
+		}
+		synchronized (AccountServer.class) {
+			return sent.get(phone);
+		}
 	}
 
 	static void serve(HttpExchange ex) throws IOException {

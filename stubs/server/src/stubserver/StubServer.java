@@ -22,6 +22,8 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -41,8 +43,8 @@ public class StubServer {
 	private static boolean started;
 
 	public static synchronized void start() {
-		if (home() != StubServer.class) {
-			onHome("start", new Class<?>[0]);
+		if (home(StubServer.class) != StubServer.class) {
+			onHome(StubServer.class, "start", new Class<?>[0]);
 			return;
 		}
 		if (started) {
@@ -67,8 +69,9 @@ public class StubServer {
 			in.close();
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(ks, KEY_PASS);
-			SSLContext ssl = SSLContext.getInstance("TLS");
+			SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 			ssl.init(kmf.getKeyManagers(), null, null);
+			jdkTlsReady(ssl);
 			HttpsServer https = HttpsServer.create();
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			servers.add(bind(https, 443));
@@ -100,8 +103,8 @@ public class StubServer {
 
 	/** The last code the members service sent to mobile, or null. */
 	public static String lastSms(String mobile) {
-		if (home() != StubServer.class) {
-			return (String) onHome("lastSms", new Class<?>[] {String.class}, mobile);
+		if (home(StubServer.class) != StubServer.class) {
+			return (String) onHome(StubServer.class, "lastSms", new Class<?>[] {String.class}, mobile);
 		}
 		synchronized (LOCK) {
 			return Members.lastSms.get(mobile);
@@ -110,8 +113,8 @@ public class StubServer {
 
 	/** Changes what update.php/check answers. */
 	public static void offerVersion(int versionCode, String versionName, String updateInfo, boolean force) {
-		if (home() != StubServer.class) {
-			onHome("offerVersion", new Class<?>[] {int.class, String.class, String.class, boolean.class},
+		if (home(StubServer.class) != StubServer.class) {
+			onHome(StubServer.class, "offerVersion", new Class<?>[] {int.class, String.class, String.class, boolean.class},
 					versionCode, versionName, updateInfo, force);
 			return;
 		}
@@ -127,20 +130,42 @@ public class StubServer {
 	 * Robolectric loads test classes again in each sandbox class loader; every call goes to the copy
 	 * of the system class loader, so one server and one state serve them all.
 	 */
-	private static Class<?> home() {
+	static Class<?> home(Class<?> cls) {
 		try {
-			return Class.forName(StubServer.class.getName(), false, ClassLoader.getSystemClassLoader());
+			return Class.forName(cls.getName(), false, ClassLoader.getSystemClassLoader());
 		} catch (ClassNotFoundException e) {
-			return StubServer.class;
+			return cls;
 		}
 	}
 
-	private static Object onHome(String name, Class<?>[] types, Object... args) {
+	static Object onHome(Class<?> cls, String name, Class<?>[] types, Object... args) {
 		try {
-			Method m = home().getMethod(name, types);
+			Method m = home(cls).getMethod(name, types);
 			return m.invoke(null, args);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The JDK sets up its TLS tables on first use, and that fails while Robolectric's Conscrypt is
+	 * the first security provider: set them up now, with Conscrypt put aside for that moment.
+	 */
+	private static void jdkTlsReady(SSLContext ssl) {
+		Provider[] all = Security.getProviders();
+		int at = 0;
+		while (at < all.length && !all[at].getName().equals("Conscrypt")) {
+			at++;
+		}
+		if (at < all.length) {
+			Security.removeProvider("Conscrypt");
+		}
+		try {
+			ssl.createSSLEngine();
+		} finally {
+			if (at < all.length) {
+				Security.insertProviderAt(all[at], at + 1);
+			}
 		}
 	}
 
