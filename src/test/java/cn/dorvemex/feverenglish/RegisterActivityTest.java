@@ -1,0 +1,156 @@
+package cn.dorvemex.feverenglish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.dorvemex.feverenglish.myinfo.SettingActivity;
+import cn.dorvemex.feverenglish.user.UsersUtil;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+public class RegisterActivityTest extends AppTestBase {
+	private static final String PASSWORD = "abc_123";
+
+	private void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	private boolean shown(Activity screen, int id) {
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Types the number and taps the get-code arrow that the typed number shows; the status check runs. */
+	private void askCode(RegisterActivity reg, String phone) {
+		type(reg, R.id.register_phone_number, phone);
+		assertTrue(shown(reg, R.id.get_identify_code));
+		reg.findViewById(R.id.get_identify_code).performClick();
+	}
+
+	/** Waits for the code step with the code's serial arrived; returns the code the SMS carried. */
+	private String awaitCode(final RegisterActivity reg, String phone) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown(reg, R.id.register_input_identify_layout)
+						&& reg.findViewById(R.id.register_goto_input_password).isClickable();
+			}
+		});
+		return StubServer.lastSms(phone);
+	}
+
+	/** Number, code and password from the register screen; on to Home. */
+	private HomeActivity register(String phone) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.user_register).performClick();
+		RegisterActivity reg = next(RegisterActivity.class);
+		askCode(reg, phone);
+		type(reg, R.id.register_identify_code, awaitCode(reg, phone));
+		reg.findViewById(R.id.register_goto_input_password).performClick();
+		type(reg, R.id.register_password, PASSWORD);
+		reg.findViewById(R.id.register_finish).performClick();
+		return next(HomeActivity.class);
+	}
+
+	private void waitToast(final String text) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	@Test
+	public void registerReachesHomeThenLogoutAndLoginAgain() {
+		HomeActivity home = register("13577001001");
+		String uid = UsersUtil.getUid(home);
+		assertEquals("13577001001", UsersUtil.getPhoneNumber(home));
+		home.findViewById(R.id.layoutSetting).performClick();
+		next(SettingActivity.class).findViewById(R.id.btnLogout).performClick();
+		LoginActivity login = next(LoginActivity.class);
+		assertEquals("", UsersUtil.getUid(login));
+		assertEquals(uid, UsersUtil.getUid(login("13577001001", PASSWORD)));
+	}
+
+	@Test
+	public void resetPasswordThenLoginWithTheNewOne() {
+		String uid = UsersUtil.getUid(register("13577001002"));
+		UsersUtil.cleanUserInfo(app);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.forget_password).performClick();
+		RegisterActivity reg = next(RegisterActivity.class);
+		askCode(reg, "13577001002");
+		type(reg, R.id.register_identify_code, awaitCode(reg, "13577001002"));
+		reg.findViewById(R.id.register_goto_input_password).performClick();
+		type(reg, R.id.register_password, "new_pass");
+		reg.findViewById(R.id.register_finish).performClick();
+		assertEquals(uid, UsersUtil.getUid(next(HomeActivity.class)));
+		assertEquals(uid, UsersUtil.getUid(login("13577001002", "new_pass")));
+	}
+
+	@Test
+	public void bindPhoneFromSettingsChangesTheNumber() {
+		HomeActivity home = register("13577001003");
+		String uid = UsersUtil.getUid(home);
+		home.findViewById(R.id.layoutSetting).performClick();
+		next(SettingActivity.class).findViewById(R.id.layoutPhone).performClick();
+		final RegisterActivity reg = next(RegisterActivity.class);
+		askCode(reg, "13577001004");
+		type(reg, R.id.register_identify_code, awaitCode(reg, "13577001004"));
+		reg.findViewById(R.id.register_goto_input_password).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return reg.isFinishing();
+			}
+		});
+		assertEquals(reg.getString(R.string.bind_phone_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("13577001004", UsersUtil.getPhoneNumber(reg));
+		assertEquals("13577001004", app.getSharedPreferences("userInfo", 0).getString("mobile", null));
+		assertEquals(uid, UsersUtil.getUid(login("13577001004", PASSWORD)));
+	}
+
+	@Test
+	public void statusAndCodeBranches() {
+		// reset for a number nobody registered: refused at the status check
+		Intent reset = new Intent(app, RegisterActivity.class).putExtra("action", "resetPassword");
+		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, reset).setup().get();
+		askCode(reg, "13577001005");
+		waitToast("未注册");
+		assertTrue(shown(reg, R.id.register_input_phone_layout));
+
+		// reset with a wrong code: back to the code step, the password stays
+		reg = Robolectric.buildActivity(RegisterActivity.class, reset).setup().get();
+		askCode(reg, DEMO_PHONE);
+		String code = awaitCode(reg, DEMO_PHONE);
+		type(reg, R.id.register_identify_code, code.substring(0, 5) + (char) ('0' + (code.charAt(5) - '0' + 1) % 10));
+		reg.findViewById(R.id.register_goto_input_password).performClick();
+		type(reg, R.id.register_password, "other_pw");
+		reg.findViewById(R.id.register_finish).performClick();
+		waitToast("验证码错误");
+		assertTrue(shown(reg, R.id.register_input_identify_layout));
+
+		// register with a number already registered: the screen turns to password login
+		reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		askCode(reg, DEMO_PHONE);
+		final RegisterActivity login = reg;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown(login, R.id.register_input_password_layout);
+			}
+		});
+		assertTrue(((TextView) reg.findViewById(R.id.register_input_password_tip)).getText().toString().contains("已注册"));
+		type(reg, R.id.register_password, DEMO_PASSWORD);
+		reg.findViewById(R.id.register_finish).performClick();
+		assertEquals("1001", UsersUtil.getUid(next(HomeActivity.class)));
+	}
+}

@@ -1,0 +1,191 @@
+package cn.dorvemex.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import cn.dorvemex.feverenglish.AppTestBase;
+import cn.dorvemex.feverenglish.user.BaseApi;
+import cn.dorvemex.feverenglish.user.UsersUtil;
+import cn.dorvemex.feverenglish.user.VolleyErrorHelper;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import stubserver.StubServer;
+
+/** MyUrlConnection's calls that no screen makes, against the server stand-in. */
+public class MyUrlConnectionTest extends AppTestBase {
+	private static final String PASSWORD = "pass_123";
+
+	/** Keeps the reply of one call. */
+	private static class Reply implements MyUrlConnection.UrlListener {
+		Object result;
+		String error;
+
+		public void onResult(Object result) {
+			this.result = result;
+		}
+
+		public void onError(String err) {
+			error = err == null ? "" : err;
+		}
+	}
+
+	private JSONObject await(final Reply reply) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return reply.result != null || reply.error != null;
+			}
+		});
+		assertNull(reply.error);
+		return (JSONObject) reply.result;
+	}
+
+	private MyUrlConnection connection() {
+		return MyUrlConnection.getInstance(app);
+	}
+
+	/** Registers phone through the members service calls RegisterActivity makes; the user-center reply. */
+	private JSONObject register(String phone) {
+		Reply code = new Reply();
+		connection().getIdentifyMsg(phone, 1, code);
+		String serial = await(code).optString("serial");
+		Reply reg = new Reply();
+		connection().userRegisterByMobile(phone, PASSWORD, StubServer.lastSms(phone), serial, reg);
+		return await(reg);
+	}
+
+	@Test
+	public void shakeThenInviteAcceptCompleteUpdate() throws Exception {
+		String invitee = register("13577003001").getString("uid");
+		login(DEMO_PHONE, DEMO_PASSWORD);
+		Reply shake = new Reply();
+		connection().getShakeUser(shake);
+		assertNotEquals("1001", await(shake).getJSONObject("data").getString("uid"));
+		Reply send = new Reply();
+		connection().sendInvite(invitee, "hello", "speech.mp3", "95", "7", send);
+		String id = await(send).getJSONObject("data").getString("id");
+
+		login("13577003001", PASSWORD);
+		Reply get = new Reply();
+		connection().getInviteInfo("0", get);
+		JSONObject invite = await(get).getJSONArray("data").getJSONObject(0);
+		assertEquals(id, invite.getString("id"));
+		assertEquals("1001", invite.getString("invite_uid"));
+		assertEquals("hello", invite.getString("content"));
+		assertEquals("0", invite.getString("state"));
+		Reply accept = new Reply();
+		connection().acceptInvite(id, accept);
+		assertEquals("1", await(accept).getJSONObject("data").getString("state"));
+		Reply complete = new Reply();
+		connection().completeInvite(id, "mine.mp3", "88", complete);
+		assertEquals("2", await(complete).getJSONObject("data").getString("state"));
+		Reply update = new Reply();
+		connection().updateInvite(id, "3", update);
+		await(update);
+		Reply again = new Reply();
+		connection().getInviteInfo("0", again);
+		invite = await(again).getJSONArray("data").getJSONObject(0);
+		assertEquals("3", invite.getString("state"));
+		assertEquals("mine.mp3", invite.getString("result"));
+	}
+
+	@Test
+	public void suggestIsTakenFromTheLoggedInUser() throws Exception {
+		Reply before = new Reply();
+		connection().userSuggest("多一些书", before);
+		assertNotEquals(0, await(before).getInt("responseNo"));
+		login(DEMO_PHONE, DEMO_PASSWORD);
+		Reply suggest = new Reply();
+		connection().userSuggest("多一些书", suggest);
+		assertEquals(0, await(suggest).getInt("responseNo"));
+	}
+
+	@Test
+	public void userInfoTokenAndPasswordLogin() throws Exception {
+		JSONObject user = register("13577003002");
+		int uid = user.getInt("uid");
+		String token = user.getString("access_token");
+		login("13577003002", PASSWORD);
+		Reply profile = new Reply();
+		connection().getUserInfo("1001", profile);
+		assertEquals("小英", await(profile).getJSONObject("data").getString("nick_name"));
+
+		Reply info = new Reply();
+		connection().fetchUserInfo(uid, token, info);
+		assertEquals("13577003002", await(info).getString("mobile"));
+		Reply check = new Reply();
+		connection().userLogin(check, token);
+		assertEquals(uid, await(check).getInt("uid"));
+		Reply badToken = new Reply();
+		connection().checkToken("0" + token.substring(1), badToken);
+		assertEquals(7009, await(badToken).getInt("errno"));
+
+		Map<String, String> change = new HashMap<String, String>();
+		change.put("password", UsersUtil.stringToMD5("newpass_1"));
+		Reply modify = new Reply();
+		connection().updateUserInfo(change, modify);
+		assertEquals(0, await(modify).getInt("errno"));
+		Reply oldPassword = new Reply();
+		connection().userLoginEncrypted("13577003002", UsersUtil.stringToMD5(PASSWORD), null, 0, oldPassword);
+		assertEquals(1004, await(oldPassword).getInt("errno"));
+		Reply newPassword = new Reply();
+		connection().userLoginEncrypted("13577003002", UsersUtil.stringToMD5("newpass_1"), null, 0, newPassword);
+		assertEquals(token, await(newPassword).getString("access_token"));
+		Reply byToken = new Reply();
+		connection().userLoginEncrypted("13577003002", "", token, uid, byToken);
+		assertEquals(uid, await(byToken).getInt("uid"));
+	}
+
+	private VolleyError errorOf(RequestQueue queue, String url, int timeoutMs) {
+		final VolleyError[] error = new VolleyError[1];
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
+				new Response.Listener<JSONObject>() {
+					public void onResponse(JSONObject response) {
+					}
+				}, new Response.ErrorListener() {
+					public void onErrorResponse(VolleyError e) {
+						error[0] = e;
+					}
+				});
+		request.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, 0, 1f));
+		queue.add(request);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return error[0] != null;
+			}
+		});
+		return error[0];
+	}
+
+	@Test
+	public void volleyErrorsGetTheirMessages() throws Exception {
+		RequestQueue queue = Volley.newRequestQueue(app);
+		assertEquals(BaseApi.ServerProblem, VolleyErrorHelper.getMessage(
+				errorOf(queue, "http://files.example/index.php?name=none.png", 5000), app));
+		assertEquals(BaseApi.Generic_error, VolleyErrorHelper.getMessage(
+				errorOf(queue, "http://files.example/index.php?name=900_cover.png", 5000), app));
+		// accepts connections (backlog) but never answers
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		String url = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+		assertEquals(BaseApi.TimoutError, VolleyErrorHelper.getMessage(errorOf(queue, url, 300), app));
+		silent.close();
+		assertEquals(BaseApi.NoInternet, VolleyErrorHelper.getMessage(errorOf(queue, url, 300), app));
+		queue.stop();
+	}
+}
