@@ -1,0 +1,213 @@
+package cn.dorvemex.feverenglish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import cn.dorvemex.data.MySharedPreferences;
+import cn.dorvemex.feverenglish.book.CatalogActivity;
+import cn.dorvemex.feverenglish.book.ContentActivity;
+import cn.dorvemex.feverenglish.myinfo.InformationActivity;
+import cn.dorvemex.feverenglish.myinfo.MessageActivity;
+import cn.dorvemex.feverenglish.myinfo.MyWorkActivity;
+import cn.dorvemex.feverenglish.myinfo.RankActivity;
+import cn.dorvemex.feverenglish.myinfo.SettingActivity;
+import cn.dorvemex.http.MyUrlConnection;
+import cn.dorvemex.myfile.FileFactory;
+
+import com.open.slidingMenu.SlidingMenu;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+public class HomeActivityTest extends AppTestBase {
+
+	@Test
+	public void homeShowsBuiltInCoverAndMenuOpensScreens() throws Exception {
+		HomeActivity home = login(DEMO_PHONE, DEMO_PASSWORD);
+		Bitmap cover = ((BitmapDrawable) ((ImageView) home.findViewById(R.id.imgCover)).getDrawable()).getBitmap();
+		assertTrue(cover.sameAs(decodeCover("english900")));
+		assertFalse(cover.sameAs(decodeCover("books/sunny4a")));
+
+		SlidingMenu menu = (SlidingMenu) home.findViewById(R.id.slidingMenu);
+		int closed = menu.getScrollX();
+		assertTrue(closed > 0);
+		home.findViewById(R.id.btnMenu).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertTrue(menu.isOpen());
+		assertEquals(0, menu.getScrollX());
+		int[] items = { R.id.layoutHead, R.id.layoutRank, R.id.layoutMessage, R.id.layoutWork, R.id.layoutSetting };
+		Class<?>[] screens = { InformationActivity.class, RankActivity.class, MessageActivity.class,
+				MyWorkActivity.class, SettingActivity.class };
+		for (int i = 0; i < items.length; i++) {
+			home.findViewById(items[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		}
+		home.findViewById(R.id.btnMenu).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertFalse(menu.isOpen());
+		assertEquals(closed, menu.getScrollX());
+	}
+
+	@Test
+	public void continueOpensCatalogUnitAfterRestart() {
+		ActivityController<HomeActivity> home = loginHome(this);
+		home.get().findViewById(R.id.btnLastWork).performClick();
+		assertEquals("上次学习的文件不存在", toast());
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		home.get().findViewById(R.id.imgCover).performClick();
+		CatalogActivity catalog = next(CatalogActivity.class);
+		final GridView grid = (GridView) catalog.findViewById(R.id.gridCatalog);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getAdapter() != null;
+			}
+		});
+		grid.performItemClick(null, 1, 1);
+		Intent content = shadowOf(app).getNextStartedActivity();
+		assertEquals(ContentActivity.class.getName(), content.getComponent().getClassName());
+		int unitAdr = FileFactory.getInstance().getSectAdr();
+		assertTrue(unitAdr > 0);
+
+		// the process ends and starts again
+		home.pause().stop().destroy();
+		FileFactory.getInstance().release();
+		ReflectionHelpers.setStaticField(MySharedPreferences.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(FileFactory.class, "mInstance", null);
+		HomeActivity restarted = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		restarted.findViewById(R.id.btnLastWork).performClick();
+		content = shadowOf(app).getNextStartedActivity();
+		assertEquals(ContentActivity.class.getName(), content.getComponent().getClassName());
+		assertEquals(1, content.getIntExtra("position", -1));
+		assertEquals(unitAdr, FileFactory.getInstance().getSectAdr());
+	}
+
+	@Test
+	public void backTwiceExitsAndBackClosesOpenMenu() {
+		HomeActivity home = login(DEMO_PHONE, DEMO_PASSWORD);
+		SlidingMenu menu = (SlidingMenu) home.findViewById(R.id.slidingMenu);
+		home.findViewById(R.id.btnMenu).performClick();
+		back(home);
+		assertFalse(menu.isOpen());
+		assertEquals(null, ShadowToast.getLatestToast());
+		back(home);
+		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		assertFalse(home.isFinishing());
+		back(home);
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void changedScoresUploadOnResumeOnly() throws Exception {
+		ActivityController<HomeActivity> home = loginHome(this);
+		home.get().findViewById(R.id.imgCover).performClick();
+		next(CatalogActivity.class);
+		final MySharedPreferences sp = MySharedPreferences.getInstance(app);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sp.mSaveInfo.Scroes != null && sp.mSaveInfo.Scroes.length() == 3;
+			}
+		});
+		// a recited unit changes its score letter
+		final String scores = sp.mSaveInfo.Scroes.charAt(0) == 'S' ? "B00" : "S00";
+		sp.mSaveInfo.Scroes = scores;
+		home.pause().resume();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return scores.equals(sp.mSaveInfo.mScoreFromHttp);
+			}
+		});
+		assertEquals(scores, serverRecord());
+
+		// unchanged scores are not sent again
+		putServerRecord("A00");
+		home.pause().resume();
+		final long settled = System.currentTimeMillis() + 500;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return System.currentTimeMillis() > settled;
+			}
+		});
+		assertEquals("A00", serverRecord());
+	}
+
+	/** Logs in and returns the controller of the Home screen that opens. */
+	static ActivityController<HomeActivity> loginHome(final AppTestBase test) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_phone_number)).setText(DEMO_PHONE);
+		((EditText) login.findViewById(R.id.login_password)).setText(DEMO_PASSWORD);
+		login.findViewById(R.id.login).performClick();
+		final Intent[] started = new Intent[1];
+		test.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(test.app).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return Robolectric.buildActivity(HomeActivity.class, started[0]).setup();
+	}
+
+	/** A book source's cover decoded the way the book reader decodes it. */
+	static Bitmap decodeCover(String source) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inPreferredConfig = Bitmap.Config.RGB_565;
+		return BitmapFactory.decodeFile("stubs/server/data/" + source + "/cover.png", options);
+	}
+
+	private void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	private String serverRecord() {
+		final Object[] reply = new Object[1];
+		MyUrlConnection.getInstance(app).getReciteInfo("0", listener(reply));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return reply[0] != null;
+			}
+		});
+		return ((JSONObject) reply[0]).optString("record");
+	}
+
+	private void putServerRecord(String record) {
+		final Object[] reply = new Object[1];
+		MyUrlConnection.getInstance(app).updataReciteInfo("0", record, listener(reply));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return reply[0] != null;
+			}
+		});
+	}
+
+	private static MyUrlConnection.UrlListener listener(final Object[] reply) {
+		return new MyUrlConnection.UrlListener() {
+			public void onResult(Object result) {
+				reply[0] = result;
+			}
+
+			public void onError(String msg) {
+				reply[0] = msg;
+			}
+		};
+	}
+}

@@ -1,0 +1,124 @@
+package cn.dorvemex.feverenglish.book;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+
+import cn.dorvemex.data.MySharedPreferences;
+import cn.dorvemex.feverenglish.AppTestBase;
+import cn.dorvemex.feverenglish.HomeActivity;
+import cn.dorvemex.feverenglish.MyFactory;
+import cn.dorvemex.feverenglish.R;
+import cn.dorvemex.http.DownloadFileRequest;
+import cn.dorvemex.http.MyUrlConnection;
+import cn.dorvemex.myfile.FileFactory;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+public class CatalogActivityTest extends AppTestBase {
+
+	@Test
+	public void catalogShowsServerBadgesAndLengthBars() {
+		HomeActivity home = login(DEMO_PHONE, DEMO_PASSWORD);
+		final Object[] put = new Object[1];
+		MyUrlConnection.getInstance(app).updataReciteInfo("0", "SAB", listener(put));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return put[0] != null;
+			}
+		});
+		GridView grid = openCatalog(home);
+		assertEquals(3, grid.getAdapter().getCount());
+		int[] badges = { R.drawable.score_s, R.drawable.score_a, R.drawable.score_b };
+		int[] bars = { 1, 2, 1 };
+		for (int i = 0; i < 3; i++) {
+			View cell = grid.getAdapter().getView(i, null, grid);
+			assertEquals(badges[i], shadowOf(cell.findViewById(R.id.viewScore).getBackground()).getCreatedFromResId());
+			assertEquals(bars[i], bars(cell));
+		}
+
+		grid.performItemClick(null, 2, 2);
+		Intent content = shadowOf(app).getNextStartedActivity();
+		assertEquals(ContentActivity.class.getName(), content.getComponent().getClassName());
+		assertEquals(2, content.getIntExtra("position", -1));
+		MySharedPreferences sp = MySharedPreferences.getInstance(app);
+		assertEquals("english900.rdg", sp.mSaveInfo.LastFilename);
+		assertEquals(FileFactory.getInstance().getSectAdr(), sp.mSaveInfo.LastAddr);
+		assertEquals(2, sp.mSaveInfo.position);
+	}
+
+	@Test
+	public void longUnitGetsThreeBarsAndNoRecordNoBadge() {
+		HomeActivity home = login(DEMO_PHONE, DEMO_PASSWORD);
+		final String[] path = new String[1];
+		MyUrlConnection.getInstance(app).downloadZipFile(MyFactory.getApPath(),
+				"http://files.example/books/sunny4a.rdg", new DownloadFileRequest.DownLoadListener() {
+					public void onResult(String result) {
+						path[0] = result;
+					}
+
+					public void onError(String error) {
+						path[0] = error;
+					}
+
+					public void onProgress(int curPos, int fileSize) {
+					}
+				});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return path[0] != null;
+			}
+		});
+		assertEquals(MyFactory.getApPath() + "sunny4a.rdg", path[0]);
+		// the book Change book chose: one no user has recited yet
+		MySharedPreferences sp = MySharedPreferences.getInstance(app);
+		sp.mSaveInfo.bookId = 99;
+		sp.mSaveInfo.filename = "sunny4a.rdg";
+
+		GridView grid = openCatalog(home);
+		assertEquals(2, grid.getAdapter().getCount());
+		View cell = grid.getAdapter().getView(0, null, grid);
+		assertEquals(3, bars(cell));
+		assertEquals(null, cell.findViewById(R.id.viewScore).getBackground());
+		assertEquals("00", sp.mSaveInfo.Scroes);
+	}
+
+	private GridView openCatalog(HomeActivity home) {
+		home.findViewById(R.id.imgCover).performClick();
+		CatalogActivity catalog = next(CatalogActivity.class);
+		final GridView grid = (GridView) catalog.findViewById(R.id.gridCatalog);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getAdapter() != null;
+			}
+		});
+		return grid;
+	}
+
+	private static int bars(View cell) {
+		int count = 0;
+		for (int id : new int[] { R.id.viewLevel1, R.id.viewLevel2, R.id.viewLevel3 }) {
+			if (shadowOf(cell.findViewById(id).getBackground()).getCreatedFromResId() == R.drawable.catalog_level_sel) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	private static MyUrlConnection.UrlListener listener(final Object[] reply) {
+		return new MyUrlConnection.UrlListener() {
+			public void onResult(Object result) {
+				reply[0] = result;
+			}
+
+			public void onError(String msg) {
+				reply[0] = msg;
+			}
+		};
+	}
+}
