@@ -8,15 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 
 import cn.dorvemex.data.MyDatabase;
 import cn.dorvemex.data.MySharedPreferences;
+import cn.dorvemex.feverenglish.tips.Tips;
 import cn.dorvemex.feverenglish.user.UsersUtil;
 import cn.dorvemex.http.MyUrlConnection;
 import cn.dorvemex.myfile.FileFactory;
 
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -70,6 +73,13 @@ public abstract class AppTestBase {
 			ReflectionHelpers.setStaticField(singleton, "mInstance", null);
 		}
 		UsersUtil.cleanUserInfo(app);
+		// a Tips dialog's 2 s auto-dismiss must not fire in the next test
+		Timer timer = ReflectionHelpers.getStaticField(Tips.MyDialog.class, "mTimer");
+		if (timer != null) {
+			timer.cancel();
+			ReflectionHelpers.setStaticField(Tips.MyDialog.class, "mTimer", null);
+		}
+		((Handler) ReflectionHelpers.getStaticField(Tips.MyDialog.class, "mHandler")).removeCallbacksAndMessages(null);
 	}
 
 	/** Runs the main looper until the condition holds (network replies arrive on other threads). */
