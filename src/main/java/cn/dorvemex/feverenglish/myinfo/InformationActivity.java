@@ -479,8 +479,8 @@ public class InformationActivity extends Activity{
 			Tips.MyToast.show( InformationActivity.this, 25);
 			return;
 		}
-		// stopRecord marks the introduction as new, so needSaveUserInfo reports a change and the
-		// file at introductionPath is uploaded.
+		// Once something was recorded here, stopRecord marks the introduction as new, so
+		// needSaveUserInfo reports a change and the file at introductionPath is uploaded.
 		stopRecord();
 		RingToggleButton toggleRecord = (RingToggleButton) findViewById(R.id.toggleRecord);
 		toggleRecord.setChecked(false);
@@ -496,11 +496,11 @@ public class InformationActivity extends Activity{
 			waitUploadIntroduction=false;
 			Tips.MyProgress.show(mContext);
 			MyUrlConnection connect = MyUrlConnection.getInstance(mContext);
+			MyUrlConnection.setAccessToken(UsersUtil.getAccessToken(this));
 			
 			//上传头像
 			if(!mUserInfoLast.mAvatar.equals(mUserInfoNew.mAvatar) && (mUserInfoNew.mAvatar.length()>1)){
 				waitUploadAvatar = true;
-				MyUrlConnection.setAccessToken(UsersUtil.getAccessToken(this));
 				connect.upLoadFile( 1, mUserInfoNew.mAvatar, new MyUrlConnection.UrlListener() {
 					@Override
 					public void onResult(Object result)  {	
@@ -633,8 +633,8 @@ public class InformationActivity extends Activity{
 	private void stopRecord(){
 		if(mRecorder != null){
 			mRecorder.stop();
+			haveNewIntroduction = true;
 		}
-		haveNewIntroduction = true;
 	}
 	
 	private void startPlay(){
