@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import cn.dorvemex.data.MyDatabase;
@@ -44,6 +45,7 @@ import stubserver.StubServer;
 public abstract class AppTestBase {
 	public static final String DEMO_PHONE = "13800138000";
 	public static final String DEMO_PASSWORD = "123456";
+	public static final String NEW_PASSWORD = "abc_123";
 	protected Application app;
 
 	@BeforeClass
@@ -131,5 +133,25 @@ public abstract class AppTestBase {
 		HomeActivity home = next(HomeActivity.class);
 		assertNotNull(home);
 		return home;
+	}
+
+	/** Registers a new number from the login screen (the code read from the server's log); returns Home. */
+	protected HomeActivity register(final String phone) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.user_register).performClick();
+		RegisterActivity register = next(RegisterActivity.class);
+		((EditText) register.findViewById(R.id.register_phone_number)).setText(phone);
+		register.findViewById(R.id.get_identify_code).performClick();
+		final View toPassword = register.findViewById(R.id.register_goto_input_password);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return StubServer.lastSms(phone) != null && toPassword.isClickable();
+			}
+		});
+		((EditText) register.findViewById(R.id.register_identify_code)).setText(StubServer.lastSms(phone));
+		toPassword.performClick();
+		((EditText) register.findViewById(R.id.register_password)).setText(NEW_PASSWORD);
+		register.findViewById(R.id.register_finish).performClick();
+		return next(HomeActivity.class);
 	}
 }

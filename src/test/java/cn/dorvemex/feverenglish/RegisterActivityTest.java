@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 public class RegisterActivityTest extends AppTestBase {
-	private static final String PASSWORD = "abc_123";
-
 	private void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
@@ -49,19 +47,6 @@ public class RegisterActivityTest extends AppTestBase {
 		return StubServer.lastSms(phone);
 	}
 
-	/** Number, code and password from the register screen; on to Home. */
-	private HomeActivity register(String phone) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.user_register).performClick();
-		RegisterActivity reg = next(RegisterActivity.class);
-		askCode(reg, phone);
-		type(reg, R.id.register_identify_code, awaitCode(reg, phone));
-		reg.findViewById(R.id.register_goto_input_password).performClick();
-		type(reg, R.id.register_password, PASSWORD);
-		reg.findViewById(R.id.register_finish).performClick();
-		return next(HomeActivity.class);
-	}
-
 	private void waitToast(final String text) {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -79,7 +64,7 @@ public class RegisterActivityTest extends AppTestBase {
 		next(SettingActivity.class).findViewById(R.id.btnLogout).performClick();
 		LoginActivity login = next(LoginActivity.class);
 		assertEquals("", UsersUtil.getUid(login));
-		assertEquals(uid, UsersUtil.getUid(login("13577001001", PASSWORD)));
+		assertEquals(uid, UsersUtil.getUid(login("13577001001", NEW_PASSWORD)));
 	}
 
 	@Test
@@ -116,7 +101,7 @@ public class RegisterActivityTest extends AppTestBase {
 		assertEquals(reg.getString(R.string.bind_phone_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("13577001004", UsersUtil.getPhoneNumber(reg));
 		assertEquals("13577001004", app.getSharedPreferences("userInfo", 0).getString("mobile", null));
-		assertEquals(uid, UsersUtil.getUid(login("13577001004", PASSWORD)));
+		assertEquals(uid, UsersUtil.getUid(login("13577001004", NEW_PASSWORD)));
 	}
 
 	@Test

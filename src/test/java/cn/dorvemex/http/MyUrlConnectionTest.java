@@ -61,7 +61,7 @@ public class MyUrlConnectionTest extends AppTestBase {
 	}
 
 	/** Registers phone through the members service calls RegisterActivity makes; the user-center reply. */
-	private JSONObject register(String phone) {
+	private JSONObject registerByMobile(String phone) {
 		Reply code = new Reply();
 		connection().getIdentifyMsg(phone, 1, code);
 		String serial = await(code).optString("serial");
@@ -72,7 +72,7 @@ public class MyUrlConnectionTest extends AppTestBase {
 
 	@Test
 	public void shakeThenInviteAcceptCompleteUpdate() throws Exception {
-		String invitee = register("13577003001").getString("uid");
+		String invitee = registerByMobile("13577003001").getString("uid");
 		login(DEMO_PHONE, DEMO_PASSWORD);
 		Reply shake = new Reply();
 		connection().getShakeUser(shake);
@@ -118,7 +118,7 @@ public class MyUrlConnectionTest extends AppTestBase {
 
 	@Test
 	public void userInfoTokenAndPasswordLogin() throws Exception {
-		JSONObject user = register("13577003002");
+		JSONObject user = registerByMobile("13577003002");
 		int uid = user.getInt("uid");
 		String token = user.getString("access_token");
 		login("13577003002", PASSWORD);

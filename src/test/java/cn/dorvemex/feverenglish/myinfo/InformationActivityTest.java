@@ -28,6 +28,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import cn.dorvemex.feverenglish.AppTestBase;
 import cn.dorvemex.feverenglish.HomeActivity;
 import cn.dorvemex.feverenglish.R;
 import cn.dorvemex.feverenglish.user.UserInfo;
@@ -61,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-public class InformationActivityTest extends UserTestBase {
+public class InformationActivityTest extends AppTestBase {
 	/** MPEG-2 layer III bitrates (kbps) by index */
 	private static final int[] KBPS = { 0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160 };
 
@@ -77,7 +78,7 @@ public class InformationActivityTest extends UserTestBase {
 		save(info);
 
 		UsersUtil.cleanUserInfo(app);
-		home = login("13900070201", PASSWORD);
+		home = login("13900070201", NEW_PASSWORD);
 		UserInfo user = UsersUtil.getUserInfo(home);
 		assertEquals("小明", user.mNickName);
 		assertEquals("1", user.mGender);
@@ -141,7 +142,7 @@ public class InformationActivityTest extends UserTestBase {
 		assertTrue(address, address.startsWith("http://files.example/"));
 		assertArrayEquals(Files.readAllBytes(mp3.toPath()), fetch(address));
 		UsersUtil.cleanUserInfo(app);
-		assertEquals(address, UsersUtil.getUserInfo(login("13900070202", PASSWORD)).mIntroduction);
+		assertEquals(address, UsersUtil.getUserInfo(login("13900070202", NEW_PASSWORD)).mIntroduction);
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.dorvemex.feverenglish.AppTestBase;
 import cn.dorvemex.feverenglish.HomeActivity;
 import cn.dorvemex.feverenglish.R;
 
@@ -21,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-public class RankActivityTest extends UserTestBase {
+public class RankActivityTest extends AppTestBase {
 
 	@Test
 	public void listsUsersByPointsWithTheCallersPlace() {
