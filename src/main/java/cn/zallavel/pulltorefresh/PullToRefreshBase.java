@@ -102,18 +102,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		switch (ev.getActionMasked()) {
-		case MotionEvent.ACTION_DOWN:
-			mDownX = ev.getX();
-			mDownY = ev.getY();
-			mPull = PULL_NONE;
-			break;
-		case MotionEvent.ACTION_MOVE:
-			if (mPull == PULL_NONE) {
-				mPull = checkPull(ev);
-				showPull(ev);
-			}
-			break;
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN || mPull == PULL_NONE) {
+			startPull(ev);
 		}
 		return mPull != PULL_NONE;
 	}
@@ -122,15 +112,14 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			mDownX = ev.getX();
-			mDownY = ev.getY();
-			mPull = PULL_NONE;
+			startPull(ev);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (mPull == PULL_NONE) {
-				mPull = checkPull(ev);
+				startPull(ev);
+			} else {
+				showPull(ev);
 			}
-			showPull(ev);
 			break;
 		case MotionEvent.ACTION_UP:
 			if (mPull != PULL_NONE) {
@@ -146,6 +135,18 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			break;
 		}
 		return true;
+	}
+
+	/** A down starts a gesture; a move of it may start a pull. */
+	private void startPull(MotionEvent ev) {
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			mDownX = ev.getX();
+			mDownY = ev.getY();
+			mPull = PULL_NONE;
+		} else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
+			mPull = checkPull(ev);
+			showPull(ev);
+		}
 	}
 
 	/** The pull a move starts: past the slop, mostly vertical, and the view can go no further. */

@@ -5,8 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +21,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import cn.dorvemex.feverenglish.MyFactory;
 import cn.dorvemex.feverenglish.update.UpdateListener.OnCheckListener;
 import cn.dorvemex.feverenglish.update.UpdateListener.OnDownloadListener;
 
@@ -76,7 +75,7 @@ public class UpdateChecker {
 		mAppContext = activity.getApplicationContext();
 		registerReceiver();
 		mOnCheckListener.onStart();
-		if (!isNetworkAvailable(mAppContext)) {
+		if (!MyFactory.checkNetworkConnection(mAppContext)) {
 			checkError(NETWORK_ERROR);
 			return;
 		}
@@ -191,15 +190,6 @@ public class UpdateChecker {
 	private static void checkError(String msg) {
 		unregisterReceiver();
 		mOnCheckListener.onError(msg);
-	}
-
-	private static boolean isNetworkAvailable(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm != null) {
-			NetworkInfo info = cm.getActiveNetworkInfo();
-			return info != null && info.isConnected();
-		}
-		return false;
 	}
 
 	private static void registerReceiver() {
