@@ -35,9 +35,9 @@ public class Tips {
 				@Override
 				public void handleMessage(Message msg) {
 					// This dismisses whichever dialog is current when the timer fires, not
-					// necessarily the one that scheduled it.
+					// necessarily the one that scheduled it. Timed dialogs are touch-cancelable, so its
+					// dismiss listener tells mDismissListener, once.
 					mCtDialog.dismiss();
-					if(mDismissListener != null) mDismissListener.dismiss();
 				}	
 			};
 		}
