@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -20,7 +19,6 @@ import cn.dorvemex.feverenglish.user.UsersUtil;
 import cn.dorvemex.http.MyUrlConnection;
 import cn.dorvemex.myfile.FileFactory;
 
-import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -66,6 +64,9 @@ public abstract class AppTestBase {
 
 	@After
 	public void resetSingletons() {
+		// a Tips dialog left open closes in its own test: its dismissal stops the shared timer
+		Tips.MyDialog.close();
+		shadowOf(Looper.getMainLooper()).idle();
 		MyUrlConnection connection = ReflectionHelpers.getStaticField(MyUrlConnection.class, "mInstance");
 		if (connection != null) {
 			connection.close();
@@ -75,13 +76,7 @@ public abstract class AppTestBase {
 			ReflectionHelpers.setStaticField(singleton, "mInstance", null);
 		}
 		UsersUtil.cleanUserInfo(app);
-		// a Tips dialog's 2 s auto-dismiss must not fire in the next test
-		Timer timer = ReflectionHelpers.getStaticField(Tips.MyDialog.class, "mTimer");
-		if (timer != null) {
-			timer.cancel();
-			ReflectionHelpers.setStaticField(Tips.MyDialog.class, "mTimer", null);
-		}
-		((Handler) ReflectionHelpers.getStaticField(Tips.MyDialog.class, "mHandler")).removeCallbacksAndMessages(null);
+		MyUrlConnection.setAccessToken(null);
 	}
 
 	/** Runs the main looper until the condition holds (network replies arrive on other threads). */

@@ -48,7 +48,6 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -129,13 +128,6 @@ public class ContentActivityTest extends AppTestBase {
 			}
 		}
 		return s;
-	}
-
-	/** Tips keeps its dialog and timer across activities: close it, or its dismissal cancels the next test's timer. */
-	@After
-	public void closeTips() {
-		Tips.MyDialog.close();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Home → cover → Catalog → the unit at position. */

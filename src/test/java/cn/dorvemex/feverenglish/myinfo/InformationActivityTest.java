@@ -94,8 +94,6 @@ public class InformationActivityTest extends AppTestBase {
 
 	@Test
 	public void voiceIntroductionIsAnMp3OfTheRecordingPlayedAndUploaded() throws Exception {
-		// a new process: no access token handed to the uploads yet
-		ReflectionHelpers.setStaticField(MyUrlConnection.class, "mAccessToken", null);
 		HomeActivity home = register("13900070202");
 		InformationActivity info = open(home);
 		ToggleButton play = (ToggleButton) info.findViewById(R.id.togglePlay);
