@@ -852,12 +852,9 @@ public class ContentActivity extends Activity {
 					showResult();
 				} else {
 					int position = 0;
-					for (int i = 0; i < mViewVisible.length; i++) {
+					for (int i = 0; i < mPosition; i++) {
 						
 						if (mViewVisible[i] == true) {
-							if (position == mPosition) {
-								break;
-							}
 							position++;
 						}
 					}

@@ -34,7 +34,6 @@ import cn.dorvemex.feverenglish.R;
 import cn.dorvemex.feverenglish.user.UserInfo;
 import cn.dorvemex.feverenglish.user.UsersUtil;
 import cn.dorvemex.feverenglish.wheel.WheelMainActivity;
-import cn.dorvemex.http.MyUrlConnection;
 import cn.dorvemex.myview.ChecksView;
 
 import com.open.wheel.WheelView;
