@@ -2,18 +2,23 @@ package cn.dorvemex.feverenglish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import cn.dorvemex.data.MyDatabase;
 import cn.dorvemex.data.MySharedPreferences;
+import cn.dorvemex.feverenglish.book.CatalogActivity;
 import cn.dorvemex.feverenglish.tips.Tips;
 import cn.dorvemex.feverenglish.user.UsersUtil;
 import cn.dorvemex.http.MyUrlConnection;
@@ -21,6 +26,7 @@ import cn.dorvemex.myfile.FileFactory;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -96,8 +102,8 @@ public abstract class AppTestBase {
 		fail("timed out");
 	}
 
-	/** Waits for the next activity started and creates it from its intent. */
-	protected <T extends Activity> T next(Class<T> cls) {
+	/** Waits for the next activity started and returns its intent. */
+	protected Intent nextStarted() {
 		final Intent[] started = new Intent[1];
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -105,8 +111,14 @@ public abstract class AppTestBase {
 				return started[0] != null;
 			}
 		});
-		assertEquals(cls.getName(), started[0].getComponent().getClassName());
-		return Robolectric.buildActivity(cls, started[0]).setup().get();
+		return started[0];
+	}
+
+	/** Waits for the next activity started and creates it from its intent. */
+	protected <T extends Activity> T next(Class<T> cls) {
+		Intent started = nextStarted();
+		assertEquals(cls.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, started).setup().get();
 	}
 
 	/** Waits for a toast and returns its text. */
@@ -148,5 +160,50 @@ public abstract class AppTestBase {
 		((EditText) register.findViewById(R.id.register_password)).setText(NEW_PASSWORD);
 		register.findViewById(R.id.register_finish).performClick();
 		return next(HomeActivity.class);
+	}
+
+	/** Keeps the reply of a MyUrlConnection call, or its error. */
+	public static class Reply implements MyUrlConnection.UrlListener {
+		Object result;
+		String error;
+
+		public void onResult(Object result) {
+			this.result = result;
+		}
+
+		public void onError(String err) {
+			error = err == null ? "" : err;
+		}
+	}
+
+	/** Waits for the call's reply; it must not be an error. */
+	protected JSONObject await(final Reply reply) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return reply.result != null || reply.error != null;
+			}
+		});
+		assertNull(reply.error);
+		return (JSONObject) reply.result;
+	}
+
+	/** Home → cover → Catalog: its grid once the units are loaded. */
+	protected GridView openCatalog(HomeActivity home) {
+		home.findViewById(R.id.imgCover).performClick();
+		CatalogActivity catalog = next(CatalogActivity.class);
+		final GridView grid = (GridView) catalog.findViewById(R.id.gridCatalog);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getAdapter() != null;
+			}
+		});
+		return grid;
+	}
+
+	/** Another app's activity answering the filter, installed in the package manager. */
+	protected void install(ComponentName activity, IntentFilter filter) throws Exception {
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
 	}
 }

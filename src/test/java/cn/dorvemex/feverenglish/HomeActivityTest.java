@@ -32,7 +32,6 @@ import com.open.slidingMenu.SlidingMenu;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -179,35 +178,14 @@ public class HomeActivityTest extends AppTestBase {
 	}
 
 	private String serverRecord() {
-		final Object[] reply = new Object[1];
-		MyUrlConnection.getInstance(app).getReciteInfo("0", listener(reply));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return reply[0] != null;
-			}
-		});
-		return ((JSONObject) reply[0]).optString("record");
+		Reply reply = new Reply();
+		MyUrlConnection.getInstance(app).getReciteInfo("0", reply);
+		return await(reply).optString("record");
 	}
 
 	private void putServerRecord(String record) {
-		final Object[] reply = new Object[1];
-		MyUrlConnection.getInstance(app).updataReciteInfo("0", record, listener(reply));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return reply[0] != null;
-			}
-		});
-	}
-
-	private static MyUrlConnection.UrlListener listener(final Object[] reply) {
-		return new MyUrlConnection.UrlListener() {
-			public void onResult(Object result) {
-				reply[0] = result;
-			}
-
-			public void onError(String msg) {
-				reply[0] = msg;
-			}
-		};
+		Reply reply = new Reply();
+		MyUrlConnection.getInstance(app).updataReciteInfo("0", record, reply);
+		await(reply);
 	}
 }

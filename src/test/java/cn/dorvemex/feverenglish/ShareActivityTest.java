@@ -3,7 +3,6 @@ package cn.dorvemex.feverenglish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,26 +37,13 @@ public class ShareActivityTest extends AppTestBase {
 		return Robolectric.buildActivity(ShareActivity.class, new Intent(app, ShareActivity.class)).setup().get();
 	}
 
-	private Intent nextStarted() {
-		final Intent[] started = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = shadowOf(app).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		return started[0];
-	}
-
 	@Test
 	public void qqAndQZoneGetTheResultImage() throws Exception {
 		File image = saveResultImage();
 		ComponentName qq = new ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.JumpActivity");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(qq);
 		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-		send.addCategory(Intent.CATEGORY_DEFAULT);
 		send.addDataType("image/*");
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(qq, send);
+		install(qq, send);
 
 		int[][] buttonsAndFlags = { { R.id.btnQQ, 2 }, { R.id.btnQQSpace, 1 } };
 		for (int[] buttonAndFlag : buttonsAndFlags) {

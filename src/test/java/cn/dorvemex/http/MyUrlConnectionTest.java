@@ -2,7 +2,6 @@ package cn.dorvemex.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 
 import cn.dorvemex.feverenglish.AppTestBase;
 import cn.dorvemex.feverenglish.user.BaseApi;
@@ -33,29 +32,6 @@ public class MyUrlConnectionTest extends AppTestBase {
 	private static final String PASSWORD = "pass_123";
 
 	/** Keeps the reply of one call. */
-	private static class Reply implements MyUrlConnection.UrlListener {
-		Object result;
-		String error;
-
-		public void onResult(Object result) {
-			this.result = result;
-		}
-
-		public void onError(String err) {
-			error = err == null ? "" : err;
-		}
-	}
-
-	private JSONObject await(final Reply reply) {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return reply.result != null || reply.error != null;
-			}
-		});
-		assertNull(reply.error);
-		return (JSONObject) reply.result;
-	}
-
 	private MyUrlConnection connection() {
 		return MyUrlConnection.getInstance(app);
 	}

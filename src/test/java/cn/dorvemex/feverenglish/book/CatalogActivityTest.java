@@ -25,13 +25,9 @@ public class CatalogActivityTest extends AppTestBase {
 	@Test
 	public void catalogShowsServerBadgesAndLengthBars() {
 		HomeActivity home = login(DEMO_PHONE, DEMO_PASSWORD);
-		final Object[] put = new Object[1];
-		MyUrlConnection.getInstance(app).updataReciteInfo("0", "SAB", listener(put));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return put[0] != null;
-			}
-		});
+		Reply put = new Reply();
+		MyUrlConnection.getInstance(app).updataReciteInfo("0", "SAB", put);
+		await(put);
 		GridView grid = openCatalog(home);
 		assertEquals(3, grid.getAdapter().getCount());
 		int[] badges = { R.drawable.score_s, R.drawable.score_a, R.drawable.score_b };
@@ -88,18 +84,6 @@ public class CatalogActivityTest extends AppTestBase {
 		assertEquals("00", sp.mSaveInfo.Scroes);
 	}
 
-	private GridView openCatalog(HomeActivity home) {
-		home.findViewById(R.id.imgCover).performClick();
-		CatalogActivity catalog = next(CatalogActivity.class);
-		final GridView grid = (GridView) catalog.findViewById(R.id.gridCatalog);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return grid.getAdapter() != null;
-			}
-		});
-		return grid;
-	}
-
 	private static int bars(View cell) {
 		int count = 0;
 		for (int id : new int[] { R.id.viewLevel1, R.id.viewLevel2, R.id.viewLevel3 }) {
@@ -108,17 +92,5 @@ public class CatalogActivityTest extends AppTestBase {
 			}
 		}
 		return count;
-	}
-
-	private static MyUrlConnection.UrlListener listener(final Object[] reply) {
-		return new MyUrlConnection.UrlListener() {
-			public void onResult(Object result) {
-				reply[0] = result;
-			}
-
-			public void onError(String msg) {
-				reply[0] = msg;
-			}
-		};
 	}
 }

@@ -24,10 +24,8 @@ import cn.dorvemex.data.DataInfo;
 import cn.dorvemex.data.MyDatabase;
 import cn.dorvemex.data.MySharedPreferences;
 import cn.dorvemex.feverenglish.AppTestBase;
-import cn.dorvemex.feverenglish.HomeActivity;
 import cn.dorvemex.feverenglish.MyFactory;
 import cn.dorvemex.feverenglish.R;
-import cn.dorvemex.feverenglish.tips.Tips;
 import cn.dorvemex.http.SoundFileCache;
 import cn.dorvemex.myfile.FileFactory;
 import cn.dorvemex.myview.ContentView;
@@ -132,15 +130,7 @@ public class ContentActivityTest extends AppTestBase {
 
 	/** Home → cover → Catalog → the unit at position. */
 	private ContentActivity openUnit(int position) {
-		HomeActivity home = login(DEMO_PHONE, DEMO_PASSWORD);
-		home.findViewById(R.id.imgCover).performClick();
-		CatalogActivity catalog = next(CatalogActivity.class);
-		final GridView grid = (GridView) catalog.findViewById(R.id.gridCatalog);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return grid.getAdapter() != null;
-			}
-		});
+		GridView grid = openCatalog(login(DEMO_PHONE, DEMO_PASSWORD));
 		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
 		return next(ContentActivity.class);
 	}

@@ -60,7 +60,7 @@ public class SettingActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void rateOpensStoreOrSaysNoneInstalled() {
+	public void rateOpensStoreOrSaysNoneInstalled() throws Exception {
 		// as on a device: starting an intent nothing resolves throws ActivityNotFoundException
 		shadowOf(app).checkActivities(true);
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -69,11 +69,9 @@ public class SettingActivityTest extends AppTestBase {
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		ComponentName store = new ComponentName("com.example.store", "com.example.store.DetailsActivity");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataScheme("market");
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, filter);
+		install(store, filter);
 		settings.findViewById(R.id.layoutAdvise).performClick();
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
