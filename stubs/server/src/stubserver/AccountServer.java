@@ -10,14 +10,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -83,28 +78,15 @@ public class AccountServer {
 	}
 
 	static void serve(HttpExchange ex) throws IOException {
-		try {
-			Map<String, String> p = new HashMap<String, String>();
-			parse(ex.getRequestURI().getRawQuery(), p);
-			String method = ex.getRequestMethod();
-			if ("POST".equals(method) || "PUT".equals(method)) {
-				parse(new String(readAll(ex.getRequestBody()), "UTF-8"), p);
-			}
-			String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
-			String[] seg = path.replaceAll("^/|/$", "").split("/");
-			String reply;
-			synchronized (AccountServer.class) {
-				reply = answer(method, seg, ex.getRequestHeaders(), p);
-			}
-			byte[] body = reply.getBytes("UTF-8");
-			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-			ex.sendResponseHeaders(200, body.length);
-			OutputStream out = ex.getResponseBody();
-			out.write(body);
-			out.close();
-		} finally {
-			ex.close();
+		Http r = new Http(ex);
+		String[] seg = r.path.replaceAll("^/|/$", "").split("/");
+		String reply;
+		synchronized (AccountServer.class) {
+			reply = answer(r.method, seg, ex.getRequestHeaders(), r.params);
 		}
+		r.body = reply.getBytes("UTF-8");
+		r.len = r.body.length;
+		r.send();
 	}
 
 	static String answer(String m, String[] seg, Headers h, Map<String, String> p) {
@@ -158,9 +140,7 @@ public class AccountServer {
 		Account u = byPhone.get(phone);
 		if (u == null) return reply(1003, null);
 		if (!u.pwd.equals(pwd)) return reply(1004, null);
-		byte[] t = new byte[16];
-		random.nextBytes(t);
-		u.token = hex(t);
+		u.token = Members.hex(32);
 		return reply(0, "{\"uid\":" + q(u.uid) + ",\"token\":" + q(u.token)
 				+ ",\"mobilePhoneNumber\":" + q(u.phone) + "}");
 	}
@@ -358,8 +338,7 @@ public class AccountServer {
 			f.setLenient(false);
 			Date d = f.parse(time);
 			if (Math.abs(System.currentTimeMillis() - d.getTime()) > TEN_MINUTES) return false;
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			return hex(md.digest((key + time).getBytes("UTF-8"))).equalsIgnoreCase(sign.substring(14));
+			return Members.md5(key + time).equalsIgnoreCase(sign.substring(14));
 		} catch (Exception e) {
 			return false;
 		}
@@ -376,32 +355,5 @@ public class AccountServer {
 
 	static String q(String s) {
 		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-	}
-
-	static String hex(byte[] b) {
-		StringBuilder s = new StringBuilder();
-		for (byte x : b) {
-			s.append(String.format("%02x", x & 0xff));
-		}
-		return s.toString();
-	}
-
-	static void parse(String s, Map<String, String> p) throws IOException {
-		if (s == null || s.isEmpty()) return;
-		for (String kv : s.split("&")) {
-			int i = kv.indexOf('=');
-			String k = i < 0 ? kv : kv.substring(0, i);
-			String v = i < 0 ? "" : kv.substring(i + 1);
-			p.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
-		}
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) != -1;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 }
