@@ -13,14 +13,10 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import cn.dorvemex.feverenglish.MyFactory;
+import cn.dorvemex.feverenglish.user.HttpRequest;
 import cn.dorvemex.feverenglish.update.UpdateListener.OnCheckListener;
 import cn.dorvemex.feverenglish.update.UpdateListener.OnDownloadListener;
 
@@ -81,13 +77,7 @@ public class UpdateChecker {
 		final Handler handler = new Handler(Looper.getMainLooper());
 		new Thread(new Runnable() {
 			public void run() {
-				String reply = null;
-				try {
-					reply = fetch();
-				} catch (IOException e) {
-					Log.e(TAG, "check failed: " + e);
-				}
-				final String body = reply;
+				final String body = HttpRequest.httpRequest(mAppContext, CHECK_URL, "GET", null, null);
 				handler.post(new Runnable() {
 					public void run() {
 						if (body == null) {
@@ -99,25 +89,6 @@ public class UpdateChecker {
 				});
 			}
 		}).start();
-	}
-
-	private static String fetch() throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(CHECK_URL).openConnection();
-		conn.setConnectTimeout(10000);
-		conn.setReadTimeout(10000);
-		try {
-			InputStream is = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = is.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			is.close();
-			return new String(out.toByteArray(), "UTF-8");
-		} finally {
-			conn.disconnect();
-		}
 	}
 
 	private static void onReply(Activity activity, String body) {
