@@ -180,10 +180,12 @@ public class ChangeBookActivity extends Activity
 							}
 							hideGradeList();
 							mSelGrade = grades.get(position);
-							// The old selection index refers to the previous list, so it is
-							// cleared before reloading.
+							// The old selection and download indices refer to the previous list,
+							// so they are cleared before reloading.
 							mPostionSelected = -1;
 							mViewSelected = null;
+							mProgressSelected = -1;
+							mViewProgress = null;
 							getBooks();
 							break;
 						case LIST_TYPE_PUBLISH:
@@ -192,6 +194,8 @@ public class ChangeBookActivity extends Activity
 							mSelPublish = publishs.get(position);
 							mPostionSelected = -1;
 							mViewSelected = null;
+							mProgressSelected = -1;
+							mViewProgress = null;
 							getBooks();
 							break;
 					}
@@ -445,8 +449,13 @@ public class ChangeBookActivity extends Activity
 								if (array != null && array.length()>=1)
 								{
 									// A non-empty scan result replaces the whole grid. Books
-									// already in the local database are left out.
+									// already in the local database are left out, and the old
+									// selection and download indices are cleared.
 									mBooks.clear();
+									mPostionSelected = -1;
+									mViewSelected = null;
+									mProgressSelected = -1;
+									mViewProgress = null;
 									BookInfo book = null;
 									int num = array.length();
 									for(int i=0; i<num; i++)

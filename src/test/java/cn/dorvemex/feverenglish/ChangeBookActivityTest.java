@@ -60,15 +60,7 @@ public class ChangeBookActivityTest extends AppTestBase {
 		conditions.performItemClick(null, 1, 1);
 		waitForNames(grid, "阳光英语 四年级上册", "阳光英语 四年级下册", "阳光阅读 四年级");
 
-		final View cell = grid.getChildAt(0);
-		grid.performItemClick(cell, 0, 0);
-		assertEquals("下载 ...", ((TextView) cell.findViewById(R.id.tvProgress)).getText().toString());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return cell.findViewById(R.id.layoutProgress).getVisibility() == View.INVISIBLE
-						&& MyDatabase.getInstance(app).queryBooks(0, 0).size() == 1;
-			}
-		});
+		View cell = download(grid, 0, 1);
 		assertEquals("下载 100%", ((TextView) cell.findViewById(R.id.tvProgress)).getText().toString());
 		assertTrue(MyFactory.exist("sunny4a.rdg"));
 		BookInfo stored = MyDatabase.getInstance(app).queryBooks(0, 0).get(0);
@@ -107,14 +99,36 @@ public class ChangeBookActivityTest extends AppTestBase {
 		pullUp(changeBook);
 		assertEquals(13, grid.getAdapter().getCount());
 		waitForDialog("没有了，请期待更多的课本吧！");
+
+		// a download from the second page, then filters: the next download in the shorter list works
+		download(grid, 10, 1);
+		changeBook.findViewById(R.id.tvGrade).performClick();
+		ListView conditions = (ListView) changeBook.findViewById(R.id.listCondition);
+		conditions.performItemClick(null, 1, 1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getAdapter().getCount() == 6;
+			}
+		});
+		changeBook.findViewById(R.id.tvPublish).performClick();
+		conditions.performItemClick(null, 2, 2);
+		waitForNames(grid, "快乐英语 三年级", "快乐英语 三年级下册", "快乐故事 三年级");
+		download(grid, 0, 2);
 	}
 
 	@Test
 	public void scannedBarcodeListsItsBookAndUnknownCodeSaysNoBook() {
 		ChangeBookActivity changeBook = openChangeBook(login(DEMO_PHONE, DEMO_PASSWORD));
 		GridView grid = grid(changeBook);
+		// a book downloaded and chosen before the scan; then the scanned book is downloaded and chosen
+		View cell = download(grid, 2, 1);
+		grid.performItemClick(cell, 2, 2);
 		scan(changeBook, "9787532100033");
 		waitForNames(grid, "阳光英语 三年级上册");
+		cell = download(grid, 0, 2);
+		grid.performItemClick(cell, 0, 0);
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.tvSelected).getVisibility());
+		assertEquals(1, MySharedPreferences.getInstance(app).mSaveInfo.bookId);
 		scan(changeBook, "9780000000002");
 		waitForDialog("不好意思，没有发现你需要的课本");
 		assertEquals(Arrays.asList("阳光英语 三年级上册"), names(grid));
@@ -173,6 +187,20 @@ public class ChangeBookActivityTest extends AppTestBase {
 			pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
 		}
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 150, 0));
+	}
+
+	/** Taps the book at that grid position and waits until its download is done and stored. */
+	private View download(GridView grid, int position, final int storedBooks) {
+		final View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
+		grid.performItemClick(cell, position, position);
+		assertEquals("下载 ...", ((TextView) cell.findViewById(R.id.tvProgress)).getText().toString());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return cell.findViewById(R.id.layoutProgress).getVisibility() == View.INVISIBLE
+						&& MyDatabase.getInstance(app).queryBooks(0, 0).size() == storedBooks;
+			}
+		});
+		return cell;
 	}
 
 	private static GridView grid(ChangeBookActivity changeBook) {
