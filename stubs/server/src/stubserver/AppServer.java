@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app server (http://srv.example/englishsquare/...): profiles, ranking, invites,
  * system messages, books, recite records, feedback and the update check. The user is the one
- * named by the session cookie that user.php/login sets.
+ * named by the session cookie that user.php/login sets and user.php/logout ends.
  */
 package stubserver;
 
@@ -88,6 +88,10 @@ class AppServer {
 			}
 			m.put("responseNo", r.params.containsKey("barcode") && list.isEmpty() ? "1" : "0");
 			return data(m, list);
+		}
+		if (action.equals("user.php/logout")) {
+			sessions.values().removeAll(Collections.singleton(Members.find("uid", r.p("uid"))));
+			return m;
 		}
 		if (action.equals("update.php/check")) {
 			m.putAll(version);

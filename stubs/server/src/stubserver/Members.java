@@ -148,7 +148,7 @@ class Members {
 			if (find("mobile", mobile) != null) {
 				return err(1005, "手机号已注册");
 			}
-			Object bad = checkCode(r, mobile, true);
+			Object bad = checkCode(r, mobile);
 			return bad != null ? bad : reply(create(mobile, r.p("password")));
 		}
 		if (r.path.equals("/mobile/resetpwd")) {
@@ -156,7 +156,7 @@ class Members {
 			if (u == null) {
 				return err(1003, "用户不存在");
 			}
-			Object bad = checkCode(r, mobile, true);
+			Object bad = checkCode(r, mobile);
 			if (bad != null) {
 				return bad;
 			}
@@ -172,7 +172,7 @@ class Members {
 			if (find("mobile", newMobile) != null) {
 				return err(7012, "手机号已被绑定");
 			}
-			Object bad = checkCode(r, newMobile, false);
+			Object bad = checkCode(r, newMobile);
 			if (bad != null) {
 				return bad;
 			}
@@ -187,10 +187,10 @@ class Members {
 		return null;
 	}
 
-	/** null when the serial was issued to mobile (and, withCode, "verify" is its live code) */
-	private static Object checkCode(Http r, String mobile, boolean withCode) {
+	/** null when the serial was issued to mobile and "verify" is its live code */
+	private static Object checkCode(Http r, String mobile) {
 		Code c = serials.get(r.p("serial"));
-		if (c == null || !c.mobile.equals(mobile) || (withCode && !c.code.equals(r.p("verify")))) {
+		if (c == null || !c.mobile.equals(mobile) || !c.code.equals(r.p("verify"))) {
 			return err(1006, "验证码错误");
 		}
 		if (c.used || System.currentTimeMillis() - c.time > CODE_LIFE || !c.code.equals(lastSms.get(mobile))) {

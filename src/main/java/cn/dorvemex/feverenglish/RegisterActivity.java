@@ -674,6 +674,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 		params.put("newmobile", mPhoneNumber);
 		// The serial comes from the last code reply and stays null if none arrived.
 		params.put("serial", mSerial);
+		params.put("verify", getIdentifyCode());
 		mRequestType = RequestType.BindPhoneNumber;
 		MyUrlConnection.getInstance(RegisterActivity.this).bindPhoneNumber(params, RegisterActivity.this);
 	}

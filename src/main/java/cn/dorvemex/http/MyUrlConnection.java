@@ -25,6 +25,7 @@ import com.android.volley.toolbox.UploadFileRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -352,9 +353,9 @@ public class MyUrlConnection {
 			String dialog_id,  final UrlListener listen) {
 		String url = SERVER_DB + ACTION_INVITE_SEND;
 		url += "?" + KEY_INVITEEUID + invitee_uid;
-		url += "&" + KEY_CONTENT + content;
+		url += "&" + KEY_CONTENT + URLEncoder.encode(content);
 		url += "&" + KEY_RES + res;
-		url += "&" + KEY_RESINFO + resInfo;
+		url += "&" + KEY_RESINFO + URLEncoder.encode(resInfo);
 		url += "&" + KEY_DIALOGID + dialog_id;
 		myJsonObjectRequest(url, listen, null);		
 	}
@@ -369,7 +370,7 @@ public class MyUrlConnection {
 		String url = SERVER_DB + ACTION_INVITE_COMPLETE;
 		url += "?" + KEY_INVITEID + id;
 		url += "&" + KEY_RES + res;
-		url += "&" + KEY_RESINFO + resInfo;
+		url += "&" + KEY_RESINFO + URLEncoder.encode(resInfo);
 		myJsonObjectRequest(url, listen, null);		
 	}
 	
@@ -417,7 +418,7 @@ public class MyUrlConnection {
 	
 	public void userSuggest(String content, final UrlListener listen) {
 		String url = SERVER_DB + ACTION_SUGGEST;
-		url += "?" + KEY_CONTENT + content;
+		url += "?" + KEY_CONTENT + URLEncoder.encode(content);
 		myJsonObjectRequest(url, listen, null);		
 	}
 	
@@ -728,7 +729,7 @@ public class MyUrlConnection {
 		if (TextUtils.isEmpty(uid)) {
 			listener.onError(PARAMS_ERROR);
 		} else {
-			myStringRequest(APP_USER_LOGIN_URL, params, listener, null);
+			myStringRequest(APP_USER_LOGOUT_URL, params, listener, null);
 		}
 	}
 	

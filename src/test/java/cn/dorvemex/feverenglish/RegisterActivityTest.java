@@ -91,7 +91,13 @@ public class RegisterActivityTest extends AppTestBase {
 		next(SettingActivity.class).findViewById(R.id.layoutPhone).performClick();
 		final RegisterActivity reg = next(RegisterActivity.class);
 		askCode(reg, "13577001004");
-		type(reg, R.id.register_identify_code, awaitCode(reg, "13577001004"));
+		String code = awaitCode(reg, "13577001004");
+		// a wrong code is refused and the number stays
+		type(reg, R.id.register_identify_code, code.equals("000000") ? "111111" : "000000");
+		reg.findViewById(R.id.register_goto_input_password).performClick();
+		waitToast("验证码错误");
+		assertEquals("13577001003", UsersUtil.getPhoneNumber(reg));
+		type(reg, R.id.register_identify_code, code);
 		reg.findViewById(R.id.register_goto_input_password).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -54,7 +54,7 @@ public class MyUrlConnectionTest extends AppTestBase {
 		connection().getShakeUser(shake);
 		assertNotEquals("1001", await(shake).getJSONObject("data").getString("uid"));
 		Reply send = new Reply();
-		connection().sendInvite(invitee, "hello", "speech.mp3", "95", "7", send);
+		connection().sendInvite(invitee, "hello & bye", "speech.mp3", "95 A", "7", send);
 		String id = await(send).getJSONObject("data").getString("id");
 
 		login("13577003001", PASSWORD);
@@ -63,13 +63,14 @@ public class MyUrlConnectionTest extends AppTestBase {
 		JSONObject invite = await(get).getJSONArray("data").getJSONObject(0);
 		assertEquals(id, invite.getString("id"));
 		assertEquals("1001", invite.getString("invite_uid"));
-		assertEquals("hello", invite.getString("content"));
+		assertEquals("hello & bye", invite.getString("content"));
+		assertEquals("95 A", invite.getString("res_info"));
 		assertEquals("0", invite.getString("state"));
 		Reply accept = new Reply();
 		connection().acceptInvite(id, accept);
 		assertEquals("1", await(accept).getJSONObject("data").getString("state"));
 		Reply complete = new Reply();
-		connection().completeInvite(id, "mine.mp3", "88", complete);
+		connection().completeInvite(id, "mine.mp3", "88 & A", complete);
 		assertEquals("2", await(complete).getJSONObject("data").getString("state"));
 		Reply update = new Reply();
 		connection().updateInvite(id, "3", update);
@@ -79,6 +80,7 @@ public class MyUrlConnectionTest extends AppTestBase {
 		invite = await(again).getJSONArray("data").getJSONObject(0);
 		assertEquals("3", invite.getString("state"));
 		assertEquals("mine.mp3", invite.getString("result"));
+		assertEquals("88 & A", invite.getString("result_info"));
 	}
 
 	@Test
@@ -88,7 +90,7 @@ public class MyUrlConnectionTest extends AppTestBase {
 		assertNotEquals(0, await(before).getInt("responseNo"));
 		login(DEMO_PHONE, DEMO_PASSWORD);
 		Reply suggest = new Reply();
-		connection().userSuggest("多一些书", suggest);
+		connection().userSuggest("多一些书 & more", suggest);
 		assertEquals(0, await(suggest).getInt("responseNo"));
 	}
 

@@ -20,11 +20,13 @@ import cn.dorvemex.feverenglish.R;
 import cn.dorvemex.feverenglish.RegisterActivity;
 import cn.dorvemex.feverenglish.update.UpdateCheckTest;
 import cn.dorvemex.feverenglish.user.UsersUtil;
+import cn.dorvemex.http.MyUrlConnection;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 
@@ -57,6 +59,15 @@ public class SettingActivityTest extends AppTestBase {
 		assertTrue(TextUtils.isEmpty(UsersUtil.getUid(app)));
 		assertTrue(TextUtils.isEmpty(UsersUtil.getAccessToken(app)));
 		next(LoginActivity.class);
+		// the server ended the session: a call that needs it is refused until the next login
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowLog.getLogsForTag("UsersUtil").isEmpty();
+			}
+		});
+		Reply suggest = new Reply();
+		MyUrlConnection.getInstance(app).userSuggest("books", suggest);
+		assertEquals(2, await(suggest).optInt("responseNo"));
 	}
 
 	@Test
