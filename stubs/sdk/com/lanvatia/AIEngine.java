@@ -1,9 +1,12 @@
 /*
  * Stand-in for the speech engine SDK (com.lanvatia.AIEngine) and its scoring cloud. It checks no
  * licence (AISpeech's own provision check stays in force). An engine keeps one session at a time:
- * aiengine_start reads request.refText and request.coreType, answers {"vad_status":0}; the fed audio
- * (16-bit little-endian PCM, mono, 16 kHz) is kept; aiengine_stop scores that audio and answers one
- * {"result":"<json>"} message. Callbacks run synchronously on the calling thread.
+ * aiengine_start reads request.refText and request.coreType; the fed audio (16-bit little-endian
+ * PCM, mono, 16 kHz) is kept, and after each feed the voice-activity status is answered,
+ * {"vad_status":N}: 0 until a voiced frame has come, 1 while voice goes on, 2 (once, then no more)
+ * when voice has been followed by a second of unvoiced frames; aiengine_stop scores that audio and
+ * answers one {"result":"<json>"} message. Each engine answers its messages in order on a thread of
+ * its own, never on the thread that feeds or stops it.
  *
  * Scoring: 20 ms frames louder than -45 dBFS count as voiced. The span from the first to the last
  * voiced frame is split into as many equal parts as refText has words; a part's level maps the RMS
@@ -31,6 +34,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadFactory;
 
 public class AIEngine {
 	private static final String TAG = "AIEngine";
@@ -45,6 +52,9 @@ public class AIEngine {
 	private static final int SAMPLE_RATE = 16000;
 	private static final int FRAME = SAMPLE_RATE / 50; // 20 ms
 	private static final double VOICED_DB = -45;
+	private static final double VOICED_POWER = Math.pow(10, VOICED_DB / 10);
+	/** Unvoiced frames after voice that end it: one second. */
+	private static final int END_SILENCE_FRAMES = 50;
 	private static final double LEVEL_LOW_DB = -50;
 	private static final double LEVEL_HIGH_DB = -20;
 	/** Power of one step of 16-bit audio, relative to full scale: the floor for the noise. */
@@ -56,11 +66,42 @@ public class AIEngine {
 		String coreType;
 		aiengine_callback callback;
 		ByteArrayOutputStream audio = new ByteArrayOutputStream();
+		/** The part of a frame fed so far, for the voice-activity test. */
+		byte[] frame = new byte[FRAME * 2];
+		int frameFill;
+		int vadStatus;
+		int silentFrames;
+
+		/** Keeps the audio and runs the voice-activity test on each frame it completes, until 2. */
+		void feed(byte[] data, int size) {
+			audio.write(data, 0, size);
+			for (int i = 0; i < size && vadStatus != 2; i++) {
+				frame[frameFill++] = data[i];
+				if (frameFill == frame.length) {
+					frameFill = 0;
+					if (power(frame, 0) >= VOICED_POWER) {
+						vadStatus = 1;
+						silentFrames = 0;
+					} else if (vadStatus == 1 && ++silentFrames >= END_SILENCE_FRAMES) {
+						vadStatus = 2;
+					}
+				}
+			}
+		}
 	}
 
 	private static class Engine {
 		JSONObject cfg;
 		Session session;
+		/** The engine's own thread, which answers every message in order. */
+		final ExecutorService answers = Executors.newSingleThreadExecutor(new ThreadFactory() {
+			@Override
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, "AIEngine");
+				t.setDaemon(true);
+				return t;
+			}
+		});
 	}
 
 	private static final Map<Long, Engine> sEngines = new HashMap<Long, Engine>();
@@ -94,9 +135,15 @@ public class AIEngine {
 	}
 
 	public static int aiengine_delete(long engine) {
+		Engine e;
 		synchronized (sEngines) {
-			return sEngines.remove(engine) != null ? 0 : -1;
+			e = sEngines.remove(engine);
 		}
+		if (e == null) {
+			return -1;
+		}
+		e.answers.shutdown();
+		return 0;
 	}
 
 	/** Starts a session (replacing an unfinished one); writes its id into id. 0 ok, -1 on error. */
@@ -120,7 +167,6 @@ public class AIEngine {
 			e.session = session;
 		}
 		putString(id, session.id);
-		answer(session, "{\"vad_status\":0}");
 		return 0;
 	}
 
@@ -129,11 +175,21 @@ public class AIEngine {
 		if (e == null) {
 			return -1;
 		}
+		Session session;
+		int status;
 		synchronized (e) {
-			if (e.session != null) {
-				e.session.audio.write(data, 0, size);
+			session = e.session;
+			if (session == null) {
+				return 0;
 			}
+			boolean ended = session.vadStatus == 2;
+			session.feed(data, size);
+			if (ended) {
+				return 0; // 2 was answered already
+			}
+			status = session.vadStatus;
 		}
+		answer(e, session, "{\"vad_status\":" + status + "}");
 		return 0;
 	}
 
@@ -158,7 +214,7 @@ public class AIEngine {
 			// Only non-finite numbers make org.json throw, and the scores are all integers.
 			throw new IllegalStateException(ex);
 		}
-		answer(session, result);
+		answer(e, session, result);
 		return 0;
 	}
 
@@ -176,9 +232,29 @@ public class AIEngine {
 		return n;
 	}
 
-	private static void answer(Session session, String json) {
-		byte[] data = json.getBytes(StandardCharsets.UTF_8);
-		session.callback.run(session.id.getBytes(StandardCharsets.US_ASCII), MESSAGE_TYPE_JSON, data, data.length);
+	/** Queues the message for the engine's thread; a deleted engine answers no more. */
+	private static void answer(Engine e, final Session session, String json) {
+		final byte[] data = json.getBytes(StandardCharsets.UTF_8);
+		try {
+			e.answers.execute(new Runnable() {
+				@Override
+				public void run() {
+					session.callback.run(session.id.getBytes(StandardCharsets.US_ASCII), MESSAGE_TYPE_JSON, data, data.length);
+				}
+			});
+		} catch (RejectedExecutionException ex) {
+			Log.w(TAG, "engine deleted, message dropped: " + json);
+		}
+	}
+
+	/** Mean power, relative to full scale, of 20 ms frame f of the audio. */
+	private static double power(byte[] pcm, int f) {
+		double sum = 0;
+		for (int i = f * FRAME; i < (f + 1) * FRAME; i++) {
+			double v = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8)) / 32768.0;
+			sum += v * v;
+		}
+		return sum / FRAME;
 	}
 
 	/** Words of the reference text, trimmed of punctuation. */
@@ -200,19 +276,13 @@ public class AIEngine {
 		// Mean power of every frame, relative to full scale.
 		double[] power = new double[frames];
 		for (int f = 0; f < frames; f++) {
-			double sum = 0;
-			for (int i = f * FRAME; i < (f + 1) * FRAME; i++) {
-				double v = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8)) / 32768.0;
-				sum += v * v;
-			}
-			power[f] = sum / FRAME;
+			power[f] = power(pcm, f);
 		}
-		double voicedPower = Math.pow(10, VOICED_DB / 10);
 		int first = -1, last = -1;
 		double signal = 0, noise = 0;
 		int voiced = 0;
 		for (int f = 0; f < frames; f++) {
-			if (power[f] >= voicedPower) {
+			if (power[f] >= VOICED_POWER) {
 				if (first < 0) {
 					first = f;
 				}
@@ -243,7 +313,7 @@ public class AIEngine {
 				double sum = 0;
 				int n = 0;
 				for (int f = from; f < to; f++) {
-					if (power[f] >= voicedPower) {
+					if (power[f] >= VOICED_POWER) {
 						sum += power[f];
 						n++;
 					}

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -197,10 +199,26 @@ public class ChangeBookActivityTest extends AppTestBase {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return cell.findViewById(R.id.layoutProgress).getVisibility() == View.INVISIBLE
-						&& MyDatabase.getInstance(app).queryBooks(0, 0).size() == storedBooks;
+						&& storedBooks() == storedBooks;
 			}
 		});
 		return cell;
+	}
+
+	/** Book rows, read on a connection of its own once the download thread has closed the app's; else -1. */
+	private int storedBooks() {
+		MyDatabase database = MyDatabase.getInstance(app);
+		SQLiteDatabase shared = ReflectionHelpers.getField(ReflectionHelpers.getField(database, "mSqLite"), "mDb");
+		if (shared != null && shared.isOpen()) {
+			return -1;
+		}
+		String file = ReflectionHelpers.getField(database, "mFilename");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READONLY);
+		try {
+			return (int) DatabaseUtils.queryNumEntries(db, "book");
+		} finally {
+			db.close();
+		}
 	}
 
 	private static GridView grid(ChangeBookActivity changeBook) {

@@ -48,6 +48,11 @@ public class WeiboShareTest extends AppTestBase {
 		final Activity host = host();
 		final ShareSinaManager sina = new ShareSinaManager(host) {
 			@Override
+			public void shareStart() {
+				results.add(null); // null marks the start
+			}
+
+			@Override
 			public void shareFinish(boolean isSuccess) {
 				results.add(isSuccess);
 			}
@@ -78,6 +83,14 @@ public class WeiboShareTest extends AppTestBase {
 			}
 		});
 		assertEquals(Arrays.asList(false, true), results);
+
+		// the statuses API hands the post to the app too, and fails without it
+		results.clear();
+		sina.shareBySinaAPI("背完一课", picture);
+		assertEquals("背完一课", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		shadowOf(app.getPackageManager()).deletePackage("com.sina.weibo");
+		sina.shareBySinaAPI("背完一课", picture);
+		assertEquals(Arrays.asList(null, true, null, false), results);
 	}
 
 	@Test

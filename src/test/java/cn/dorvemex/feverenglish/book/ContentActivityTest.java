@@ -62,6 +62,7 @@ public class ContentActivityTest extends AppTestBase {
 		private AudioRecord record;
 		private short[] take;
 		private int read;
+		private int recordings;
 
 		Mic(MyRecorderWav recorder) {
 			this.recorder = recorder;
@@ -75,6 +76,7 @@ public class ContentActivityTest extends AppTestBase {
 		public synchronized ShadowAudioRecord.AudioRecordSource get(AudioRecord audioRecord) {
 			if (audioRecord != record) {
 				record = audioRecord;
+				recordings++;
 				take = takes.isEmpty() ? new short[0] : takes.remove(0);
 				read = 0;
 			}
@@ -104,10 +106,16 @@ public class ContentActivityTest extends AppTestBase {
 			return !takes.isEmpty() || recorder.isRecording();
 		}
 
-		/** No recording runs, or it has read its whole take. */
+		/** The recording has read its whole take, or none runs and the engine has scored each. */
 		synchronized boolean heard() {
-			return !recorder.isRecording()
-					|| (ReflectionHelpers.getField(recorder, "mRecorder") == record && read >= take.length);
+			if (recorder.isRecording()) {
+				return ReflectionHelpers.getField(recorder, "mRecorder") == record && read >= take.length;
+			}
+			int scored = 0;
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OnSpeechListener")) {
+				scored += item.msg.startsWith("[onResult]") ? 1 : 0;
+			}
+			return scored == recordings;
 		}
 	}
 
@@ -179,14 +187,21 @@ public class ContentActivityTest extends AppTestBase {
 	private static void speak(Mic mic) throws InterruptedException {
 		for (int i = 0; mic.busy(); i++) {
 			assertTrue("the takes are recorded within a minute", i < 600);
-			long end = System.currentTimeMillis() + 5000;
-			while (!mic.heard()) {
-				assertTrue("the recording reads its take", System.currentTimeMillis() < end);
-				Thread.sleep(2);
-			}
+			awaitHeard(mic);
 			idleFor(100);
 		}
+		awaitHeard(mic);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the recording to read its take, or for the engine, on its own thread, to score it. */
+	private static void awaitHeard(Mic mic) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (!mic.heard()) {
+			assertTrue("the recording reads its take", System.currentTimeMillis() < end);
+			Thread.sleep(2);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private static void tap(View view, int x, int y) {
@@ -296,9 +311,16 @@ public class ContentActivityTest extends AppTestBase {
 		assertFalse(sound.isPlaying());
 
 		char rank = MySharedPreferences.getInstance(content).mSaveInfo.Scroes.charAt(0);
-		mic.say(take(75, 75));
+		// 21 s after the last recording, a take that ends in a second of silence stops by itself
+		AISpeech speech = ReflectionHelpers.getField(content, "mAiSpeech");
+		ReflectionHelpers.setField(speech, "starttime", System.nanoTime() - 21000000000L);
+		mic.say(take(75, 75, -1, -1, -1, -1));
 		tap(sentence(content, 1), buttons[1].centerX(), buttons[1].centerY());
-		speak(mic);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return content.findViewById(R.id.layoutRanking).getVisibility() == View.VISIBLE;
+			}
+		});
 		// 7 + 7 + 7 + 7 of 40
 		assertResult(content, "28", "70%", R.drawable.ranking_a);
 		waitPoints(before + (rank == '0' ? 28 : 14));
