@@ -107,7 +107,12 @@ public class HomeActivity extends Activity{
 				}
 				else {
 					// The current book switches to the last one only after it opened, and the
-					// section address is restored before the content screen starts.
+					// section address is restored before the content screen starts. Another book's
+					// scores are cleared as onResume clears them on a book change.
+					if (!preferences.mSaveInfo.LastFilename.equals(preferences.mSaveInfo.filename)) {
+						preferences.mSaveInfo.mScoreFromHttp = "";
+						preferences.mSaveInfo.Scroes = "";
+					}
 					preferences.mSaveInfo.filename = preferences.mSaveInfo.LastFilename;
 					preferences.mSaveInfo.bookId = preferences.mSaveInfo.LastBookId;
 					factory.setSectAdr(preferences.mSaveInfo.LastAddr);

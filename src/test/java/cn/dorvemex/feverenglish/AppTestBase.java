@@ -21,6 +21,7 @@ import cn.dorvemex.data.MySharedPreferences;
 import cn.dorvemex.feverenglish.book.CatalogActivity;
 import cn.dorvemex.feverenglish.tips.Tips;
 import cn.dorvemex.feverenglish.user.UsersUtil;
+import cn.dorvemex.http.DownloadFileRequest;
 import cn.dorvemex.http.MyUrlConnection;
 import cn.dorvemex.myfile.FileFactory;
 
@@ -185,6 +186,30 @@ public abstract class AppTestBase {
 		});
 		assertNull(reply.error);
 		return (JSONObject) reply.result;
+	}
+
+	/** Downloads the server's book file into the app's folder, the way Change book does. */
+	protected void downloadBook(String file) {
+		final String[] path = new String[1];
+		MyUrlConnection.getInstance(app).downloadZipFile(MyFactory.getApPath(),
+				"http://files.example/books/" + file, new DownloadFileRequest.DownLoadListener() {
+					public void onResult(String result) {
+						path[0] = result;
+					}
+
+					public void onError(String error) {
+						path[0] = error;
+					}
+
+					public void onProgress(int curPos, int fileSize) {
+					}
+				});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return path[0] != null;
+			}
+		});
+		assertEquals(MyFactory.getApPath() + file, path[0]);
 	}
 
 	/** Home → cover → Catalog: its grid once the units are loaded. */

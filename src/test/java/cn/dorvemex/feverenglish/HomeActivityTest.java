@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -73,14 +74,7 @@ public class HomeActivityTest extends AppTestBase {
 		home.get().findViewById(R.id.btnLastWork).performClick();
 		assertEquals("上次学习的文件不存在", toast());
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
-		home.get().findViewById(R.id.imgCover).performClick();
-		CatalogActivity catalog = next(CatalogActivity.class);
-		final GridView grid = (GridView) catalog.findViewById(R.id.gridCatalog);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return grid.getAdapter() != null;
-			}
-		});
+		GridView grid = openCatalog(home.get());
 		grid.performItemClick(null, 1, 1);
 		Intent content = shadowOf(app).getNextStartedActivity();
 		assertEquals(ContentActivity.class.getName(), content.getComponent().getClassName());
@@ -92,12 +86,30 @@ public class HomeActivityTest extends AppTestBase {
 		FileFactory.getInstance().release();
 		ReflectionHelpers.setStaticField(MySharedPreferences.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(FileFactory.class, "mInstance", null);
-		HomeActivity restarted = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		restarted.findViewById(R.id.btnLastWork).performClick();
+		ActivityController<HomeActivity> restarted = Robolectric.buildActivity(HomeActivity.class).setup();
+		restarted.get().findViewById(R.id.btnLastWork).performClick();
 		content = shadowOf(app).getNextStartedActivity();
 		assertEquals(ContentActivity.class.getName(), content.getComponent().getClassName());
 		assertEquals(1, content.getIntExtra("position", -1));
 		assertEquals(unitAdr, FileFactory.getInstance().getSectAdr());
+
+		// a one-unit book chosen and its catalog shown, then continue: this book shows its own badges
+		putServerRecord("SAB");
+		downloadBook("sunny4b.rdg");
+		MySharedPreferences sp = MySharedPreferences.getInstance(app);
+		sp.mSaveInfo.bookId = 6;
+		sp.mSaveInfo.filename = "sunny4b.rdg";
+		restarted.pause().resume();
+		assertEquals(1, openCatalog(restarted.get()).getAdapter().getCount());
+		restarted.get().findViewById(R.id.btnLastWork).performClick();
+		assertEquals(ContentActivity.class.getName(), nextStarted().getComponent().getClassName());
+		restarted.pause().resume();
+		grid = openCatalog(restarted.get());
+		int[] badges = { R.drawable.score_s, R.drawable.score_a, R.drawable.score_b };
+		for (int i = 0; i < 3; i++) {
+			View cell = grid.getAdapter().getView(i, null, grid);
+			assertEquals(badges[i], shadowOf(cell.findViewById(R.id.viewScore).getBackground()).getCreatedFromResId());
+		}
 	}
 
 	@Test

@@ -10,13 +10,9 @@ import android.widget.GridView;
 import cn.dorvemex.data.MySharedPreferences;
 import cn.dorvemex.feverenglish.AppTestBase;
 import cn.dorvemex.feverenglish.HomeActivity;
-import cn.dorvemex.feverenglish.MyFactory;
 import cn.dorvemex.feverenglish.R;
-import cn.dorvemex.http.DownloadFileRequest;
 import cn.dorvemex.http.MyUrlConnection;
 import cn.dorvemex.myfile.FileFactory;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -51,26 +47,7 @@ public class CatalogActivityTest extends AppTestBase {
 	@Test
 	public void longUnitGetsThreeBarsAndNoRecordNoBadge() {
 		HomeActivity home = login(DEMO_PHONE, DEMO_PASSWORD);
-		final String[] path = new String[1];
-		MyUrlConnection.getInstance(app).downloadZipFile(MyFactory.getApPath(),
-				"http://files.example/books/sunny4a.rdg", new DownloadFileRequest.DownLoadListener() {
-					public void onResult(String result) {
-						path[0] = result;
-					}
-
-					public void onError(String error) {
-						path[0] = error;
-					}
-
-					public void onProgress(int curPos, int fileSize) {
-					}
-				});
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return path[0] != null;
-			}
-		});
-		assertEquals(MyFactory.getApPath() + "sunny4a.rdg", path[0]);
+		downloadBook("sunny4a.rdg");
 		// the book Change book chose: one no user has recited yet
 		MySharedPreferences sp = MySharedPreferences.getInstance(app);
 		sp.mSaveInfo.bookId = 99;
