@@ -167,7 +167,6 @@ public class MyUrlConnection {
         	return;
         }
         mRequestQueue = Volley.newRequestQueue(context, new HttpClientStack(mHttpClient));
-        mRequestQueue.start();
 	}
 	
 	public static MyUrlConnection newInstance(Context context) {

@@ -111,7 +111,7 @@ public class MyUrlConnectionTest extends AppTestBase {
 		connection().userLogin(check, token);
 		assertEquals(uid, await(check).getInt("uid"));
 		Reply badToken = new Reply();
-		connection().checkToken("0" + token.substring(1), badToken);
+		connection().checkToken((token.startsWith("0") ? "1" : "0") + token.substring(1), badToken);
 		assertEquals(7009, await(badToken).getInt("errno"));
 
 		Map<String, String> change = new HashMap<String, String>();
