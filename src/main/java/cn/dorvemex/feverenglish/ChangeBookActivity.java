@@ -180,22 +180,12 @@ public class ChangeBookActivity extends Activity
 							}
 							hideGradeList();
 							mSelGrade = grades.get(position);
-							// The old selection and download indices refer to the previous list,
-							// so they are cleared before reloading.
-							mPostionSelected = -1;
-							mViewSelected = null;
-							mProgressSelected = -1;
-							mViewProgress = null;
 							getBooks();
 							break;
 						case LIST_TYPE_PUBLISH:
 							mTvPublish.setText(publishs.get(position).name);
 							hidePublishList();
 							mSelPublish = publishs.get(position);
-							mPostionSelected = -1;
-							mViewSelected = null;
-							mProgressSelected = -1;
-							mViewProgress = null;
 							getBooks();
 							break;
 					}
@@ -449,13 +439,8 @@ public class ChangeBookActivity extends Activity
 								if (array != null && array.length()>=1)
 								{
 									// A non-empty scan result replaces the whole grid. Books
-									// already in the local database are left out, and the old
-									// selection and download indices are cleared.
-									mBooks.clear();
-									mPostionSelected = -1;
-									mViewSelected = null;
-									mProgressSelected = -1;
-									mViewProgress = null;
+									// already in the local database are left out.
+									clearBooks();
 									BookInfo book = null;
 									int num = array.length();
 									for(int i=0; i<num; i++)
@@ -656,6 +641,16 @@ public class ChangeBookActivity extends Activity
 		}
 	}
 	
+	/** Empties the grid; the selection and download indices refer to it, so they are cleared too. */
+	private void clearBooks()
+	{
+		mBooks.clear();
+		mPostionSelected = -1;
+		mViewSelected = null;
+		mProgressSelected = -1;
+		mViewProgress = null;
+	}
+
 	private void getBooks()
 	{
 		//先显示出本地上数据库的书籍信息
@@ -664,7 +659,7 @@ public class ChangeBookActivity extends Activity
 		if (mBooks == null) {
 			mBooks = new ArrayList<BookInfo>();
 		}
-		mBooks.clear();
+		clearBooks();
 		myLog('i', "AAA queryBooks-size " + books.size());
 		MySharedPreferences preferences = MySharedPreferences.getInstance(mContext);
 		// The built-in book appears only when both filters are the "all" entries (id 0).

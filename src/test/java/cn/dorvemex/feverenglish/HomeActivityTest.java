@@ -18,7 +18,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import cn.dorvemex.data.MySharedPreferences;
-import cn.dorvemex.feverenglish.book.CatalogActivity;
 import cn.dorvemex.feverenglish.book.ContentActivity;
 import cn.dorvemex.feverenglish.myinfo.InformationActivity;
 import cn.dorvemex.feverenglish.myinfo.MessageActivity;
@@ -130,8 +129,7 @@ public class HomeActivityTest extends AppTestBase {
 	@Test
 	public void changedScoresUploadOnResumeOnly() throws Exception {
 		ActivityController<HomeActivity> home = loginHome(this);
-		home.get().findViewById(R.id.imgCover).performClick();
-		next(CatalogActivity.class);
+		openCatalog(home.get());
 		final MySharedPreferences sp = MySharedPreferences.getInstance(app);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
