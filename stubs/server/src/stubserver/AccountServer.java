@@ -1,5 +1,6 @@
 /*
- * Stand-in for the v2 account service (http://useracc.app-vendor.example:8084/v2/) that
+ * Stand-in for the v2 account service (https://useracc.app-vendor.example:8084/v2/, the key that
+ * StubServer serves with) that
  * cn.dorvemex.feverenglish.user.User and Sms call: phone users, passwords, login tokens and
  * SMS codes are kept in memory; an SMS is a log line "SMS <phone>: <text>".
  */
@@ -8,7 +9,8 @@ package stubserver;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -21,6 +23,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 public class AccountServer {
 
@@ -47,12 +51,13 @@ public class AccountServer {
 	private static final Map<String, String> sent = new HashMap<String, String>();
 	private static final SecureRandom random = new SecureRandom();
 
-	public static synchronized void start() {
+	public static synchronized void start(SSLContext ssl) {
 		if (started) {
 			return;
 		}
 		try {
-			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8084), 0);
+			HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8084), 0);
+			server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			server.createContext("/", new HttpHandler() {
 				public void handle(HttpExchange ex) throws IOException {
 					serve(ex);

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's servers: the app server (srv.example), the files server (files.example),
- * the user center (login.example) on port 80 and the members service (members.example) on port 443
- * with a self-signed key, all on 127.0.0.1 (stubs/hosts maps the names). State lives in memory,
- * seeded from stubs/server/data. Also starts the v2 account service (AccountServer, port 8084).
+ * on port 80, the user center (login.example) and the members service (members.example) on port
+ * 443 with a self-signed key (server.p12, which the tests' JVM trusts), all on 127.0.0.1
+ * (stubs/hosts maps the names). State lives in memory, seeded from stubs/server/data. Also starts
+ * the v2 account service (AccountServer, port 8084, with the same key).
  */
 package stubserver;
 
@@ -10,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
@@ -69,7 +71,7 @@ public class StubServer {
 			in.close();
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(ks, KEY_PASS);
-			SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+			final SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 			ssl.init(kmf.getKeyManagers(), null, null);
 			jdkTlsReady(ssl);
 			HttpsServer https = HttpsServer.create();
@@ -85,7 +87,7 @@ public class StubServer {
 							s.start();
 						}
 					}
-					AccountServer.start();
+					AccountServer.start(ssl);
 				}
 			});
 			starter.setDaemon(true);
@@ -210,7 +212,7 @@ public class StubServer {
 	}
 
 	private static Object route(Http r) {
-		if (r.host.equals("login.example")) {
+		if (r.host.equals("login.example") && r.ex instanceof HttpsExchange) {
 			return Members.userCenter(r);
 		} else if (r.host.equals("members.example")) {
 			return Members.members(r);

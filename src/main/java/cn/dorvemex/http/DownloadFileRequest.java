@@ -13,6 +13,9 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,11 +33,13 @@ public class DownloadFileRequest {
     private DownloadThread mThread;
     private Object mTaskLocker = new Object();
     private int mFileSize = 0;
-    private boolean isWifiDisable = false;
+    private volatile boolean isWifiDisable = false;
     private volatile ExecutorService mExecutor;
     private Object mLockerExecutor = new Object();
     private DownLoadListener mListener;
     private volatile boolean mStop = false;
+    // the temp files that downloads of this process are writing now
+    private static final Set<String> mWritingFiles = Collections.synchronizedSet(new HashSet<String>());
     Object locker = new Object();
     
     
@@ -83,8 +88,8 @@ public class DownloadFileRequest {
     }
     
     /**
-     * Deletes every other ".tmp" file in the directory. Only the current temp file is kept,
-     * matched case-insensitively.
+     * Deletes every other ".tmp" file in the directory. Only the current temp file, matched
+     * case-insensitively, and those that other downloads are writing are kept.
      */
     private void deleteUnusedTmpFile(String filename, String path) {
         File file = new File(path);
@@ -93,7 +98,8 @@ public class DownloadFileRequest {
             for (int i = 0; i < files.length; i++) {
                 String ext = getExtensionName(files[i].getName());
                 if ((ext != null) && ext.equals(TEMP_SUFFIX)) {
-                    if (!files[i].getName().equalsIgnoreCase(filename)) {
+                    if (!files[i].getName().equalsIgnoreCase(filename)
+                            && !mWritingFiles.contains(files[i].getAbsolutePath())) {
                         if (files[i].isFile()) {
                             files[i].delete();
                         }
@@ -201,10 +207,12 @@ public class DownloadFileRequest {
         return created;
     }
     
+    // Only the path is decoded and encoded again; a query is kept as it is.
     public static String formatUrl(String url) {
-        String encode = URLDecoder.decode(url);
+        int query = url.indexOf('?');
+        String encode = URLDecoder.decode(query < 0 ? url : url.substring(0, query));
         String tmp =  encodeGB(encode);
-        return tmp;
+        return query < 0 ? tmp : tmp + url.substring(query);
     }
     
     private static synchronized String encodeGB(String string) {
@@ -290,9 +298,9 @@ public class DownloadFileRequest {
             }
         }
         /**
-         * Returns 0 when the stream ends or the task is stopped, -1 when the temp file is missing
-         * or not writable, and -2 on any other failure. Completion is signalled only when the byte
-         * count equals the file size.
+         * Returns 0 when every byte has arrived or the task is stopped, -1 when the temp file is
+         * missing or not writable, and -2 on any other failure, a stream that ends early included.
+         * Completion is signalled only when the byte count equals the file size.
          */
         private int download() {
             HttpURLConnection http = null;
@@ -300,6 +308,7 @@ public class DownloadFileRequest {
             int curPos = item.curPos;
             int code = 0;
             RandomAccessFile raf = null;
+            mWritingFiles.add(mFileTmp.getAbsolutePath());
             try {
                 Log.i("TAG", "item.url:"+item.url); 
                 http = getConnection(item.url);
@@ -387,7 +396,10 @@ public class DownloadFileRequest {
             // This runs on the download thread, so the listener callbacks arrive there too.
             if (curPos == item.filesize) {
                 onDownloadComplete(curPos, item.filesize);
+            } else if (code == 0 && !mStop) {
+                code = -2;
             }
+            mWritingFiles.remove(mFileTmp.getAbsolutePath());
             return code;
         }
     }
@@ -484,10 +496,14 @@ public class DownloadFileRequest {
     }
     
     /**
-     * mFilename becomes the final name. The final progress is reported before onResult.
+     * mFilename becomes the final name: the temp file that a download wrote is renamed, and a file
+     * already saved (no download thread) keeps its own. The final progress is reported before
+     * onResult.
      */
     private void onDownloadComplete(int size, int fileSize) {
-        mFilename = rename(mFilename);
+        if (mThread != null) {
+            mFilename = rename(mFilename);
+        }
         if (mListener != null) {
             mListener.onProgress(size, fileSize);
             mListener.onResult(mFilepath + mFilename);

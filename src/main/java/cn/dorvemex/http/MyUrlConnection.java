@@ -170,6 +170,9 @@ public class MyUrlConnection {
 	}
 	
 	public static MyUrlConnection newInstance(Context context) {
+		if (null != mInstance) {
+			mInstance.close();
+		}
 		mInstance = new MyUrlConnection(context);
 		return mInstance;
 	}
@@ -184,6 +187,7 @@ public class MyUrlConnection {
 	public void close() {
 		if (null != mInstance) {
 			cancel();
+			mRequestQueue.stop();
 			mImageCache = null;
 			mSoundCache = null;
 			mInstance = null;
@@ -287,6 +291,7 @@ public class MyUrlConnection {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						listen.onError(UNKNOWN_ERROR);
 					}
 				}
 				}, new Response.ErrorListener() {
@@ -427,7 +432,7 @@ public class MyUrlConnection {
 			listen.onResult(bitmap);
 			return;
 		}
-		if (mFileNotFound.indexOf(filename) != -1) {
+		if (mFileNotFound.indexOf(MyFactory.getFilename(filename)) != -1) {
 			listen.onError("not find");
 			return;
 		}
@@ -553,7 +558,7 @@ public class MyUrlConnection {
 	private static String APPSEC = "YOUR_APP_SECRET";
 	public static	final String DEVICE_MODE = Build.MODEL;
 	
-	public static String USER_URL = "http://login.example/index.php";
+	public static String USER_URL = "https://login.example/index.php";
 	public static String REGISTER_BY_MOBILE_URL = "https://members.example/mobile/register";
 	public static String SEND_MESSAGE_URL = "https://members.example/mobile/verify";
 	public static String ACCOUNT_STATUS_URL = "https://members.example/member/status";

@@ -2,6 +2,8 @@ package cn.dorvemex.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import cn.dorvemex.feverenglish.AppTestBase;
 import cn.dorvemex.feverenglish.user.BaseApi;
@@ -16,8 +18,14 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -165,5 +173,107 @@ public class MyUrlConnectionTest extends AppTestBase {
 		silent.close();
 		assertEquals(BaseApi.NoInternet, VolleyErrorHelper.getMessage(errorOf(queue, url, 300), app));
 		queue.stop();
+	}
+
+	@Test
+	public void aReplyThatIsNotJsonIsAnError() {
+		final String[] error = new String[1];
+		String userUrl = MyUrlConnection.USER_URL;
+		MyUrlConnection.USER_URL = "http://files.example/books/900_cover.png";
+		try {
+			connection().logIn(DEMO_PHONE, DEMO_PASSWORD, new MyUrlConnection.UrlListener() {
+				public void onResult(Object result) {
+				}
+
+				public void onError(String err) {
+					error[0] = err;
+				}
+			});
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return error[0] != null;
+				}
+			});
+			assertEquals(MyUrlConnection.UNKNOWN_ERROR, error[0]);
+		} finally {
+			MyUrlConnection.USER_URL = userUrl;
+		}
+	}
+
+	/** Keeps the end of one download. */
+	private static class Download implements DownloadFileRequest.DownLoadListener {
+		volatile String path, error;
+
+		public void onResult(String result) {
+			path = result;
+		}
+
+		public void onError(String err) {
+			error = err;
+		}
+
+		public void onProgress(int curPos, int fileSize) {
+		}
+	}
+
+	private void awaitEnd(final Download download) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return download.path != null || download.error != null;
+			}
+		});
+	}
+
+	@Test
+	public void downloadsKeepOtherFilesAndEndInAResultOrAnError() throws Exception {
+		assertEquals("http://files.example/index.php?name=happy3.rdg",
+				DownloadFileRequest.formatUrl("http://files.example/index.php?name=happy3.rdg"));
+		String dir = Files.createTempDirectory("books").toString() + "/";
+		// the first download waits (no Wi-Fi) with its temp file open while a second one starts
+		Download first = new Download();
+		DownloadFileRequest paused = new DownloadFileRequest("http://files.example/books/happy3.rdg", dir, first);
+		paused.setWifiState(true);
+		final File tmp = new File(dir, "happy3.rdg.tmp");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return tmp.exists();
+			}
+		});
+		Thread.sleep(300);
+		Download second = new Download();
+		new DownloadFileRequest("http://files.example/books/happy4.rdg", dir, second);
+		paused.setWifiState(false);
+		awaitEnd(first);
+		awaitEnd(second);
+		assertEquals(dir + "happy3.rdg", first.path);
+		assertEquals(dir + "happy4.rdg", second.path);
+		// a file already saved is given as it is
+		Download saved = new Download();
+		new DownloadFileRequest("http://files.example/books/happy3.rdg", dir, saved);
+		assertEquals(dir + "happy3.rdg", saved.path);
+		assertTrue(new File(dir, "happy3.rdg").exists());
+
+		// a reply that ends before its length is an error
+		final ServerSocket cut = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+		new Thread() {
+			public void run() {
+				try {
+					for (int i = 0; i < 2; i++) {
+						Socket s = cut.accept();
+						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						while (in.readLine().length() > 0) {
+						}
+						s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789".getBytes());
+						s.close();
+					}
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+		Download shortReply = new Download();
+		new DownloadFileRequest("http://127.0.0.1:" + cut.getLocalPort() + "/short.rdg", dir, shortReply);
+		awaitEnd(shortReply);
+		cut.close();
+		assertNull(shortReply.path);
 	}
 }

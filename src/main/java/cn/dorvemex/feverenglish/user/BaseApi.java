@@ -2,8 +2,8 @@ package cn.dorvemex.feverenglish.user;
 
 public class BaseApi {
 
-    public static String USERHOST = "http://user.edu-vendor.example";
-    public static String RESHOST = "http://res.edu-vendor.example";
+    public static String USERHOST = "https://user.edu-vendor.example";
+    public static String RESHOST = "https://res.edu-vendor.example";
     protected static String userUri = USERHOST + "/index.php";
     protected static String resUri = RESHOST + "/index.php";
     public static String REGISTERBYMOBILEURI = "https://account.edu-vendor.example/mobile/register";

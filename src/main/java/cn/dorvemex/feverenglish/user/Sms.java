@@ -27,7 +27,7 @@ public class Sms {
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put(HttpParams.SIGN_KEY,
 					UsersUtil.makeSign(packageName));
-			String url = "http://useracc.app-vendor.example:8084/v2/sms/smsvalid/" + phoneNumber;
+			String url = "https://useracc.app-vendor.example:8084/v2/sms/smsvalid/" + phoneNumber;
 			JSONObject jsonObject = checkResponse(HttpRequest.httpRequest(
 					context, url, "POST", headers, params));
 
@@ -51,19 +51,19 @@ public class Sms {
 
 	public static JSONObject sendSmsByRegister(Context context,
 			String phoneNumber) {
-		String url = "http://useracc.app-vendor.example:8084/v2/sms/register/";
+		String url = "https://useracc.app-vendor.example:8084/v2/sms/register/";
 		return sendSms(context, phoneNumber, url);
 	}
 
 	public static JSONObject sendSmsByResetPassword(Context context,
 			String phoneNumber) {
-		String url = "http://useracc.app-vendor.example:8084/v2/sms/resetpwd/";
+		String url = "https://useracc.app-vendor.example:8084/v2/sms/resetpwd/";
 		return sendSms(context, phoneNumber, url);
 	}
 
 	public static JSONObject sendSmsByGetPassword(Context context,
 			String phoneNumber) {
-		String url = "http://useracc.app-vendor.example:8084/v2/sms/pwd/";
+		String url = "https://useracc.app-vendor.example:8084/v2/sms/pwd/";
 		return sendSms(context, phoneNumber, url);
 	}
 
@@ -83,7 +83,7 @@ public class Sms {
 					UsersUtil.makeSign(packageName));
 			headers.put(HttpParams.OLD_PHONE_NUMBER_KEY,
 					oldPhoneNumber);
-			String url = "http://useracc.app-vendor.example:8084/v2/sms/phone/" + oldPhoneNumber;
+			String url = "https://useracc.app-vendor.example:8084/v2/sms/phone/" + oldPhoneNumber;
 			jsonObject = checkResponse(HttpRequest.httpRequest(context, url,
 					"GET", headers, params));
 		}

@@ -41,7 +41,7 @@ public abstract class User {
 			headers.put(HttpParams.PACKAGE_NAME_KEY, packageName);
 			headers.put(HttpParams.SIGN_KEY, UsersUtil.makeSign(packageName));
 
-			String url = "http://useracc.app-vendor.example:8084/v2/consumer/phone-register";
+			String url = "https://useracc.app-vendor.example:8084/v2/consumer/phone-register";
 
 			jsonObject = checkResponse(HttpRequest.httpRequest(context, url,
 					"POST", headers, params));
@@ -67,10 +67,10 @@ public abstract class User {
 			headers.put(HttpParams.PACKAGE_NAME_KEY, packageName);
 			headers.put(HttpParams.SIGN_KEY, UsersUtil.makeSign(packageName));
 
-			String url = "http://useracc.app-vendor.example:8084/v2/consumer/resetpwd";
+			String url = "https://useracc.app-vendor.example:8084/v2/consumer/resetpwd";
 			JSONObject jsonObject = checkResponse(HttpRequest.httpRequest(
 					context, url, "PUT", headers, params));
-			if (jsonObject != null) {
+			if (jsonObject != null && jsonObject.optInt(RESPONSE_NO) == 0) {
 				res = true;
 			}
 		}
@@ -92,7 +92,7 @@ public abstract class User {
 			headers.put(HttpParams.PACKAGE_NAME_KEY, packageName);
 			headers.put(HttpParams.SIGN_KEY, UsersUtil.makeSign(packageName));
 
-			String url = "http://useracc.app-vendor.example:8084/v2/consumer/login/" + phoneNumber;
+			String url = "https://useracc.app-vendor.example:8084/v2/consumer/login/" + phoneNumber;
 
 			jsonObject = checkResponse(HttpRequest.httpRequest(context, url,
 					"GET", headers, params));
@@ -126,12 +126,12 @@ public abstract class User {
 
 			headers.put(HttpParams.USER_ID_KEY, uid);
 
-			String url = "http://useracc.app-vendor.example:8084/v2/consumer/logout/" + uid;
+			String url = "https://useracc.app-vendor.example:8084/v2/consumer/logout/" + uid;
 
 			JSONObject jsonObject = checkResponse(HttpRequest.httpRequest(
 					context, url, "DELETE", headers, null));
 
-			if (jsonObject != null) {
+			if (jsonObject != null && jsonObject.optInt(RESPONSE_NO) == 0) {
 				res = true;
 			}
 		}
@@ -155,10 +155,10 @@ public abstract class User {
 			headers.put(HttpParams.PACKAGE_NAME_KEY, packageName);
 			headers.put(HttpParams.SIGN_KEY, UsersUtil.makeSign(packageName));
 
-			String url = "http://useracc.app-vendor.example:8084/v2/consumer/pwd/" + phoneNumber;
+			String url = "https://useracc.app-vendor.example:8084/v2/consumer/pwd/" + phoneNumber;
 			JSONObject jsonObject = checkResponse(HttpRequest.httpRequest(
 					context, url, "GET", headers, params));
-			if (jsonObject != null) {
+			if (jsonObject != null && jsonObject.optInt(RESPONSE_NO) == 0) {
 				res = true;
 			}
 		}
@@ -188,10 +188,10 @@ public abstract class User {
 					+ UsersUtil.stringToMD5(token + timeString);
 
 			headers.put(HttpParams.SIGN_KEY, sign);
-			String url = "http://useracc.app-vendor.example:8084/v2/consumer/pwd/" + uid;
+			String url = "https://useracc.app-vendor.example:8084/v2/consumer/pwd/" + uid;
 			JSONObject jsonObject = checkResponse(HttpRequest.httpRequest(
 					context, url, "PUT", headers, params));
-			if (jsonObject != null) {
+			if (jsonObject != null && jsonObject.optInt(RESPONSE_NO) == 0) {
 
 				res = true;
 			}
@@ -209,7 +209,7 @@ public abstract class User {
 			headers.put(HttpParams.PACKAGE_NAME_KEY, packageName);
 			headers.put(HttpParams.SIGN_KEY, UsersUtil.makeSign(packageName));
 
-			String url = "http://useracc.app-vendor.example:8084/v2/consumer/exists/" + phoneNumber;
+			String url = "https://useracc.app-vendor.example:8084/v2/consumer/exists/" + phoneNumber;
 			jsonObject = checkResponse(HttpRequest.httpRequest(context, url,
 					"GET", headers, null));
 		}
@@ -233,7 +233,7 @@ public abstract class User {
 
 			headers.put(HttpParams.SIGN_KEY, sign);
 
-			String url = "http://useracc.app-vendor.example:8084/v2/consumer/" + uid;
+			String url = "https://useracc.app-vendor.example:8084/v2/consumer/" + uid;
 			jsonObject = checkResponse(HttpRequest.httpRequest(context, url,
 					"GET", headers, null));
 		}
@@ -253,10 +253,10 @@ public abstract class User {
 
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put(HttpParams.PACKAGE_NAME_KEY, packageName);
-			String url = "http://useracc.app-vendor.example:8084/v2/token/verify/" + token;
+			String url = "https://useracc.app-vendor.example:8084/v2/token/verify/" + token;
 			JSONObject jsonObject = checkResponse(HttpRequest.httpRequest(
 					context, url, "GET", headers, params));
-			if (jsonObject != null) {
+			if (jsonObject != null && jsonObject.optInt(RESPONSE_NO) == 0) {
 				res = true;
 			}
 		}
@@ -266,7 +266,7 @@ public abstract class User {
 	public static JSONObject getAvatarList(Context context) {
 		JSONObject jsonObject = null;
 		if (context != null) {
-			String url = "http://useracc.app-vendor.example:8084/v2/consumer/avatarlist";
+			String url = "https://useracc.app-vendor.example:8084/v2/consumer/avatarlist";
 			jsonObject = checkResponse(HttpRequest.httpRequest(context, url,
 					"GET", null, null));
 		}
@@ -301,12 +301,12 @@ public abstract class User {
 
 			headers.put(HttpParams.SIGN_KEY, sign);
 
-			String url = "http://useracc.app-vendor.example:8084/v2/consumer/phone/" + oldPhoneNumber;
+			String url = "https://useracc.app-vendor.example:8084/v2/consumer/phone/" + oldPhoneNumber;
 
 			JSONObject jsonObject = checkResponse(HttpRequest.httpRequest(
 					context, url, "PUT", headers, params));
 
-			if (jsonObject != null) {
+			if (jsonObject != null && jsonObject.optInt(RESPONSE_NO) == 0) {
 				res = true;
 			}
 		}
@@ -327,12 +327,12 @@ public abstract class User {
 					+ UsersUtil.stringToMD5(token + timeString);
 			headers.put(HttpParams.SIGN_KEY, sign);
 
-			String url = "http://useracc.app-vendor.example:8084/v2/consumer/avatar/" + uid;
+			String url = "https://useracc.app-vendor.example:8084/v2/consumer/avatar/" + uid;
 
 			JSONObject jsonObject = checkResponse(HttpRequest.httpRequest(
 					context, url, "PUT", headers, null));
 
-			if (jsonObject != null) {
+			if (jsonObject != null && jsonObject.optInt(RESPONSE_NO) == 0) {
 				res = true;
 			}
 		}

@@ -1,6 +1,7 @@
 package cn.dorvemex.feverenglish.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -62,7 +63,7 @@ public class AccountApiTest extends AppTestBase {
 		String uid = User.register(app, OTHER, "pass_1", code).getJSONObject("data").getString("uid");
 		String token = User.login(app, OTHER, "pass_1").getJSONObject("data").getString("token");
 		assertEquals(1001, no(User.getUserInfo(app, uid, token + "0")));
-		User.changePassword(app, uid, "pass_1", "pass_2", "not" + token);
+		assertFalse(User.changePassword(app, uid, "pass_1", "pass_2", "not" + token));
 		assertEquals(0, no(User.login(app, OTHER, "pass_1")));
 		assertNotEquals(0, no(Sms.sendSmsByRegister(app, OTHER)));
 	}
