@@ -90,10 +90,11 @@ public class MyDatabase {
 		File file = new File(mFilename);
 		if (!file.exists()) {
 			mSqLite.openOrCreate(mFilename);
-			String colum = "id int unique,name varchar(64),type int";
+			String colum = "id int,name varchar(64),type int,unique(id,type)";
 			/*
 			 * 1 --- 年级
 			 * 2 --- 出版社
+			 * Both lists start with id 0 ("all"), so an id is unique within its type.
 			 */
 			mSqLite.createTable(TABLE_GRADE, colum);
 			
@@ -122,12 +123,12 @@ public class MyDatabase {
 	}
 	
 	/**
-	 * Clears the grade table, then writes every entry with type 1 inside one transaction.
+	 * Clears the grades (type 1), then writes every entry with type 1 inside one transaction.
 	 */
 	public void insertGrades(ArrayList<PublishInfo> list)
 	{
 		mSqLite.open(mFilename);
-		mSqLite.delete(TABLE_GRADE);
+		mSqLite.delete(TABLE_GRADE, " type='1'");
 		int len = list.size();
 		// One transaction means one commit for the whole list, not one commit per row.
 		mSqLite.transactBegin();
@@ -167,12 +168,12 @@ public class MyDatabase {
 	}
 	
 	/**
-	 * Same steps as insertGrades, but each entry is written with type 2.
+	 * Same steps as insertGrades, but for the publishers: type 2.
 	 */
 	public void insertPublishs(ArrayList<PublishInfo> list)
 	{
 		mSqLite.open(mFilename);
-		mSqLite.delete(TABLE_GRADE);
+		mSqLite.delete(TABLE_GRADE, " type='2'");
 		int len = list.size();
 		mSqLite.transactBegin();
 		for (int i = 0; i < len; i++) {
@@ -222,7 +223,7 @@ public class MyDatabase {
 			return false;
 		}
 		long nowtime = System.currentTimeMillis();
-		int time = (int)nowtime;
+		long time = nowtime;
 		if (mCursor.getCount() > 0) {
 			String set = "SET pid='"+bi.pid+"',grade='"+bi.grade+"',name='"+escape(bi.name)+"',cover='"+escape(bi.cover)+"',data='"+escape(bi.filename)+"',time='"+time+"' WHERE id='"+bi.id+"'"; 
 			mSqLite.update(TABLE_BOOK, set);
@@ -277,6 +278,7 @@ public class MyDatabase {
 				bi.state = 2;
 				bookInfos.add(bi);
 			}
+			mCursor.close();
 			mSqLite.close();
 			return bookInfos;
 		}
@@ -317,6 +319,7 @@ public class MyDatabase {
 			mSqLite.close();
 			bi = null;
 		}
+		mCursor.close();
 		return bi;
 	}
 	
@@ -365,6 +368,7 @@ public class MyDatabase {
 				mi.uid = mCursor.getString(4);
 				msgInfos.add(mi);
 			}
+			mCursor.close();
 			mSqLite.close();
 			return msgInfos;
 		}
@@ -391,14 +395,15 @@ public class MyDatabase {
 		long nowtime = System.currentTimeMillis();
 		if (mCursor.getCount() > 0) {
 			String set = "SET time='"+nowtime+"' WHERE filename='"+escape(wi.filename)+"' AND sect_adr='"+wi.sectAdr+"'"; 
-			mSqLite.update(TABLE_WORK, set);
+			mSqLite.update(TABLE_WORK, set + " AND uid=?", new Object[] { String.valueOf(wi.uid) });
+			mSqLite.close();
 		}
 		else {
 			String colum = "'"+escape(wi.filename)+"','"+wi.sectAdr+"','"+nowtime+"','"+escape(wi.uid)+"','"+escape(wi.name)+"','"+wi.dialog+"'";
 			mSqLite.insert(TABLE_WORK, colum);
 			mSqLite.close();
 		}
-		
+		mCursor.close();
 		return true;
 	}
 	
@@ -420,6 +425,7 @@ public class MyDatabase {
 				wi.dialog = mCursor.getInt(5);
 				workInfos.add(wi);
 			}
+			mCursor.close();
 			mSqLite.close();
 			return workInfos;
 		}
@@ -440,19 +446,22 @@ public class MyDatabase {
 
 	/**
 	 * Appends rows without clearing the table. Because id is unique, inserting an invite id that
-	 * is already stored makes execSQL throw.
+	 * is already stored makes execSQL throw; the rows before it are committed all the same.
 	 */
 	public boolean insertInvite(ArrayList<InviteInfo> invites)
 	{
 		mSqLite.open(mFilename);
 		int len = invites.size();
 		mSqLite.transactBegin();
-		for (int i = 0; i < len; i++) {
-			String colum = "'"+invites.get(i).id+"','"+escape(invites.get(i).invite_uid)+"','"+escape(invites.get(i).invitee_uid)+"','"+escape(invites.get(i).avatar)+"','"+invites.get(i).state+"','"+invites.get(i).time+"','"+escape(invites.get(i).content)+"','"+escape(invites.get(i).dialog)+"','"+escape(invites.get(i).speech)+"'";
-			mSqLite.insert(TABLE_INVITE, colum);
+		try {
+			for (int i = 0; i < len; i++) {
+				String colum = "'"+invites.get(i).id+"','"+escape(invites.get(i).invite_uid)+"','"+escape(invites.get(i).invitee_uid)+"','"+escape(invites.get(i).avatar)+"','"+invites.get(i).state+"','"+invites.get(i).time+"','"+escape(invites.get(i).content)+"','"+escape(invites.get(i).dialog)+"','"+escape(invites.get(i).speech)+"'";
+				mSqLite.insert(TABLE_INVITE, colum);
+			}
+		} finally {
+			mSqLite.transactCommit();
+			mSqLite.close();
 		}
-		mSqLite.transactCommit();
-		mSqLite.close();
 		return true;
 	}
 	
@@ -477,6 +486,7 @@ public class MyDatabase {
 				ii.speech = mCursor.getString(8);
 				inviteInfos.add(ii);
 			}
+			mCursor.close();
 			mSqLite.close();
 			return inviteInfos;
 		}

@@ -98,6 +98,17 @@ public class OprateSQLite {
 		}
 	}
 	
+	// The values of the ? in set are given apart, as args.
+	protected void update(String table, String set, Object[] args)
+	{
+		if (mDb == null) {
+			myLog('e', "SQLiteDatabase object is null");
+		}
+		else {
+			mDb.execSQL("UPDATE "+table+" "+set, args);
+		}
+	}
+	
 	/**
 	 * The condition is placed after WHERE exactly as given, so it must not be empty.
 	 */

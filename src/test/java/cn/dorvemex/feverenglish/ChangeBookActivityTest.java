@@ -61,8 +61,13 @@ public class ChangeBookActivityTest extends AppTestBase {
 		changeBook.findViewById(R.id.tvPublish).performClick();
 		conditions.performItemClick(null, 1, 1);
 		waitForNames(grid, "阳光英语 四年级上册", "阳光英语 四年级下册", "阳光阅读 四年级");
+		// both filter lists were stored, the "all" entries included
+		assertEquals(3, MyDatabase.getInstance(app).queryGrades().size());
+		assertEquals(3, MyDatabase.getInstance(app).queryPublishs().size());
 
+		long before = System.currentTimeMillis();
 		View cell = download(grid, 0, 1);
+		assertTrue(stored("SELECT time FROM book") >= before);
 		assertEquals("下载 100%", ((TextView) cell.findViewById(R.id.tvProgress)).getText().toString());
 		assertTrue(MyFactory.exist("sunny4a.rdg"));
 		BookInfo stored = MyDatabase.getInstance(app).queryBooks(0, 0).get(0);
@@ -199,14 +204,14 @@ public class ChangeBookActivityTest extends AppTestBase {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return cell.findViewById(R.id.layoutProgress).getVisibility() == View.INVISIBLE
-						&& storedBooks() == storedBooks;
+						&& stored("SELECT count(*) FROM book") == storedBooks;
 			}
 		});
 		return cell;
 	}
 
-	/** Book rows, read on a connection of its own once the download thread has closed the app's; else -1. */
-	private int storedBooks() {
+	/** A number from the database, read on a connection of its own once the download thread has closed the app's; else -1. */
+	private long stored(String sql) {
 		MyDatabase database = MyDatabase.getInstance(app);
 		SQLiteDatabase shared = ReflectionHelpers.getField(ReflectionHelpers.getField(database, "mSqLite"), "mDb");
 		if (shared != null && shared.isOpen()) {
@@ -215,7 +220,7 @@ public class ChangeBookActivityTest extends AppTestBase {
 		String file = ReflectionHelpers.getField(database, "mFilename");
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READONLY);
 		try {
-			return (int) DatabaseUtils.queryNumEntries(db, "book");
+			return DatabaseUtils.longForQuery(db, sql, null);
 		} finally {
 			db.close();
 		}
