@@ -342,8 +342,12 @@ public class ChangeBookActivity extends Activity
 						if (mViewProgress != null)
 						{
 							// Only one download marker is tracked. Starting another resets the
-							// previous book to state 0 and hides its progress text.
-							mBooks.get(mProgressSelected).state = 0;
+							// previous book to state 0 if it is still downloading, and hides its
+							// progress text.
+							if (mBooks.get(mProgressSelected).state == 1)
+							{
+								mBooks.get(mProgressSelected).state = 0;
+							}
 							mViewProgress.setVisibility(View.INVISIBLE);
 							
 							//清除正在下载的动画效果
@@ -896,10 +900,11 @@ public class ChangeBookActivity extends Activity
 							mHandler.sendMessage(msg);
 							
 							String s = rename(path);
-							// The position is looked up again by file name because the list may
-							// have been reloaded or refiltered during the download. With -1 the
-							// book is no longer listed and nothing is stored.
-							int newPosition = getNewPosition(s);
+							// The position is looked up again by the downloaded file's name, which
+							// the list gives, because the list may have been reloaded or refiltered
+							// during the download. With -1 the book is no longer listed and nothing
+							// is stored.
+							int newPosition = getNewPosition(path);
 							if(newPosition != -1)
 							{
 								mBooks.get(newPosition).state = 2;
@@ -915,10 +920,10 @@ public class ChangeBookActivity extends Activity
 						public void onProgress(int size, int filesize)
 						{
 							Tips.MyProgress.close();
-							// filesize must be nonzero. size*100 stays within int only while size
-							// is below 21,474,837. Example: 512 of 2048 bytes gives 51200/2048 =
+							// filesize must be nonzero. The product is taken in long, so large
+							// files do not overflow. Example: 512 of 2048 bytes gives 51200/2048 =
 							// 25.
-							int percent = size*100/filesize;
+							int percent = (int) ((long) size*100/filesize);
 							myLog('i', "[onProgress] " + percent + "%");
 							Message msg = new Message();
 							msg.what = MSG_PROGRESS;

@@ -189,7 +189,6 @@ public class HomeActivity extends Activity{
 		super.onResume();
 		
 		setMenuUserInfo(false);
-		updataReciteInfo();
 		
 		MySharedPreferences preferences = MySharedPreferences.getInstance(this);
 		FileFactory factory = FileFactory.getInstance();
@@ -202,6 +201,7 @@ public class HomeActivity extends Activity{
 			preferences.mSaveInfo.Scroes = "";
 			setBookInfo(preferences.mSaveInfo.filename);
 		}
+		updataReciteInfo();
 		StatService.onResume(this);
 	}
 	
@@ -361,11 +361,15 @@ public class HomeActivity extends Activity{
 		if(factory.check()) {
 			FileFactory.ModuleHead head = new FileFactory.ModuleHead();
 			JSONObject data = factory.getHeadJson(head);
-			// A missing "cover" yields "", which makes parseInt throw.
+			// A missing "cover" yields "": the book opens with the failure cover.
 			String cover = data.optString("cover");
-			// With resAdr 1000 and cover "40", the image is read at 1052.
-			int imgAdr = head.resAdr + Integer.parseInt(cover) + 12;
-			img.setImageBitmap(factory.getImageBitmap(imgAdr));
+			if (cover.isEmpty()) {
+				img.setImageResource(R.drawable.fail_book);
+			} else {
+				// With resAdr 1000 and cover "40", the image is read at 1052.
+				int imgAdr = head.resAdr + Integer.parseInt(cover) + 12;
+				img.setImageBitmap(factory.getImageBitmap(imgAdr));
+			}
 		} else {
 			img.setImageResource(R.drawable.fail_book);
 			Log.e(TAG, "factory check:false");

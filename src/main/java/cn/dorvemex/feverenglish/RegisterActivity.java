@@ -180,6 +180,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the code countdown ends with the screen
+		mHandler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.register_back:
@@ -546,13 +553,18 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 		switch (mRequestType) {
 		case IdentifyCode:
 		case ValidPhoneNumber:
-			// The get-code button stays disabled until showUserNameStatus or resetPassword enables
-			// it.
-			mGetIdentifyCode.setEnabled(false);
+			// The get-code button stays enabled, so the code can be asked for again.
+			mGetIdentifyCode.setEnabled(true);
 			break;
 		case ResetPassword:
 		case Register:
 		case Login:
+			mRegisterFinish.setEnabled(true);
+			break;
+		case LoginUserCenter:
+		case LoginApp:
+			// The account is there by now, so the next submit logs in again.
+			mRequestType = RequestType.Login;
 			mRegisterFinish.setEnabled(true);
 			break;
 		case LoginAfterResetPassword:

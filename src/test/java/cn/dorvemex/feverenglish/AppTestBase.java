@@ -25,6 +25,12 @@ import cn.dorvemex.http.DownloadFileRequest;
 import cn.dorvemex.http.MyUrlConnection;
 import cn.dorvemex.myfile.FileFactory;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -223,6 +229,31 @@ public abstract class AppTestBase {
 			}
 		});
 		return grid;
+	}
+
+	/**
+	 * A server on this machine that answers each of its next connections with that reply as it
+	 * is, once the request has come in; returns its address.
+	 */
+	protected static String rawServer(final int connections, final byte[] reply) throws IOException {
+		final ServerSocket server = new ServerSocket(0, connections, InetAddress.getByName("127.0.0.1"));
+		new Thread() {
+			public void run() {
+				try {
+					for (int i = 0; i < connections; i++) {
+						Socket s = server.accept();
+						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						while (in.readLine().length() > 0) {
+						}
+						s.getOutputStream().write(reply);
+						s.close();
+					}
+					server.close();
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+		return "http://127.0.0.1:" + server.getLocalPort() + "/";
 	}
 
 	/** Another app's activity answering the filter, installed in the package manager. */

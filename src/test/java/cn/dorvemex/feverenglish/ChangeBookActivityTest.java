@@ -127,12 +127,15 @@ public class ChangeBookActivityTest extends AppTestBase {
 	public void scannedBarcodeListsItsBookAndUnknownCodeSaysNoBook() {
 		ChangeBookActivity changeBook = openChangeBook(login(DEMO_PHONE, DEMO_PASSWORD));
 		GridView grid = grid(changeBook);
-		// a book downloaded and chosen before the scan; then the scanned book is downloaded and chosen
+		// a book downloaded and, after a second download, chosen before the scan; then the scanned
+		// book is downloaded and chosen
 		View cell = download(grid, 2, 1);
+		download(grid, 3, 2);
 		grid.performItemClick(cell, 2, 2);
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.tvSelected).getVisibility());
 		scan(changeBook, "9787532100033");
 		waitForNames(grid, "阳光英语 三年级上册");
-		cell = download(grid, 0, 2);
+		cell = download(grid, 0, 3);
 		grid.performItemClick(cell, 0, 0);
 		assertEquals(View.VISIBLE, cell.findViewById(R.id.tvSelected).getVisibility());
 		assertEquals(1, MySharedPreferences.getInstance(app).mSaveInfo.bookId);

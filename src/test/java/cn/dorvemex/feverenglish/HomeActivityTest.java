@@ -2,6 +2,7 @@ package cn.dorvemex.feverenglish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,10 @@ import cn.dorvemex.myfile.FileFactory;
 
 import com.open.slidingMenu.SlidingMenu;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -145,18 +149,41 @@ public class HomeActivityTest extends AppTestBase {
 				return scores.equals(sp.mSaveInfo.mScoreFromHttp);
 			}
 		});
-		assertEquals(scores, serverRecord());
+		assertEquals(scores, serverRecord("0"));
 
 		// unchanged scores are not sent again
 		putServerRecord("A00");
 		home.pause().resume();
-		final long settled = System.currentTimeMillis() + 500;
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return System.currentTimeMillis() > settled;
+		settle();
+		assertEquals("A00", serverRecord("0"));
+
+		// scores left from the old book are not sent under the book chosen next
+		downloadBook("sunny4b.rdg");
+		sp.mSaveInfo.Scroes = "S0B";
+		sp.mSaveInfo.bookId = 6;
+		sp.mSaveInfo.filename = "sunny4b.rdg";
+		home.pause().resume();
+		settle();
+		assertNotEquals("S0B", serverRecord("6"));
+	}
+
+	@Test
+	public void aBookWithoutCoverOpensWithTheFailureCover() throws Exception {
+		ActivityController<HomeActivity> home = loginHome(this);
+		byte[] book = Files.readAllBytes(new File(MyFactory.getApPath() + "english900.rdg").toPath());
+		byte[] cover = "\"cover\"".getBytes("UTF-16LE");
+		for (int at = 0;; at++) {
+			if (Arrays.equals(cover, Arrays.copyOfRange(book, at, at + cover.length))) {
+				System.arraycopy("\"cavor\"".getBytes("UTF-16LE"), 0, book, at, cover.length);
+				break;
 			}
-		});
-		assertEquals("A00", serverRecord());
+		}
+		Files.write(new File(MyFactory.getApPath() + "nocover.rdg").toPath(), book);
+		MySharedPreferences.getInstance(app).mSaveInfo.filename = "nocover.rdg";
+		home.pause().resume();
+		ImageView img = (ImageView) home.get().findViewById(R.id.imgCover);
+		assertEquals(R.drawable.fail_book, shadowOf(img.getDrawable()).getCreatedFromResId());
+		assertTrue(openCatalog(home.get()).getAdapter().getCount() > 0);
 	}
 
 	/** Logs in and returns the controller of the Home screen that opens. */
@@ -187,9 +214,19 @@ public class HomeActivityTest extends AppTestBase {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
-	private String serverRecord() {
+	/** Gives a request that the last step may have sent half a second to arrive. */
+	private void settle() {
+		final long settled = System.currentTimeMillis() + 500;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return System.currentTimeMillis() > settled;
+			}
+		});
+	}
+
+	private String serverRecord(String bookId) {
 		Reply reply = new Reply();
-		MyUrlConnection.getInstance(app).getReciteInfo("0", reply);
+		MyUrlConnection.getInstance(app).getReciteInfo(bookId, reply);
 		return await(reply).optString("record");
 	}
 

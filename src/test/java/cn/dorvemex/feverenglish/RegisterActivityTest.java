@@ -2,15 +2,22 @@ package cn.dorvemex.feverenglish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.dorvemex.feverenglish.myinfo.SettingActivity;
 import cn.dorvemex.feverenglish.user.UsersUtil;
+import cn.dorvemex.http.MyUrlConnection;
+
+import java.net.ServerSocket;
 
 import java.util.concurrent.Callable;
 
@@ -108,6 +115,41 @@ public class RegisterActivityTest extends AppTestBase {
 		assertEquals("13577001004", UsersUtil.getPhoneNumber(reg));
 		assertEquals("13577001004", app.getSharedPreferences("userInfo", 0).getString("mobile", null));
 		assertEquals(uid, UsersUtil.getUid(login("13577001004", NEW_PASSWORD)));
+	}
+
+	@Test
+	public void failedRequestsLeaveTheirButtonsForAnotherTry() throws Exception {
+		// offline, the status check fails: the get-code arrow asks again once online
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		final RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		askCode(reg, "13577001006");
+		waitToast("网络未连接");
+		assertTrue(reg.findViewById(R.id.get_identify_code).isEnabled());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		reg.findViewById(R.id.get_identify_code).performClick();
+		type(reg, R.id.register_identify_code, awaitCode(reg, "13577001006"));
+		reg.findViewById(R.id.register_goto_input_password).performClick();
+
+		// registered, but the user center cannot be reached: the next tap logs in
+		ServerSocket gone = new ServerSocket(0);
+		gone.close();
+		String userUrl = MyUrlConnection.USER_URL;
+		MyUrlConnection.USER_URL = "http://127.0.0.1:" + gone.getLocalPort() + "/index.php";
+		try {
+			type(reg, R.id.register_password, NEW_PASSWORD);
+			reg.findViewById(R.id.register_finish).performClick();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return reg.findViewById(R.id.register_finish).isEnabled();
+				}
+			});
+		} finally {
+			MyUrlConnection.USER_URL = userUrl;
+		}
+		reg.findViewById(R.id.register_finish).performClick();
+		assertEquals("13577001006", UsersUtil.getPhoneNumber(next(HomeActivity.class)));
 	}
 
 	@Test

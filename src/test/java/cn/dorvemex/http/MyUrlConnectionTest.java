@@ -18,13 +18,9 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -254,26 +250,10 @@ public class MyUrlConnectionTest extends AppTestBase {
 		assertTrue(new File(dir, "happy3.rdg").exists());
 
 		// a reply that ends before its length is an error
-		final ServerSocket cut = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
-		new Thread() {
-			public void run() {
-				try {
-					for (int i = 0; i < 2; i++) {
-						Socket s = cut.accept();
-						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-						while (in.readLine().length() > 0) {
-						}
-						s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789".getBytes());
-						s.close();
-					}
-				} catch (IOException e) {
-				}
-			}
-		}.start();
+		String cut = rawServer(2, "HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789".getBytes());
 		Download shortReply = new Download();
-		new DownloadFileRequest("http://127.0.0.1:" + cut.getLocalPort() + "/short.rdg", dir, shortReply);
+		new DownloadFileRequest(cut + "short.rdg", dir, shortReply);
 		awaitEnd(shortReply);
-		cut.close();
 		assertNull(shortReply.path);
 	}
 }

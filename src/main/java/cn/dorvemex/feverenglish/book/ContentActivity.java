@@ -107,6 +107,11 @@ public class ContentActivity extends Activity {
 		
 		@Override
 		public int getCount() {
+			// Until the run is complete every sentence keeps its row (getView maps positions one
+			// to one); the passed ones are dismissed together afterwards.
+			if (!mStudyComplete) {
+				return mViewVisible.length;
+			}
 			int count = 0;
 			for (int i = 0 ; i < mViewVisible.length; i++ ) {
 				if (mViewVisible[i]) {
@@ -408,9 +413,15 @@ public class ContentActivity extends Activity {
 					return;
 				}
 				// Each sentence score is the overall mark divided by ten, so an overall of 87
-				// stores 8. The total and the percentage in showResult are built from these
-				// values.
-				mSentencesScore[mPosition] = (Integer.parseInt(mAiSpeech.getOverall())/10);
+				// stores 8; a mark that is no number counts as 0. The total and the percentage in
+				// showResult are built from these values.
+				int overall = 0;
+				try {
+					overall = Integer.parseInt(mAiSpeech.getOverall());
+				} catch (NumberFormatException e) {
+					overall = 0;
+				}
+				mSentencesScore[mPosition] = (overall/10);
 				
 				checkSentenceScore();
 				
@@ -1076,6 +1087,7 @@ public class ContentActivity extends Activity {
 				}
 				mStartRecording = false;
 				mIsRecordOnce = false;
+				mStudyComplete = false;
 				mAdapter.notifyDataSetChanged();
 				mBtnSkip.setVisibility(View.VISIBLE);
 				mSoundPlay.start();

@@ -97,6 +97,8 @@ public class MySoundPlay {
 		mIsPlaying = true;
 		mNeedPlayNext = playAfter;
 		if( mAdr == null && mResAdr==0){
+			// In file mode adr is the sound's number, which the listener is given.
+			mIndex = adr;
 			mPlayer.start(mSoundFile + adr + ".mp3");
 		}else{
 			FileFactory fileFac = FileFactory.getInstance();
@@ -178,12 +180,12 @@ public class MySoundPlay {
 				mListener.onComplete(mIndex);
 			}
 
-			// File mode stops at the first missing number; with 0.mp3 and 1.mp3 present but no
-			// 2.mp3, two sounds play.
+			// File mode goes on only if playAfter was true, and stops at the first missing
+			// number; with 0.mp3 and 1.mp3 present but no 2.mp3, two sounds play.
 			if( mAdr == null && mResAdr==0){
 				mIndex++;
 				File file = new File(mSoundFile + mIndex + ".mp3");
-				if ( file.exists() && file.isFile() ){
+				if ( mNeedPlayNext && file.exists() && file.isFile() ){
 					start( mIndex, mNeedPlayNext);
 				}
 			}else{

@@ -309,7 +309,8 @@ public class InformationActivity extends Activity{
 	@Override   
 	protected void  onDestroy(){
 		super.onDestroy();
-		// Releases the recorder and player, if they were ever created.
+		// Releases the recorder and player, if they were ever created, and the recording's time limit.
+		stopRecordTimer();
 		if(mRecorder !=null){
 			mRecorder.release();
 			mRecorder=null;
@@ -347,6 +348,10 @@ public class InformationActivity extends Activity{
             
         case 3://裁剪
         	Log.i("onActivityResult", "out_uri="+ReplaceImageByCrop.out_uri);
+            // A cancelled crop leaves the avatar as it was.
+            if (resultCode != RESULT_OK) {
+                break;
+            }
             // The avatar becomes a local path longer than one character, so the next save uploads
             // it.
             mUserInfoNew.mAvatar = ReplaceImageByCrop.out_uri.getPath();
@@ -540,6 +545,7 @@ public class InformationActivity extends Activity{
 
 					@Override
 					public void onError(String msg) {
+						Tips.MyProgress.close();
 						Tips.MyToast.show(mContext, 12);
 					}
 				});

@@ -34,9 +34,9 @@ public class Tips {
 			{
 				@Override
 				public void handleMessage(Message msg) {
-					// This dismisses whichever dialog is current when the timer fires, not
-					// necessarily the one that scheduled it. Timed dialogs are touch-cancelable, so its
-					// dismiss listener tells mDismissListener, once.
+					// This dismisses the current dialog: a new dialog cancels the timer of the one
+					// before. Timed dialogs are touch-cancelable, so its dismiss listener tells
+					// mDismissListener, once.
 					mCtDialog.dismiss();
 				}	
 			};
@@ -181,8 +181,16 @@ public class Tips {
 		public static void show(Context context, final DialogBtnClickListener dialogBtnClickListenner, final int content) {
 			if(content < 0 || content >= msgList.length) return;
 			// Only one dialog is kept on screen; the previous one is dismissed before the new one
-			// is built.
-			if(mCtDialog != null) mCtDialog.dismiss();
+			// is built. Its dismiss hook and timer go with it, so they touch neither the new
+			// listener nor the new dialog.
+			if(mCtDialog != null) {
+				mCtDialog.setOnDismissListener(null);
+				mCtDialog.dismiss();
+			}
+			if(mTimer != null) {
+				mTimer.cancel();
+				mTimer = null;
+			}
 			
 			TipsDialog.Builder builder = new TipsDialog.Builder(context);
 			if(msgList[content].getmMsg() != null) {

@@ -105,12 +105,17 @@ public class DownloadService extends IntentService {
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Charset", "UTF-8");
             conn.setRequestProperty("Accept-Encoding", "identity");
-            conn.setRequestProperty("RANGE", "bytes=" + startPos + "-" + endPos);
+            // With no known size (0) the range stays open-ended.
+            conn.setRequestProperty("RANGE", "bytes=" + startPos + "-" + (endPos > 0 ? endPos : ""));
             conn.connect();
           long bytetotal = mFileSize;
           long bytesum = startPos;
           int byteread = 0;
           is = conn.getInputStream();
+          // A server that ignores the range sends the whole file, which is written from the start.
+          if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+              bytesum = 0;
+          }
           fileOut = new RandomAccessFile(file, "rw");
           byte[] tmp = new byte[BUFFER_SIZE];
           int progress = 0;
@@ -124,7 +129,7 @@ public class DownloadService extends IntentService {
           while ((byteread = is.read(tmp)) != -1) {
               bytesum += byteread;
               fileOut.write(tmp, 0, byteread);
-              progress = (int) (((bytesum * 100l) / bytetotal));
+              progress = bytetotal > 0 ? (int) (((bytesum * 100l) / bytetotal)) : 0;
               if (progress != oldProgress) {
             	  if(messenger != null){
 	                  Message message = Message.obtain();

@@ -111,12 +111,17 @@ public class ContentActivityTest extends AppTestBase {
 			if (recorder.isRecording()) {
 				return ReflectionHelpers.getField(recorder, "mRecorder") == record && read >= take.length;
 			}
-			int scored = 0;
-			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OnSpeechListener")) {
-				scored += item.msg.startsWith("[onResult]") ? 1 : 0;
-			}
-			return scored == recordings;
+			return scored() == recordings;
 		}
+	}
+
+	/** The takes that the engine has scored. */
+	private static int scored() {
+		int scored = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OnSpeechListener")) {
+			scored += item.msg.startsWith("[onResult]") ? 1 : 0;
+		}
+		return scored;
 	}
 
 	/**
@@ -292,9 +297,16 @@ public class ContentActivityTest extends AppTestBase {
 		mic.say(take(75, 75), take(-1), take(75, 75), take(75, 75));
 		waitGone(ShadowDialog.getLatestDialog());
 		listenThenRadar();
+		// while the run goes on, a passed sentence keeps its row
+		ListView list = (ListView) content.findViewById(R.id.listContent);
+		for (int i = 0; scored() == 0; i++) {
+			assertTrue("the first take is scored within a minute", i < 600);
+			awaitHeard(mic);
+			idleFor(100);
+		}
+		assertEquals(4, list.getAdapter().getCount());
 		speak(mic);
 
-		ListView list = (ListView) content.findViewById(R.id.listContent);
 		assertEquals(1, list.getAdapter().getCount());
 		assertSame(sentence(content, 1).getParent(), list.getChildAt(0));
 		assertArrayEquals(new int[8], ReflectionHelpers.<int[]>getField(sentence(content, 1), "mScore"));
@@ -350,6 +362,24 @@ public class ContentActivityTest extends AppTestBase {
 		assertResult(content, "40", "100%", R.drawable.ranking_s);
 		// the unit was ranked before: half the score
 		waitPoints(before + (rank == '0' ? 28 : 14) + 20);
+	}
+
+	@Test
+	public void aChosenSoundFilePlaysAloneAndIsTheOneReported() throws Exception {
+		String path = MyFactory.getApPath() + "work";
+		for (int i = 0; i < 3; i++) {
+			new File(path + i + ".mp3").createNewFile();
+		}
+		MySoundPlay sound = new MySoundPlay(path);
+		final List<Integer> ended = new ArrayList<Integer>();
+		sound.setOnSoundCompletionListener(new MySoundPlay.OnSoundCompletionListener() {
+			public void onComplete(int index) {
+				ended.add(index);
+			}
+		});
+		sound.start(1, false);
+		idleFor(1500);
+		assertEquals(Arrays.asList(1), ended);
 	}
 
 	@Test

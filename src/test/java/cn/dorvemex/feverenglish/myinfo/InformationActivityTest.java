@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import android.widget.ToggleButton;
 import cn.dorvemex.feverenglish.AppTestBase;
 import cn.dorvemex.feverenglish.HomeActivity;
 import cn.dorvemex.feverenglish.R;
+import cn.dorvemex.feverenglish.tips.Tips;
 import cn.dorvemex.feverenglish.user.UserInfo;
 import cn.dorvemex.feverenglish.user.UsersUtil;
 import cn.dorvemex.feverenglish.wheel.WheelMainActivity;
@@ -134,6 +136,15 @@ public class InformationActivityTest extends AppTestBase {
 		assertFalse(play.isChecked());
 
 		((EditText) info.findViewById(R.id.editUsername)).setText("小刚");
+		// an upload that fails (the session has ended) closes the progress; the next save sends it
+		UserInfo user = UsersUtil.getUserInfo(info);
+		String token = user.mAccessToken;
+		user.setAccessToken("ended");
+		ShadowToast.reset();
+		info.findViewById(R.id.btnSave).performClick();
+		assertEquals("保存失败", toast());
+		assertFalse(ReflectionHelpers.<Dialog>getStaticField(Tips.MyProgress.class, "mCtDialog").isShowing());
+		user.setAccessToken(token);
 		save(info);
 		String address = UsersUtil.getUserInfo(info).mIntroduction;
 		assertTrue(address, address.startsWith("http://files.example/"));
@@ -186,6 +197,8 @@ public class InformationActivityTest extends AppTestBase {
 		assertEquals(3, crop.requestCode);
 		assertEquals(picked, crop.intent.getData());
 		assertEquals(150, crop.intent.getIntExtra("outputX", 0));
+		// a cancelled crop keeps the default head
+		shadowOf(info).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
 
 		// the date picker: the day wheel follows the month; back leaves the birthday
 		TextView date = (TextView) info.findViewById(R.id.tvDate);

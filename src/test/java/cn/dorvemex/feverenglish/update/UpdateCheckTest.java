@@ -16,6 +16,7 @@ import cn.dorvemex.feverenglish.AppTestBase;
 import cn.dorvemex.feverenglish.R;
 import cn.dorvemex.feverenglish.myinfo.SettingActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -107,6 +108,31 @@ public class UpdateCheckTest extends AppTestBase {
 		assertTrue(new DownLoadSavePrg(app).getData(APK, "2").isEmpty());
 		// without popinstall the install waits in the notification
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void aReplyWithoutLengthOrRangeStillGivesTheWholeApk() throws Exception {
+		byte[] served = served();
+		File apk = new File(StorageUtils.getCacheDirectory(app), APK);
+		// no length: the body comes in chunks
+		ByteArrayOutputStream chunked = new ByteArrayOutputStream();
+		chunked.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(served.length) + "\r\n").getBytes());
+		chunked.write(served);
+		chunked.write("\r\n0\r\n\r\n".getBytes());
+		Intent intent = new Intent(app, DownloadService.class);
+		intent.putExtra("data", rawServer(2, chunked.toByteArray()) + APK);
+		intent.putExtra("version_code", "2");
+		runDownload(intent);
+		assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
+
+		// a resume that the server answers with the whole file
+		new DownLoadSavePrg(app).save(APK, "2", Collections.singletonMap(1, served.length / 2));
+		ByteArrayOutputStream whole = new ByteArrayOutputStream();
+		whole.write(("HTTP/1.1 200 OK\r\nContent-Length: " + served.length + "\r\n\r\n").getBytes());
+		whole.write(served);
+		intent.putExtra("data", rawServer(2, whole.toByteArray()) + APK);
+		runDownload(intent);
+		assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
 	}
 
 	@Test
