@@ -206,15 +206,15 @@ public class AISpeech {
 					}
 
 				}
-				// Success is posted before mRecorder is assigned below, so start() can still
-				// return START_UNINIT right after onInitSuccess.
-				msg.arg1 = ARG_INIT_SUCCESS;
-				mHandler.sendMessage(msg);
-
 				// 录音设备初始化
 				if (mRecorder == null)
 					mRecorder = new MyRecorderWav();
 				mRecorder.setOnRecordListener(mOnRecordListener);
+
+				// Success is posted once mRecorder is assigned, so start() works right after
+				// onInitSuccess.
+				msg.arg1 = ARG_INIT_SUCCESS;
+				mHandler.sendMessage(msg);
 			}
 		});
 	}
@@ -463,13 +463,12 @@ public class AISpeech {
 
 		// 评测内容处理
 		aisString = input.replaceAll("\n", " ").replaceAll("\r", " ")
-				.replaceAll("\"", " ").replaceAll("\t", " ");
+				.replaceAll("\"", " ").replaceAll("\t", " ").replace("\\", " ");
 		// Punctuation becomes spaces before counting tokens: "Hello, world" gives two tokens and
-		// "sent", "apple." gives one and "word". Leading whitespace yields an empty first token,
-		// which also counts as "sent".
+		// "sent", "apple." gives one and "word". Leading and trailing whitespace is not a token.
 		String spilts = aisString.replaceAll("[.,\"\\?!:]", " ");
 		typeString = "word";
-		if (spilts.split("\\s+").length > 1)
+		if (spilts.trim().split("\\s+").length > 1)
 			typeString = "sent";
 
 		if (mRecorder.start(path) == -1)
@@ -521,6 +520,8 @@ public class AISpeech {
 			mRecorder.release();
 			mRecorder = null;
 		}
+		// the worker thread ends with the engine
+		workerThread.shutdown();
 	}
 
 	// 判断录音状态

@@ -289,6 +289,8 @@ public class ContentView extends View {
 	public void setContent(FileFactory.Sentence sent) {
 		mSent = sent;
 		mNeedAnalyse = true;
+		// onMeasure lays the new sentence out
+		requestLayout();
 		invalidate();
 	}
 	// 设置打分

@@ -29,7 +29,7 @@ public class MyRecorderWav {
 	private AudioRecord mRecorder = null;
 	private Thread mThread = null;
 	private short[] mBuffer = null;
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
 	private OnRecordListener mListener = null;
 	private int mMaxAmplitude = 0;
 
@@ -143,6 +143,12 @@ public class MyRecorderWav {
 			bufferSize = count;
 		}
 
+		// Ends any previous recording thread, and frees its recorder, before this one replaces
+		// the shared recorder, buffer and flags.
+		stop();
+		if (mRecorder != null) {
+			mRecorder.release();
+		}
 		mBuffer = new short[bufferSize];
         Log.d(TAG, "#recorder new AudioRecord() 0 AAA:  " + bufferSize + "  ##   " + minBufferSize);
 		mRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
@@ -153,22 +159,21 @@ public class MyRecorderWav {
             if (mType == TYPE_MP3) {
                 Encode.setPath(outPath);
             }
-            // Ends any previous recording thread before this one reuses the shared buffer and
-            // flags.
-            stop();
             mMaxAmplitude = 0;
             mThread = new Thread() {
                 public void run() {
                     RandomAccessFile file = null;
                     try {
                         mRunning = true;
-                        mRecorder.startRecording();
+                        // The file is opened first: if it cannot be, recording never starts and
+                        // start returns -1.
                         if (mType == TYPE_WAV) {
                             file = openAndWriteFileHead(outPath);
                             if (file == null) {
                                 return;
                             }
                         }
+                        mRecorder.startRecording();
 
                         if (mListener != null) {
                             mListener.onStart();

@@ -95,8 +95,12 @@ public class RadarView extends FrameLayout {
 			mImagePoint.startAnimation(alphaAnimation);
 		}
 
+		// A countdown still pending from an earlier start ends here.
+		if (mHandler != null) {
+			mHandler.removeCallbacks(mRunnable);
+		}
 		// Shows the full timeout first, then ticks once a second on the calling thread's looper;
-		// e.g. 5 shows 5, 4, 3, 2, 1, then fires the listener and stops.
+		// e.g. 5 shows 5, 4, 3, 2, 1, then stops and fires the listener, which may start again.
 		if (timeout != 0) {
 			mCount = 0;
 			mTimeout = timeout;
@@ -107,10 +111,10 @@ public class RadarView extends FrameLayout {
 				public void run() {
 					mCount++;
 					if (mCount >= mTimeout) {
+						stop();
 						if (mListener != null) {
 							mListener.onTimeOut();
 						}
-						stop();
 					} else {
 						update();
 						mHandler.postDelayed(this, 1000);

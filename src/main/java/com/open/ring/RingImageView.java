@@ -30,6 +30,7 @@ public class RingImageView extends ImageView {
 
 	private int mDelta = 10;
 	private Context context;
+	private Timer mTimer = new Timer();
 
 	public RingImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -37,8 +38,6 @@ public class RingImageView extends ImageView {
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
 		mPaint.setStyle(Paint.Style.STROKE);// 空心
-
-		Timer t = new Timer();
 
 		// Runs on the timer thread every 50 ms, moving 10 degrees per tick and reversing at the
 		// ends, so out and back takes about 1.8 s; redraw is posted because invalidate belongs on
@@ -61,7 +60,14 @@ public class RingImageView extends ImageView {
 				});
 			}
 		};
-		t.schedule(task, 50, 50);
+		mTimer.schedule(task, 50, 50);
+	}
+
+	// the timer thread ends with the view's window
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mTimer.cancel();
 	}
 
 	@Override

@@ -137,6 +137,21 @@ public class RingToggleButton extends ToggleButton {
 		mTimer.schedule(mTask, 100, 100);
 	}
 
+	// The timer thread stops with the view's window, and goes on if the view comes back checked.
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		timerCancel();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (showRingAnimtaion && mTimer == null) {
+			timerStart();
+		}
+	}
+
 	/**
 	 * Cancelling ends the timer thread, so no further ticks run.
 	 */

@@ -58,8 +58,7 @@ public class WeiboShareTest extends AppTestBase {
 			}
 		};
 		sina.sinaShare("今天背了一课", picture);
-		assertFalse(results.isEmpty());
-		assertFalse(results.contains(true));
+		assertEquals(Arrays.asList(false), results);
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		installApp("com.sina.weibo");
@@ -82,7 +81,7 @@ public class WeiboShareTest extends AppTestBase {
 				sina.onResponse(response);
 			}
 		});
-		assertEquals(Arrays.asList(false, true), results);
+		assertEquals(Arrays.asList(true), results);
 
 		// the statuses API hands the post to the app too, and fails without it
 		results.clear();
@@ -120,6 +119,13 @@ public class WeiboShareTest extends AppTestBase {
 		Intent post = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.tencent.WBlog", post.getPackage());
 		assertEquals(new String(longText, 0, 140), post.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(Arrays.asList(true), results);
+
+		// a token past its time: signing in again, no post
+		Util.saveSharePersistent(app, "AUTHORIZETIME", String.valueOf(System.currentTimeMillis() / 1000L - 7200));
+		Util.saveSharePersistent(app, "EXPIRES_IN", "3600");
+		tencent.tencentShare("今天背了一课", picture);
+		assertNull(shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(Arrays.asList(true), results);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -19,6 +20,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 public class RecorderPlayerTest extends AppTestBase {
 
@@ -67,6 +69,11 @@ public class RecorderPlayerTest extends AppTestBase {
 		for (int i = 0; i < 3200; i++) {
 			assertEquals(heard[1600 + i], b.getShort(44 + 2 * i));
 		}
+		// a second start frees the first microphone
+		AudioRecord first = ReflectionHelpers.getField(recorder, "mRecorder");
+		assertEquals(0, recorder.start(path));
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
+		recorder.stop();
 
 		// the player: 500 ms of media (AppTestBase)
 		MyPlayer player = new MyPlayer();

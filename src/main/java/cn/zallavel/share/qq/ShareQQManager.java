@@ -112,11 +112,13 @@ public class ShareQQManager {
 	 * @param params					分享参数
 	 */
 	private static void doShareToQQ(final Context context, final OnShareListener listener, final Bundle params) {
+		// this share's own instance: an earlier share's callback may clear the field meanwhile
+		final QQShare share = mQQShare;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// context must be an Activity, or this cast throws on the background thread.
-				mQQShare.shareToQQ((Activity) context, params, new IUiListener() {
+				share.shareToQQ((Activity) context, params, new IUiListener() {
 					@Override
 					public void onCancel() {
 						shareFinish(false, listener);

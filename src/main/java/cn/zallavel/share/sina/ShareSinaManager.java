@@ -79,10 +79,9 @@ public class ShareSinaManager {
 			// only completes if the host's onActivityResult calls setCallBack.
 			mSsoHandler = new SsoHandler((Activity) mContext, mWeiboAuth); // 授权
 			AuthListener listener = new AuthListener(content, bitmap);
+			// The listener reports a failed authorization; after a successful one the share
+			// reports through onResponse.
 			mSsoHandler.authorize(listener);
-			// Failure is reported as soon as authorization starts, before the user acts; a share
-			// after a successful authorization reports again through onResponse.
-			shareFinish(false); // 授权后，也算分享结束，在这里做处理
 		}
 	}
 	
@@ -93,7 +92,9 @@ public class ShareSinaManager {
 	 */
 	private void sinaShareAfterAuth(String content, Bitmap bitmap) {
 		// 通过手机微博分享
-		shareBySinaClient(content, bitmap);
+		if (!shareBySinaClient(content, bitmap)) {
+			shareFinish(false);
+		}
 	}
 	
 	/**
@@ -103,8 +104,7 @@ public class ShareSinaManager {
 	 * @return							是否启动微博客户端，true表示启动，否则未安装客户端
 	 */
 	public boolean shareBySinaClient(String content, Bitmap bitmap) {
-		// Returns false without calling shareFinish; sinaShareAfterAuth ignores the return value,
-		// so no result is reported when the client is missing.
+		// Returns false without calling shareFinish; sinaShareAfterAuth reports the missing client.
 		mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(mContext, "YOUR_SINA_APP_KEY");
 		mWeiboShareAPI.registerApp();
 		if (!mWeiboShareAPI.isWeiboAppInstalled()) {

@@ -45,9 +45,16 @@ public class ShareTencentManager {
 		mContent = content;
 		mBitmap = bitmap;
 		accessToken = Util.getSharePersistent(mContext, "ACCESS_TOKEN");
-		// Only a missing or empty stored token triggers authorization; the token's age is not
-		// checked here.
-		if (accessToken == null || "".equals(accessToken)) {
+		// A missing or empty stored token, or one whose EXPIRES_IN seconds from AUTHORIZETIME have
+		// run out, triggers authorization.
+		boolean expired = false;
+		try {
+			expired = Long.parseLong(Util.getSharePersistent(mContext, "AUTHORIZETIME"))
+					+ Long.parseLong(Util.getSharePersistent(mContext, "EXPIRES_IN")) < System.currentTimeMillis() / 1000L;
+		} catch (NumberFormatException e) {
+			// a token stored without its times is used as it is
+		}
+		if (accessToken == null || "".equals(accessToken) || expired) {
 			auth(APP_KEY, APP_SECRET);
 		} else {
 			share(content, bitmap);

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.graphics.Rect;
 import android.media.AudioRecord;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +34,7 @@ import cn.dorvemex.myview.ContentView;
 import com.dralatro.speech.MyRecorderWav;
 import com.lanvatia.AIEngine;
 import com.lanvatia.AISpeech;
+import com.open.radar.RadarView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -274,8 +276,21 @@ public class ContentActivityTest extends AppTestBase {
 		while (radar.getVisibility() == View.VISIBLE) {
 			idleFor(10);
 		}
-		// a three-second countdown
+		// a three-second countdown; started again before its end, the first count goes
 		assertTrue(SystemClock.uptimeMillis() - shown >= 3000);
+		RadarView radarView = (RadarView) radar;
+		radarView.start(3);
+		Handler first = ReflectionHelpers.getField(radarView, "mHandler");
+		Runnable tick = ReflectionHelpers.getField(radarView, "mRunnable");
+		radarView.start(3);
+		assertFalse(first.hasCallbacks(tick));
+		radarView.stop();
+		// a laid-out row given another sentence lays it out anew
+		ContentView row = sentence(content, 0);
+		assertFalse(row.isLayoutRequested());
+		row.setContent(ReflectionHelpers.<List<FileFactory.Sentence>>getField(
+				ReflectionHelpers.getField(content, "mDialogInfo"), "sents").get(1));
+		assertTrue(row.isLayoutRequested());
 
 		assertEquals("[onInitError] code=3", ShadowLog.getLogsForTag("OnSpeechListener").get(0).msg);
 		AISpeech speech = ReflectionHelpers.getField(content, "mAiSpeech");
