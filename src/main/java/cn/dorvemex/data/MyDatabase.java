@@ -31,6 +31,8 @@ public class MyDatabase {
 	private static final String TABLE_MESSAGE = "message";
 	private static final String TABLE_WORK = "work";
 	private static final String TABLE_INVITE = "invite";
+	// Both lists start with id 0 ("all"), so an id is unique within its type.
+	private static final String GRADE_COLUM = "id int,name varchar(64),type int,unique(id,type)";
 	private MyDatabase(String path)
 	{
 		mPath = path;
@@ -77,7 +79,8 @@ public class MyDatabase {
 	
 	/**
 	 * Tables are created only when the file does not exist yet. An existing file is opened without
-	 * changes, so a schema edit here only affects new installs.
+	 * changes, so a schema edit here only affects new installs; only a grade table from before,
+	 * with one unique id for both lists, is made again (it holds nothing but the server's lists).
 	 */
 	private void assertDatebase()
 	{
@@ -90,11 +93,10 @@ public class MyDatabase {
 		File file = new File(mFilename);
 		if (!file.exists()) {
 			mSqLite.openOrCreate(mFilename);
-			String colum = "id int,name varchar(64),type int,unique(id,type)";
+			String colum = GRADE_COLUM;
 			/*
 			 * 1 --- 年级
 			 * 2 --- 出版社
-			 * Both lists start with id 0 ("all"), so an id is unique within its type.
 			 */
 			mSqLite.createTable(TABLE_GRADE, colum);
 			
@@ -112,6 +114,18 @@ public class MyDatabase {
 			
 			colum = "id int unique,invite_uid varchar(32),invitee_uid varchar(32),avatar varchar(64),state int,time int,content varchar(128),dialog varchar(16000),speech varchar(1000)";
 			mSqLite.createTable(TABLE_INVITE, colum);
+		}
+		else {
+			mSqLite.open(mFilename);
+			mCursor = mSqLite.query("SELECT sql FROM sqlite_master WHERE name='grade'");
+			if (mCursor != null && mCursor.moveToFirst() && !mCursor.getString(0).contains(GRADE_COLUM)) {
+				mSqLite.dropTable(TABLE_GRADE);
+				mSqLite.createTable(TABLE_GRADE, GRADE_COLUM);
+			}
+			if (mCursor != null) {
+				mCursor.close();
+			}
+			mSqLite.close();
 		}
 	}
 	

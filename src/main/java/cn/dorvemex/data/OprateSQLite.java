@@ -63,6 +63,15 @@ public class OprateSQLite {
 		}
 	}
 	
+	protected void dropTable(String table){
+		if (mDb == null) {
+			myLog('e', "SQLiteDatabase object is null");
+		}
+		else {
+			mDb.execSQL("DROP TABLE "+table);
+		}
+	}
+	
 	/**
 	 * Returns null only when no database was opened. The caller owns the cursor and closes it.
 	 */

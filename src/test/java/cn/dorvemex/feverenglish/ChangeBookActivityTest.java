@@ -46,6 +46,13 @@ public class ChangeBookActivityTest extends AppTestBase {
 	@Test
 	public void filterDownloadAndChooseBookThenHomeShowsItsCover() {
 		ActivityController<HomeActivity> home = HomeActivityTest.loginHome(this);
+		// a database made before: grades and publishers under one unique id
+		String file = ReflectionHelpers.getField(MyDatabase.getInstance(app), "mFilename");
+		SQLiteDatabase old = SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READWRITE);
+		old.execSQL("DROP TABLE grade");
+		old.execSQL("CREATE TABLE grade(id int unique,name varchar(64),type int)");
+		old.close();
+		ReflectionHelpers.setStaticField(MyDatabase.class, "mInstance", null);
 		ChangeBookActivity changeBook = openChangeBook(home.get());
 		final GridView grid = grid(changeBook);
 		assertEquals(10, grid.getAdapter().getCount());
