@@ -394,15 +394,16 @@ public class ContentActivity extends Activity {
 						+ "\n流利度: " + mAiSpeech.getFluency()
 						+ "\n完整度: " + mAiSpeech.getIntegrity());
 				
-				// With no integrity value, the overall mark stands in as a single word score.
+				// The overall mark, 0 when it is no number. With no integrity value, it stands in as
+				// a single word score.
+				int score = 0;
+				try {
+					score = Integer.parseInt(mAiSpeech.getOverall());
+				} catch (Exception e) {
+					score = 0;
+				}
 				if (mAiSpeech.getIntegrity().isEmpty()) {
 					// 评测失败
-					int score = 0;
-					try {
-						score = Integer.parseInt(mAiSpeech.getOverall());
-					} catch (Exception e) {
-						score = 0;
-					}
 					mWordsScore = new int[] {score};
 				} else {
 					mWordsScore = mAiSpeech.getWordsScore();
@@ -413,15 +414,9 @@ public class ContentActivity extends Activity {
 					return;
 				}
 				// Each sentence score is the overall mark divided by ten, so an overall of 87
-				// stores 8; a mark that is no number counts as 0. The total and the percentage in
-				// showResult are built from these values.
-				int overall = 0;
-				try {
-					overall = Integer.parseInt(mAiSpeech.getOverall());
-				} catch (NumberFormatException e) {
-					overall = 0;
-				}
-				mSentencesScore[mPosition] = (overall/10);
+				// stores 8. The total and the percentage in showResult are built from these
+				// values.
+				mSentencesScore[mPosition] = (score/10);
 				
 				checkSentenceScore();
 				
