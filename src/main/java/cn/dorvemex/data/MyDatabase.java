@@ -236,8 +236,7 @@ public class MyDatabase {
 			myLog('e', "[insertBook] error");
 			return false;
 		}
-		long nowtime = System.currentTimeMillis();
-		long time = nowtime;
+		long time = System.currentTimeMillis();
 		if (mCursor.getCount() > 0) {
 			String set = "SET pid='"+bi.pid+"',grade='"+bi.grade+"',name='"+escape(bi.name)+"',cover='"+escape(bi.cover)+"',data='"+escape(bi.filename)+"',time='"+time+"' WHERE id='"+bi.id+"'"; 
 			mSqLite.update(TABLE_BOOK, set);

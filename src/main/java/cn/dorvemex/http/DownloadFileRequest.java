@@ -210,9 +210,9 @@ public class DownloadFileRequest {
     // Only the path is decoded and encoded again; a query is kept as it is.
     public static String formatUrl(String url) {
         int query = url.indexOf('?');
-        String encode = URLDecoder.decode(query < 0 ? url : url.substring(0, query));
-        String tmp =  encodeGB(encode);
-        return query < 0 ? tmp : tmp + url.substring(query);
+        String path = URLDecoder.decode(query < 0 ? url : url.substring(0, query));
+        String encoded =  encodeGB(path);
+        return query < 0 ? encoded : encoded + url.substring(query);
     }
     
     private static synchronized String encodeGB(String string) {
@@ -490,7 +490,7 @@ public class DownloadFileRequest {
     private String rename(String tempName) {
         File  oldFile = new File(mFilepath + tempName);
         String name = tempName.substring(0, tempName.lastIndexOf('.'));
-        File  newFile = new File(mFilepath + name);;
+        File  newFile = new File(mFilepath + name);
         oldFile.renameTo(newFile);
         return name;
     }

@@ -146,7 +146,7 @@ public class MyUrlConnection {
 			mImageCache = new ImageFileCache();
 		}
 		if (null == mSoundCache) {
-			mSoundCache = new SoundFileCache(1);
+			mSoundCache = new SoundFileCache(SoundFileCache.TYPE_SOUND);
 		}
 		SSLSocketFactory sf = null;
         try {
@@ -218,7 +218,7 @@ public class MyUrlConnection {
 			myLog('e',"[myJsonObjectRequest] network not connect");
 			return;
 		}
-		JsonObjectRequest mRequest = new JsonObjectRequest(Request.Method.GET,
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
 			url, null,
 				new Response.Listener<JSONObject>() {
 
@@ -255,7 +255,7 @@ public class MyUrlConnection {
 					}
 				}
 		);
-		addToRequestQueue(mRequest);
+		addToRequestQueue(request);
 	}
 	
 	private void myStringRequest(String url, final Map<String, String> params,
@@ -265,7 +265,7 @@ public class MyUrlConnection {
 			myLog('e',"[myStringRequest] network not connect");
 			return;
 		}
-		StringRequest mRequest = new StringRequest(Request.Method.POST, url,
+		StringRequest request = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
@@ -311,7 +311,7 @@ public class MyUrlConnection {
 				return params;
 			}
 		};
-		addToRequestQueue(mRequest);
+		addToRequestQueue(request);
 	}
 	
 	public void getUserInfo(String uid, final UrlListener listen) {
@@ -737,9 +737,9 @@ public class MyUrlConnection {
 		}
 	}
 	
-	public void userLogin(UrlListener listener,String access_toekn ) {
-		if (!TextUtils.isEmpty(access_toekn)) {
-			checkToken(access_toekn, listener);
+	public void userLogin(UrlListener listener,String access_token ) {
+		if (!TextUtils.isEmpty(access_token)) {
+			checkToken(access_token, listener);
 		}
 	}
 	

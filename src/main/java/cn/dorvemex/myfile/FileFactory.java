@@ -81,8 +81,7 @@ public class FileFactory
 				mRaf.read(buffer, 0, HEAD_SIZE);
 				// The tag is 3 UTF-16LE chars in bytes 0-5, which is why the next field starts at
 				// byte 6.
-				char[] tmpChar = FileHelp.byteToChars(buffer, 0, 3);
-				mHead.suffix = new String(tmpChar);
+				mHead.suffix = new String(FileHelp.byteToChars(buffer, 0, 3));
 				mHead.encrypt = FileHelp.byteToShort(buffer, 6);
 				mHead.toolVer = FileHelp.byteToInt(buffer, 8);
 				mHead.subject = FileHelp.byteToShort(buffer, 16);
@@ -158,8 +157,7 @@ public class FileFactory
 	 */
 	private JSONObject getModuleJson(ModuleHead head, int sectAdr)
 	{	
-		int curadr = mHead.dataModuleAdr + sectAdr;
-		return getModuleJson(curadr, head);
+		return getModuleJson(mHead.dataModuleAdr + sectAdr, head);
 	}
 	
 	/**
@@ -178,7 +176,6 @@ public class FileFactory
 	// 从文件读取图片数据
 	public Bitmap getImageBitmap(long imgAdr)
 	{
-		Bitmap bmp;
 		BitmapFactory.Options opts=new BitmapFactory.Options();  
 		// RGB_565 uses 2 bytes per pixel and keeps no alpha.
 		opts.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -190,18 +187,13 @@ public class FileFactory
         // The payload length is the size field minus 8, and the payload starts right after the
         // 12-byte resource head.
         int iSize = FileHelp.byteToInt(resHeadBuf, 0) - 8;
-        FileHelp.byteToInt(resHeadBuf, 4);
-        FileHelp.byteToShort(resHeadBuf, 8);
-        FileHelp.byteToShort(resHeadBuf, 10);
 
         if (!isValidSize(iSize, imgAdr + RES_HEAD_SIZE))
             return null;
         byte[] buffer = new byte[iSize];
         FileHelp.readNByte(buffer, iSize, imgAdr + RES_HEAD_SIZE);
         // decodeByteArray returns null for data it cannot decode.
-        bmp = BitmapFactory.decodeByteArray(buffer, 0, iSize, opts);
-        
-        return bmp;		
+        return BitmapFactory.decodeByteArray(buffer, 0, iSize, opts);
 	}
 		
 	// 从文件读取声音数据
@@ -212,7 +204,6 @@ public class FileFactory
         
         FileHelp.readNByte(resHeadBuf, RES_HEAD_SIZE, sndAdr);
         int iSize = FileHelp.byteToInt(resHeadBuf, 0) - 8;
-        FileHelp.byteToInt(resHeadBuf, 4);
 
         // read byte data from file
         if (!isValidSize(iSize, sndAdr + RES_HEAD_SIZE))
@@ -226,9 +217,9 @@ public class FileFactory
 	/**
 	 * The value is used as a byte offset from dataModuleAdr, not as a list index.
 	 */
-	public void setSectAdr(int index)
+	public void setSectAdr(int sectAdr)
 	{
-		mCurSectAdr = index;
+		mCurSectAdr = sectAdr;
 	}
 	
 	public int getSectAdr()
@@ -307,8 +298,7 @@ public class FileFactory
 	// 器件路径不能带'/'，RelPath：相对于ap目录的相对路径
 	private String getFilepath(String RelPath)
 	{
-		String s = MyFactory.getApPath() + RelPath;
-		return s;
+		return MyFactory.getApPath() + RelPath;
 	}
 	
 	// 数据大小必须非负且不超出文件末尾

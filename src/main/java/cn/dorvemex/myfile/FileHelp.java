@@ -124,21 +124,17 @@ public class FileHelp
 
 	public static int byteToInt(byte[] b, int offset)
 	{
-        int x = 0;
 		// Little-endian. The top byte needs no mask because it fills the sign bit. Example: bytes
 		// 10 00 00 00 give 16.
-		x = ((b[offset+0]<<0 ) & 0xff)|
+		return ((b[offset+0]<<0 ) & 0xff)|
             ((b[offset+1]<<8 ) & 0xff00)|
             ((b[offset+2]<<16) & 0xff0000)|
             ((b[offset+3]<<24));
-        return x;
 	}
 
 	public static short byteToShort(byte[] b, int offset)
 	{
-         short x = 0;
-         x = (short) (((b[offset+0]<<0 ) & 0xff)| ((b[offset+1]<<8 ) & 0xff00));
-         return x;
+         return (short) (((b[offset+0]<<0 ) & 0xff)| ((b[offset+1]<<8 ) & 0xff00));
 	}
 
 	public static char[] byteToChars(byte[] b, int offset, int chLen)

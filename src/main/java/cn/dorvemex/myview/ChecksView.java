@@ -16,14 +16,14 @@ import cn.dorvemex.feverenglish.R;
 import java.util.ArrayList;
 
 /**
- * Grid of mRowCount rows by mLineCount columns; mTexts must hold at least mRowCount * mLineCount
+ * Grid of mRowCount rows by mColumnCount columns; mTexts must hold at least mRowCount * mColumnCount
  * labels (4 * 3 = 12 here), since each cell reads mTexts[index].
  */
 public class ChecksView extends View {
 	private String[] mTexts = {"学霸", "小正太", "学渣", "学神", "学弱", "学酥",
 			"小清新", "叫兽", "校草", "小文艺", "校花", "无敌"};
 	private int mRowCount = 4;
-	private int mLineCount = 3;
+	private int mColumnCount = 3;
 	private int mBackgroundIdNor = R.drawable.info_label_nor;
 	private int mBackgroundIdSel = R.drawable.info_label_sel;
 	private int mTextColorNor = 0xff666666;
@@ -63,14 +63,14 @@ public class ChecksView extends View {
 		int width = getWidth();
 		int height = getHeight();
 		for (int i = 0; i < mRowCount; i++) {
-			for (int j = 0; j < mLineCount; j++) {
-				int index = mLineCount * i + j;
+			for (int j = 0; j < mColumnCount; j++) {
+				int index = mColumnCount * i + j;
 				int left = 0;
-				if (mLineCount > 1) {
-					// The free width is split over mLineCount - 1 gaps, so the first column
+				if (mColumnCount > 1) {
+					// The free width is split over mColumnCount - 1 gaps, so the first column
 					// touches the left edge and the last touches the right. For example, width 600
 					// and bmpWidth 180 give a gap of 30 and lefts of 0, 210 and 420.
-					left = (width - mLineCount * bmpWidth) / (mLineCount - 1);
+					left = (width - mColumnCount * bmpWidth) / (mColumnCount - 1);
 					left = j * (left + bmpWidth);
 				} else {
 					left = (width - bmpWidth) / 2;
@@ -126,11 +126,11 @@ public class ChecksView extends View {
 				if (index != mClickIndex) {
 					return true;
 				}
-				int id = getSameIndex(index);
-				if (id != -1) {
-					// id is a list position from getSameIndex, so this removes by position, not by
+				int selPos = getSameIndex(index);
+				if (selPos != -1) {
+					// selPos is a list position from getSameIndex, so this removes by position, not by
 					// value.
-					mSelList.remove(id);
+					mSelList.remove(selPos);
 				} else {
 					// At most three labels stay selected; a fourth selection drops the oldest one.
 					if (mSelList.size() >= 3) {

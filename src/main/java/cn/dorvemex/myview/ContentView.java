@@ -106,7 +106,7 @@ public class ContentView extends View {
 							mPaint.setColor(FONTCOLOR_ENG);
 						}
 						String text = " " + mRows.get(i).words.get(j).text;
-						textOut(canvas, mRows.get(i).words.get(j).x, ((int)mRows.get(i).y), text);
+						textOut(canvas, mRows.get(i).words.get(j).x, mRows.get(i).y, text);
 					}
 					// Scored rows are drawn word by word at their stored x, so the shared
 					// single-string path below is skipped.
@@ -124,7 +124,7 @@ public class ContentView extends View {
 			}
 			// Unscored rows are drawn as one string; the leading space per word matches the widths
 			// measured in dataAnalyse.
-			textOut(canvas, x, ((int)mRows.get(i).y), text);
+			textOut(canvas, x, mRows.get(i).y, text);
 		}
 		if (mHaveButton) {
 			Bitmap bmp;
@@ -165,8 +165,7 @@ public class ContentView extends View {
 				
 				// Centres two buttons with a half-button gap between them. For example, content
 				// 400 and button 80 give play at 100..180 and record at 220..300.
-				int w = (mContentMaxWidth - btn_width*2 - btn_width/2)/2;
-				int left = w;
+				int left = (mContentMaxWidth - btn_width*2 - btn_width/2)/2;
 				int top = mViewHeight + BTN_PADDING;
 				mRcPlay.set(left, top, left+btn_width, top+btn_height);
 				left = mRcPlay.right + btn_width/2;
@@ -175,8 +174,7 @@ public class ContentView extends View {
 				// Content narrower than mViewMinWidth dp widens the view to that minimum and
 				// recentres the buttons in it.
 				if (dp2px(mViewMinWidth) > mContentMaxWidth) {
-					w = (dp2px(mViewMinWidth) - btn_width*2 - btn_width/2)/2;
-					left = w;
+					left = (dp2px(mViewMinWidth) - btn_width*2 - btn_width/2)/2;
 					top = mViewHeight + BTN_PADDING;
 					mRcPlay.set(left, top, left+btn_width, top+btn_height);
 					left = mRcPlay.right + btn_width/2;
@@ -212,8 +210,6 @@ public class ContentView extends View {
 			if (mEnablePopup) {
 				if (mHaveButton) {
 					if (index == mClickIndex) {
-						// The values returned by getRectIndex match CLICK_INDEX_PLAY (1) and
-						// CLICK_INDEX_RECORD (2).
 						switch (index) {
 						case CLICK_INDEX_PLAY:
 							if (mAISPeech != null && mAISPeech.isRecoding()) {
@@ -423,11 +419,11 @@ public class ContentView extends View {
 	private int getRectIndex(int x, int y) {
 		if (mRcPlay.left < x && x < mRcPlay.right
 				&& mRcPlay.top < y && y < mRcPlay.bottom) {
-			return 1;
+			return CLICK_INDEX_PLAY;
 		}
 		if (mRcRecord.left < x && x < mRcRecord.right
 				&& mRcRecord.top < y && y < mRcRecord.bottom) {
-			return 2;
+			return CLICK_INDEX_RECORD;
 		}
 		return -1;
 	}
