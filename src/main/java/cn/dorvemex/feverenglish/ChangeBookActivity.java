@@ -212,7 +212,7 @@ public class ChangeBookActivity extends Activity
 				if(!MyFactory.checkNetworkConnection(ChangeBookActivity.this))
 				{
 					// Without a network, the pull-up ends at once and nothing is loaded.
-					Tips.MyToast.show(ChangeBookActivity.this, 1);
+					Tips.MyToast.show(ChangeBookActivity.this, Tips.MyToast.MSG_NO_NETWORK);
 					prgridView.onRefreshComplete();
 				}else
 				{
@@ -224,7 +224,7 @@ public class ChangeBookActivity extends Activity
 					if(bookJsonArray!=null && bookJsonArray.length()>mBooks.size())
 					{
 						int num = bookJsonArray.length();
-						int mSize = mBooks.size();
+						int startSize = mBooks.size();
 						// Trims the page so the list always ends on an even count. With 11 books,
 						// baseNum is 1 and loading stops at 11+10-1 = 20; with 10 books it stops
 						// at 10+10-0 = 20.
@@ -233,10 +233,9 @@ public class ChangeBookActivity extends Activity
 						// Every page rescans bookJsonArray from index 0. Entries whose id is
 						// already in mBooks are skipped, so each pass only appends unseen books
 						// until the page limit is reached.
-						loop:
 						for (int i=0; i<num; i++) {
-							if (mBooks.size() >= mSize+LOADNUM-baseNum) {
-								break loop;
+							if (mBooks.size() >= startSize+LOADNUM-baseNum) {
+								break;
 							}
 							BookInfo book = new BookInfo();
 							book.id = bookJsonArray.optJSONObject(i).optInt("id");
@@ -272,7 +271,7 @@ public class ChangeBookActivity extends Activity
 						prgridView.onRefreshComplete();
 					} else
 					{
-						Tips.MyDialog.show(ChangeBookActivity.this, 16, null);
+						Tips.MyDialog.show(ChangeBookActivity.this, Tips.MyDialog.DIALOG_WAIT_BOOKS, null);
 						prgridView.onRefreshComplete();
 					}
 				}
@@ -407,7 +406,7 @@ public class ChangeBookActivity extends Activity
 				{	
 					if(!MyFactory.checkNetworkConnection(this))
 					{
-						Tips.MyToast.show(this, 1);
+						Tips.MyToast.show(this, Tips.MyToast.MSG_NO_NETWORK);
 					}else
 					{
 						MyDatabase db = MyDatabase.getInstance(mContext);
@@ -430,7 +429,7 @@ public class ChangeBookActivity extends Activity
 									// A responseNo of "1" stops here without touching the current
 									// list.
 									if (responseNo.equals("1")) {
-										Tips.MyDialog.show(ChangeBookActivity.this, 2, null);
+										Tips.MyDialog.show(ChangeBookActivity.this, Tips.MyDialog.DIALOG_NO_BOOK, null);
 										return;
 									}else
 									{
@@ -478,7 +477,7 @@ public class ChangeBookActivity extends Activity
 							@Override
 							public void onError(String msg){
 								Tips.MyProgress.close();
-								Tips.MyToast.show(mContext, 17);
+								Tips.MyToast.show(mContext, Tips.MyToast.MSG_GET_FAIL);
 								
 							}						
 						});
@@ -548,7 +547,7 @@ public class ChangeBookActivity extends Activity
 			if(MyFactory.checkNetworkConnection(this))
 			{
 				myLog('i', "[getPublishs] getPublishingInfo");
-				Tips.MyToast.show(mContext, 15);
+				Tips.MyToast.show(mContext, Tips.MyToast.MSG_GET_BOOK_INFO);
 				Tips.MyProgress.show(ChangeBookActivity.this);
 				MyUrlConnection connect = MyUrlConnection.getInstance(ChangeBookActivity.this);
 				connect.getPublishingInfo(new MyUrlConnection.UrlListener()
@@ -627,7 +626,7 @@ public class ChangeBookActivity extends Activity
 						publishs.clear();
 						mListAdapterGrade.notifyDataSetChanged();
 						mListAdapterPublish.notifyDataSetChanged();
-						Tips.MyToast.show(mContext, 17);
+						Tips.MyToast.show(mContext, Tips.MyToast.MSG_GET_FAIL);
 					}					
 				});
 			}
@@ -640,7 +639,7 @@ public class ChangeBookActivity extends Activity
 				publishs.clear();
 				mListAdapterGrade.notifyDataSetChanged();
 				mListAdapterPublish.notifyDataSetChanged();
-				Tips.MyToast.show(mContext, 1);
+				Tips.MyToast.show(mContext, Tips.MyToast.MSG_NO_NETWORK);
 			}
 		}
 	}
@@ -715,13 +714,12 @@ public class ChangeBookActivity extends Activity
 						BookInfo book = null;
 						int i;
 						
-						loop:
 						for (i=0; i<num; i++) {
 							// The first page caps the whole list at LOADNUM. Local database books
 							// and the built-in book count toward the 10 but are never cut
 							// themselves.
 							if (mBooks.size()>= LOADNUM) {
-								break loop;
+								break;
 							}
 						
 							book = new BookInfo();
@@ -761,7 +759,7 @@ public class ChangeBookActivity extends Activity
 				public void onError(String msg)
 				{
 					Tips.MyProgress.close();
-					Tips.MyToast.show(mContext, 17);
+					Tips.MyToast.show(mContext, Tips.MyToast.MSG_GET_FAIL);
 					mGridAdapter.notifyDataSetChanged();
 				}
 			});
@@ -899,7 +897,7 @@ public class ChangeBookActivity extends Activity
 							msg.obj = view;
 							mHandler.sendMessage(msg);
 							
-							String s = rename(path);
+							String newPath = rename(path);
 							// The position is looked up again by the downloaded file's name, which
 							// the list gives, because the list may have been reloaded or refiltered
 							// during the download. With -1 the book is no longer listed and nothing
@@ -908,10 +906,9 @@ public class ChangeBookActivity extends Activity
 							if(newPosition != -1)
 							{
 								mBooks.get(newPosition).state = 2;
-								mBooks.get(newPosition).filename = MyFactory.getFilename(s);
+								mBooks.get(newPosition).filename = MyFactory.getFilename(newPath);
 								MyDatabase db = MyDatabase.getInstance(mContext);
 								BookInfo book = mBooks.get(newPosition);
-								book.filename = mBooks.get(newPosition).filename;
 								db.insertBook(book);
 							}
 						}
@@ -942,7 +939,7 @@ public class ChangeBookActivity extends Activity
 			}
 			else
 			{
-				Tips.MyToast.show(mContext, 1);
+				Tips.MyToast.show(mContext, Tips.MyToast.MSG_NO_NETWORK);
 			}
 		}
 	}

@@ -95,7 +95,7 @@ public class HomeActivity extends Activity{
 				File f = new File(MyFactory.getApPath() + preferences.mSaveInfo.LastFilename);
 				// A missing last file shows a tip and leaves every saved setting unchanged.
 				if( !f.exists() || !f.isFile()){
-					Tips.MyToast.show(HomeActivity.this, 19);
+					Tips.MyToast.show(HomeActivity.this, Tips.MyToast.MSG_NoLASTFILE);
 					return;
 				}
 				boolean isOk = setBookInfo(preferences.mSaveInfo.LastFilename);
@@ -103,7 +103,7 @@ public class HomeActivity extends Activity{
 					// Reopens the current book so the shared factory is not left on the failed
 					// file.
 					setBookInfo(preferences.mSaveInfo.filename);
-					Tips.MyToast.show(HomeActivity.this, 20);
+					Tips.MyToast.show(HomeActivity.this, Tips.MyToast.MSG_FILEERROR);
 				}
 				else {
 					// The current book switches to the last one only after it opened, and the
@@ -141,7 +141,7 @@ public class HomeActivity extends Activity{
 						HomeActivity.this.startActivity(intent);
 					}else
 					{
-						Tips.MyToast.show(HomeActivity.this, 22);
+						Tips.MyToast.show(HomeActivity.this, Tips.MyToast.MSG_FILE_NOTFOUND);
 					}
 				}
 			}
@@ -171,7 +171,7 @@ public class HomeActivity extends Activity{
 	    	// The window is 2000 ms. A press 1500 ms after the tip falls through, and one at 2500
 	    	// ms shows the tip again.
 	    	if (System.currentTimeMillis() - mExitTime > 2000) {
-				Tips.MyToast.show(HomeActivity.this, 23);
+				Tips.MyToast.show(HomeActivity.this, Tips.MyToast.MSG_CLICKBACK_AGAIN);
 				mExitTime = System.currentTimeMillis();
 				break;
 			}

@@ -84,7 +84,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, MyU
         }  
         // Other events go to the window first and reach onTouchEvent only when the window does not
         // handle them.
-        return getWindow().superDispatchTouchEvent(ev) ? true : onTouchEvent(ev);  
+        return getWindow().superDispatchTouchEvent(ev) || onTouchEvent(ev);  
     }
 
 	@Override

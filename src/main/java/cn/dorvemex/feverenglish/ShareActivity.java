@@ -32,7 +32,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.popupShare);
 		// A click listener makes the popup area consume its own touches, so only touches outside
 		// it reach onTouchEvent and close the window.
-		linearLayout.setOnClickListener(new LinearLayout.OnClickListener() {
+		linearLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.i("onClick", "提示：点击窗口外部关闭窗口！");
@@ -74,7 +74,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 				}
 			}, 
 			 "abcesfdsf",
-			MyFactory.getApPath() + "sharefile.png",false);
+			MyFactory.getApPath() + Sharefile,false);
 			break;
 		case R.id.btnQQSpace:
 			ShareQQManager.qqShare(mContext, new OnShareListener(){
@@ -88,12 +88,12 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 				}
 			}, 
 			 "432543254654",
-			MyFactory.getApPath() + "sharefile.png",true);
+			MyFactory.getApPath() + Sharefile,true);
 			break;
 		case R.id.btnWeixin:
 			// WeChat is given a decoded Bitmap rather than a path. decodeFile returns null for a
 			// missing or unreadable file, and the early return then leaves the popup open.
-			bm = BitmapFactory.decodeFile(MyFactory.getApPath() + "sharefile.png");
+			bm = BitmapFactory.decodeFile(MyFactory.getApPath() + Sharefile);
 			if (null == bm) {
 				Log.i("TAG", "Sharefile bitmap is :" + bm);
 				return;
@@ -105,7 +105,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void onFail() {
 					Tips.MyDialog.show(ShareActivity.this, 
-							18, null);
+							Tips.MyDialog.DIALOG_WeiXin_NotInstall, null);
 				}
 			}, 
 			 "kkkkkkkk",
@@ -114,7 +114,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.btnWeixinFriends:
 			Log.i("TAG", "btnWeixinFriends");
-			bm = BitmapFactory.decodeFile(MyFactory.getApPath() + "sharefile.png");
+			bm = BitmapFactory.decodeFile(MyFactory.getApPath() + Sharefile);
 			if (null == bm) {
 				Log.i("TAG", "Sharefile bitmap is :" + bm);
 				return;
@@ -128,7 +128,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 				public void onFail() {
 					Log.i("TAG", "Sharefile onFail ");
 					Tips.MyDialog.show(ShareActivity.this, 
-							18, null);
+							Tips.MyDialog.DIALOG_WeiXin_NotInstall, null);
 				}
 			}, 
 			"xwxwxwxw cvcvcv",

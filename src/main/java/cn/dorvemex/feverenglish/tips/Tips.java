@@ -163,15 +163,15 @@ public class Tips {
 			new DialogConfig(contentStrs[18], 0), 			// 18 微信未安装
 			};
 		
-		public static void show(Context context, final int content, final DialogBtnClickListener dialogBtnClickListenner, final DialogDismissListener dissDismissListener) {
+		public static void show(Context context, final int content, final DialogBtnClickListener dialogBtnClickListenner, final DialogDismissListener dismissListener) {
 			// The listener is static and stays set for later calls. The overload that takes no
 			// listener does not clear it.
-			mDismissListener = dissDismissListener;
+			mDismissListener = dismissListener;
 			show(context, dialogBtnClickListenner, content);
 		}
 		
-		public static void show(Context context, final int content, final DialogDismissListener dissDismissListener) {
-			mDismissListener = dissDismissListener;
+		public static void show(Context context, final int content, final DialogDismissListener dismissListener) {
+			mDismissListener = dismissListener;
 			show(context, null, content);
 		}
 		
@@ -205,14 +205,14 @@ public class Tips {
 				// Without a listener the button is still shown, but with a no-op click handler.
 				if(dialogBtnClickListenner != null)
 				builder.setPositiveButton(msgList[content].getmPosBtnText(), 
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialogBtnClickListenner.ensureClick();
 						}
 				});
 				else
 					builder.setPositiveButton(msgList[content].getmPosBtnText(), 
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 							}
 					});
@@ -221,14 +221,14 @@ public class Tips {
 			if(msgList[content].getmNegBtnText() != null) {
 				if(dialogBtnClickListenner != null)
 				builder.setNegativeButton(msgList[content].getmNegBtnText(), 
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialogBtnClickListenner.cancelClick();
 						}
 				});
 				else
 					builder.setNegativeButton(msgList[content].getmNegBtnText(), 
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 							}
 					});
@@ -241,7 +241,7 @@ public class Tips {
 						public void run() {
 							mHandler.sendEmptyMessage(0);
 						}
-					}, 2000);	
+					}, AUTODISMISS_TIME);	
 				} else {
 					// mTimer is null after a touch-cancelable dialog was dismissed, so it is
 					// recreated here.
@@ -250,7 +250,7 @@ public class Tips {
 						public void run() {
 							mHandler.sendEmptyMessage(0);
 						}
-					}, 2000);
+					}, AUTODISMISS_TIME);
 				}
 			}
 			mCtDialog = builder.create();
@@ -296,8 +296,7 @@ public class Tips {
 			if(mCtDialog != null) mCtDialog.dismiss();
 			
 			TipsDialog.Builder builder = new TipsDialog.Builder(context);
-			// "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-			View v =((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.tips_progress_layout, null);
+			View v =((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.tips_progress_layout, null);
 			builder.setContentView(v);
 			mCtDialog = builder.create();
 			mCtDialog.show();
