@@ -90,9 +90,9 @@ public class CatalogActivity extends Activity {
 		GridView gridView = (GridView) findViewById(R.id.gridCatalog);
 		// The adapter is still null if LoadInfo is waiting on the network. Otherwise this redraws
 		// the cells from the current Scroes string.
-		GridAdapter gA = (GridAdapter) gridView.getAdapter();
-		if (gA != null) {
-			gA.notifyDataSetChanged();
+		GridAdapter adapter = (GridAdapter) gridView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
 		}
 		StatService.onResume(this);
 	}  
@@ -109,8 +109,8 @@ public class CatalogActivity extends Activity {
 	 */
 	private void LoadInfo() {
 		FileFactory fileFac = FileFactory.getInstance();
-		JSONObject jSONObject = fileFac.getCatalogJson();//获取目录结构
-		JSONArray uints = (JSONArray) jSONObject.opt("uints");//获取单元目录
+		JSONObject catalog = fileFac.getCatalogJson();//获取目录结构
+		JSONArray uints = (JSONArray) catalog.opt("uints");//获取单元目录
 		JSONArray hls;
 		int num = uints.length();
 		// Sized for every unit because the non-empty count is only known after the loop; the
@@ -134,8 +134,8 @@ public class CatalogActivity extends Activity {
 		makeScores(reallNum);//生成分数条
 		mInflater = LayoutInflater.from(this);
 		GridView gridView = (GridView) findViewById(R.id.gridCatalog);
-		GridAdapter gA = new GridAdapter(adrs, levels);
-		gridView.setAdapter(gA);
+		GridAdapter adapter = new GridAdapter(adrs, levels);
+		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
@@ -210,7 +210,6 @@ public class CatalogActivity extends Activity {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View view;
-			int p = position;
 			if (convertView == null) {
 				view = mInflater.inflate(R.layout.catalog_gridview_item, null);
 			} else {
@@ -221,7 +220,7 @@ public class CatalogActivity extends Activity {
 			View score = view.findViewById(R.id.viewScore);
 			MySharedPreferences sp = MySharedPreferences.getInstance(CatalogActivity.this);
 			// 'A', 'B' and 'S' get a badge. Any other character, including '0', clears it.
-			final char s = sp.mSaveInfo.Scroes.charAt(p);
+			final char s = sp.mSaveInfo.Scroes.charAt(position);
 			if(s == 'A') {
 				score.setBackgroundResource(R.drawable.score_a);
 			} else if(s == 'B') {
@@ -232,28 +231,25 @@ public class CatalogActivity extends Activity {
 				score.setBackground(null);
 			}
 			
-			View mViewLevel1;
-			View mViewLevel2;
-			View mViewLevel3;
-			mViewLevel1 = view.findViewById(R.id.viewLevel1);
-			mViewLevel2 = view.findViewById(R.id.viewLevel2);
-			mViewLevel3 = view.findViewById(R.id.viewLevel3);
+			View viewLevel1 = view.findViewById(R.id.viewLevel1);
+			View viewLevel2 = view.findViewById(R.id.viewLevel2);
+			View viewLevel3 = view.findViewById(R.id.viewLevel3);
 			// All three bars are reset first because a recycled convertView may still show another
 			// cell's bars.
-			mViewLevel1.setBackgroundResource(R.drawable.catalog_level_nor);
-			mViewLevel2.setBackgroundResource(R.drawable.catalog_level_nor);
-			mViewLevel3.setBackgroundResource(R.drawable.catalog_level_nor);
+			viewLevel1.setBackgroundResource(R.drawable.catalog_level_nor);
+			viewLevel2.setBackgroundResource(R.drawable.catalog_level_nor);
+			viewLevel3.setBackgroundResource(R.drawable.catalog_level_nor);
 			// Content length sets the bar count: up to 600 gives one bar, 601 to 1200 gives two,
 			// and more gives three. For example, 900 shows two bars.
 			if(mLevels[position] <= 600) {
-				mViewLevel1.setBackgroundResource(R.drawable.catalog_level_sel);
+				viewLevel1.setBackgroundResource(R.drawable.catalog_level_sel);
 			}else if(600 < mLevels[position] && mLevels[position] <= 1200) {
-				mViewLevel1.setBackgroundResource(R.drawable.catalog_level_sel);
-				mViewLevel2.setBackgroundResource(R.drawable.catalog_level_sel);
+				viewLevel1.setBackgroundResource(R.drawable.catalog_level_sel);
+				viewLevel2.setBackgroundResource(R.drawable.catalog_level_sel);
 			} else{
-				mViewLevel1.setBackgroundResource(R.drawable.catalog_level_sel);
-				mViewLevel2.setBackgroundResource(R.drawable.catalog_level_sel);
-				mViewLevel3.setBackgroundResource(R.drawable.catalog_level_sel);
+				viewLevel1.setBackgroundResource(R.drawable.catalog_level_sel);
+				viewLevel2.setBackgroundResource(R.drawable.catalog_level_sel);
+				viewLevel3.setBackgroundResource(R.drawable.catalog_level_sel);
 			}
 			return view;
 		}

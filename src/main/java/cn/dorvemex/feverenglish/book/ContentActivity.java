@@ -221,18 +221,17 @@ public class ContentActivity extends Activity {
 			mDialogInfo.roles = new ArrayList<FileFactory.Role>();
 		}
 		for (int i = 0; i < roles.length(); i++) {
-			JSONObject r = (JSONObject)roles.opt(i);
-			FileFactory.Role rr = new FileFactory.Role();
-			rr.en = r.optString("en");
-			rr.cn = r.optString("cn");
-			JSONArray dlgs = r.optJSONArray("dlgs");
+			JSONObject roleJson = (JSONObject)roles.opt(i);
+			FileFactory.Role role = new FileFactory.Role();
+			role.en = roleJson.optString("en");
+			role.cn = roleJson.optString("cn");
+			JSONArray dlgs = roleJson.optJSONArray("dlgs");
 			int num = dlgs.length();
-			rr.roles = new int[num];
-			for (int i2 = 0; i2 < num; i2++) {
-				int d = dlgs.optInt(i2);
-				rr.roles[i2] = d;
+			role.roles = new int[num];
+			for (int j = 0; j < num; j++) {
+				role.roles[j] = dlgs.optInt(j);
 			}
-			mDialogInfo.roles.add(rr);
+			mDialogInfo.roles.add(role);
 		}
 	}
 
@@ -291,8 +290,7 @@ public class ContentActivity extends Activity {
 			}
 			FileFactory.Sentence s = new FileFactory.Sentence();
 			s.enRole = sent.optString("enRole");
-			String en = sent.optString("en");
-			s.en = en.replaceAll("<br/>", "");
+			s.en = sent.optString("en").replaceAll("<br/>", "");
 			s.cnRole = sent.optString("cnRole");
 			s.cn = sent.optString("cn").replaceAll("<br/>", "");
 			s.enSnd = sent.optString("enSnd");
@@ -323,8 +321,7 @@ public class ContentActivity extends Activity {
 		if (book != null) {
 			mWork.name = book.name;
 		} else {
-			String temp = "新英语900句";
-			mWork.name = temp;
+			mWork.name = "新英语900句";
 		}
 
 		mAiSpeech = new AISpeech(this);
@@ -371,9 +368,9 @@ public class ContentActivity extends Activity {
 				Log.i("OnSpeechListener", "[onResult] code=" + reason);
 				// Result codes 8, 5 and 7 are handled as network failures. The dialog either
 				// retries the same sentence, unless paused, or closes the activity.
-				if (8 == reason || 5 == reason || 7 == reason) {
+				if (AISpeech.ARG_RESULT_ERROR_NETWORK == reason || AISpeech.ARG_RESULT_ERROR_SENTENCE == reason || AISpeech.ARG_RESULT_ERROR_REQUEST == reason) {
 					Log.i("onResult", "网络不给力");
-					Tips.MyDialog.show(ContentActivity.this, 17, new Tips.DialogBtnClickListener() {
+					Tips.MyDialog.show(ContentActivity.this, Tips.MyDialog.DIALOG_WAIT_NOResult, new Tips.DialogBtnClickListener() {
 						@Override
 						public void ensureClick() {
 							if (!mHoldon) {
@@ -438,7 +435,7 @@ public class ContentActivity extends Activity {
 						}
 						if (i != mViewVisible.length) {
 							if (!mIsRecordOnce) {
-								Tips.MyDialog.show(ContentActivity.this, 7, null);
+								Tips.MyDialog.show(ContentActivity.this, Tips.MyDialog.DIALOG_RECITE_WRONG_ONE, null);
 							}
 						}
 						onRecordCompletion();
@@ -493,7 +490,7 @@ public class ContentActivity extends Activity {
 		} else {
 			mBtnSkip.setVisibility(View.VISIBLE);
 			mSoundPlay = new MySoundPlay(mResAdr, mSoundAdr);
-			Tips.MyDialog.show(this, 3, new Tips.DialogDismissListener() {
+			Tips.MyDialog.show(this, Tips.MyDialog.DIALOG_CHAPTER_START_ONE, new Tips.DialogDismissListener() {
 				@Override
 				public void dismiss() {
 					mState = STATE_PREPAREEND;
@@ -523,7 +520,7 @@ public class ContentActivity extends Activity {
 					if (!isWork) {
 						num++;
 						if (num >= count) {
-							Tips.MyDialog.show(ContentActivity.this, 5, new Tips.DialogDismissListener(){
+							Tips.MyDialog.show(ContentActivity.this, Tips.MyDialog.DIALOG_RECITE_START_ONE, new Tips.DialogDismissListener(){
 								@Override
 								public void dismiss() {
 									showRadar();
@@ -564,7 +561,7 @@ public class ContentActivity extends Activity {
 		if (MyFactory.checkNetworkConnection(this)) {
 			startRecord();
 		} else {
-			Tips.MyToast.show(this, 1);
+			Tips.MyToast.show(this, Tips.MyToast.MSG_NO_NETWORK);
 		}
 	}
 
@@ -648,9 +645,9 @@ public class ContentActivity extends Activity {
 		mPosition = 0;
 		mIsRecordOnce = false;
 		mStartRecording = true;
-		// 3 is STATE_RECORD. mStartRecording switches every row to the user's avatar once the
+		// mStartRecording switches every row to the user's avatar once the
 		// adapter refreshes.
-		mState = 3;
+		mState = STATE_RECORD;
 		mAdapter.notifyDataSetChanged();
 		startRecord(0);
 	}
@@ -681,21 +678,21 @@ public class ContentActivity extends Activity {
 	private void checkSentenceScore() {
 		int len = mWordsScore.length;
 		boolean isOnceSucessed = true;
-		boolean isFalse = false;
+		boolean showScores = false;
 		for (int i = 0; i < len; i++) {
 			if (mIsRecordOnce) {
-				isFalse = true;
+				showScores = true;
 				if (mWordsScore[i] < 60) {
 					isOnceSucessed = false;
 				}
 			} else {
 				if (mWordsScore[i] < 60) {
-					isFalse = true;
+					showScores = true;
 					break;
 				}
 			}
 		}
-		if (isFalse) {
+		if (showScores) {
 			ContentView contentView = (ContentView) mViews[mPosition].findViewById(R.id.viewContent);
 			contentView.setScores(mWordsScore);
 			
@@ -824,8 +821,7 @@ public class ContentActivity extends Activity {
 
 
 	private void hideViewAnimation(final View v) {
-		AlphaAnimation alpha;
-		alpha = new AlphaAnimation(1, 0);
+		AlphaAnimation alpha = new AlphaAnimation(1, 0);
 		alpha.setDuration(200);
 		v.startAnimation(alpha);
 		alpha.setAnimationListener(new Animation.AnimationListener() {
@@ -997,7 +993,7 @@ public class ContentActivity extends Activity {
 		{ 
 			public void run()   
 			{
-				saveMyBitmap(MyFactory.getApPath()+"sharefile.png", bm);
+				saveMyBitmap(MyFactory.getApPath()+ShareActivity.Sharefile, bm);
 			}   
 		});
 		thread.start();
@@ -1031,13 +1027,13 @@ public class ContentActivity extends Activity {
 		/**
 		 * 具体数据的填充
 		 */
-		TextView textView1 = (TextView) findViewById(R.id.tvScore);
-		textView1.setText(score + "");
+		TextView tvScore = (TextView) findViewById(R.id.tvScore);
+		tvScore.setText(score + "");
 		
-		TextView textView2 = (TextView) findViewById(R.id.tvRanking);
+		TextView tvRanking = (TextView) findViewById(R.id.tvRanking);
 		// Turns the 0..10 sentence scores into a percentage: a total of 45 over 6 sentences gives
 		// 450 / 6 = 75%.
-		textView2.setText((score*10 / mSentencesScore.length) + "%");
+		tvRanking.setText((score*10 / mSentencesScore.length) + "%");
 		saveScore(score*10 / mSentencesScore.length);
 		
 		/**
@@ -1091,10 +1087,8 @@ public class ContentActivity extends Activity {
 		});
 		delayToSavebmp();
 		
-		{
-			// A work record is inserted each time a result is shown, including after a redo.
-			MyDatabase db = MyDatabase.getInstance(mContext);
-			db.insertWork(mWork);
-		}
+		// A work record is inserted each time a result is shown, including after a redo.
+		MyDatabase db = MyDatabase.getInstance(mContext);
+		db.insertWork(mWork);
 	}
 }

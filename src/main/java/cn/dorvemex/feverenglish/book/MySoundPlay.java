@@ -106,8 +106,7 @@ public class MySoundPlay {
 			// Every sound is written to the same tmp.mp3, so each start overwrites the previous
 			// file.
 			String filename = MyFactory.getApPath() + "tmp.mp3";
-			File file;
-			file = new File(filename);
+			File file = new File(filename);
 			try {
 				file.createNewFile();
 				OutputStream bufOut = new FileOutputStream(file);
@@ -128,10 +127,8 @@ public class MySoundPlay {
 		mIsPlaying = false;
 		mIsPause = false;
 		mNeedPause = false;
-		{
-			if(mPlayer != null) {
-				mPlayer.stop();
-			}
+		if(mPlayer != null) {
+			mPlayer.stop();
 		}
 	}
 	/**

@@ -66,10 +66,10 @@ public class DownloadService extends IntentService {
         //判断网络是否可用
         if(!isNetworkAvailable(getApplicationContext())){
         	Log.d(TAG,"network is unvalid!");
-    		setDownloadErrorListener("网络连接失败!");
+    		sendDownloadError("网络连接失败!");
         	return;
         }
-        setDownLoadStartListener();
+        sendDownloadStart();
         HttpURLConnection conn = null;
         InputStream is = null;
         RandomAccessFile fileOut = null;
@@ -150,11 +150,11 @@ public class DownloadService extends IntentService {
           if(mPopInstallActivity){
         	  System.out.println("自动弹出安装界面");
         	  mNotifyManager.cancel(0);
-              Intent intent2 = new Intent();              
-              intent2.setAction("android.intent.action.VIEW");              
-              intent2.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");             
-              intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);             
-              this.startActivity(intent2);    
+              Intent installIntent = new Intent();              
+              installIntent.setAction(Intent.ACTION_VIEW);              
+              installIntent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");             
+              installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);             
+              this.startActivity(installIntent);    
           }else{
 	          mBuilder.setContentText("下载完成，点击安装").setProgress(0, 0, false);
 	          Intent installAPKIntent = new Intent(android.content.Intent.ACTION_VIEW); 
@@ -169,7 +169,7 @@ public class DownloadService extends IntentService {
 	          noti.flags = Notification.FLAG_AUTO_CANCEL;
 	          mNotifyManager.notify(0, noti);
           }
-          setDownLoadEndListener(file.getAbsolutePath());
+          sendDownloadEnd(file.getAbsolutePath());
           System.out.println("apk 保存路径：" + file.getAbsolutePath());
           if(messenger != null){
               Message message = Message.obtain();
@@ -180,14 +180,14 @@ public class DownloadService extends IntentService {
         } catch (Exception e){
         	//下载发生异常
         	if(e instanceof SocketException){
-        		setDownloadErrorListener("网络连接失败!");
+        		sendDownloadError("网络连接失败!");
         		showNotification("网络连接失败!","下载失败，请连接网络后重试!");
         	}else if(e instanceof SocketTimeoutException){
-        		setDownloadErrorListener("网络连接不稳定!");
+        		sendDownloadError("网络连接不稳定!");
         		showNotification("网络连接不稳定!","网络连接超时，请重试!");
         	}else{
 	            Log.e(TAG, "download apk file error " + e);
-	        	setDownloadErrorListener(e.getMessage());
+	        	sendDownloadError(e.getMessage());
 		        e.printStackTrace();
         	}
         }
@@ -288,20 +288,20 @@ public class DownloadService extends IntentService {
  	   return connected;
  	}
     
-    private void setDownloadErrorListener(String msg){
+    private void sendDownloadError(String msg){
     	Intent intent = new Intent();
 		intent.putExtra("downloadErrorMessage", msg);
 		intent.setAction("com.dream.feverenglish.update.download_exception_action");
 		this.sendBroadcast(intent);
     	}
     
-    private void setDownLoadStartListener(){
+    private void sendDownloadStart(){
     	Intent intent = new Intent();
 		intent.setAction("com.dream.feverenglish.update.download_start_action");
 		this.sendBroadcast(intent);
     }
     
-    private void setDownLoadEndListener(String filePath){
+    private void sendDownloadEnd(String filePath){
     	Intent intent = new Intent();
     	intent.putExtra("downloadFilePath",filePath);
 		intent.setAction("com.dream.feverenglish.update.download_end_action");

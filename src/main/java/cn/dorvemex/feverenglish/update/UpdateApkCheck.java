@@ -87,8 +87,8 @@ public class UpdateApkCheck {
 		  if(maps.size()>0){
 			  return -1;//有未下完的文件
 		  }
-		  PackageManager pM = mCtx.getPackageManager();
-		  PackageInfo info = pM.getPackageArchiveInfo(mFilePath, 1);
+		  PackageManager packageManager = mCtx.getPackageManager();
+		  PackageInfo info = packageManager.getPackageArchiveInfo(mFilePath, PackageManager.GET_ACTIVITIES);
           if (null != info) {  
               ApplicationInfo appInfo = info.applicationInfo;  
               newVersion = info.versionCode;

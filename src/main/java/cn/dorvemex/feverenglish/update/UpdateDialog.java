@@ -52,7 +52,7 @@ public class UpdateDialog extends DialogFragment {
 		       .setNegativeButton("以后再说", new DialogInterface.OnClickListener() {
 		                    // 取消按钮
 		                    public void onClick(DialogInterface dialog, int which) {
-		                    	setOnCancelListener();//设置点击取消回调监听事件
+		                    	sendCancelBroadcast();//设置点击取消回调监听事件
 		                        if(isForceUpdate)
 		                        		System.exit(0);//结束程序
 		                        dismiss();
@@ -61,7 +61,7 @@ public class UpdateDialog extends DialogFragment {
 	return builder.create();
     }
 	
-    private void setOnCancelListener(){
+    private void sendCancelBroadcast(){
 		Intent intent = new Intent();
 		intent.setAction("com.dream.feverenglish.update.check_cancel_action");
 		getActivity().sendBroadcast(intent);
