@@ -36,7 +36,6 @@ import cn.dorvemex.feverenglish.wheel.WheelMainActivity;
 import cn.dorvemex.http.MyUrlConnection;
 import cn.dorvemex.myview.ChecksView;
 
-import com.open.circleImage.CircleImageView;
 import com.open.ring.RingToggleButton;
 import com.dralatro.speech.MyPlayer;
 import com.dralatro.speech.MyRecorderMp3;
@@ -133,7 +132,7 @@ public class InformationActivity extends Activity{
 					}
 				});				
 			}else{
-				MyFactory.setHeadBitmap((CircleImageView)mImgHead, mUserInfoNew.mAvatar);
+				MyFactory.setHeadBitmap(mImgHead, mUserInfoNew.mAvatar);
 			}			
 		}
 		
@@ -271,7 +270,7 @@ public class InformationActivity extends Activity{
 				if(MyFactory.checkNetworkConnection(InformationActivity.this)){
 					uploadUserInfo();
 				}else{
-					Tips.MyToast.show( InformationActivity.this, 1);
+					Tips.MyToast.show( InformationActivity.this, Tips.MyToast.MSG_NO_NETWORK);
 				}
 			}
 		});		
@@ -296,7 +295,7 @@ public class InformationActivity extends Activity{
 	    } 
 	    // Other touches go to the window first and reach onTouchEvent only when no view consumed
 	    // them.
-	    return getWindow().superDispatchTouchEvent(ev)? true : onTouchEvent(ev);  
+	    return getWindow().superDispatchTouchEvent(ev) || onTouchEvent(ev);  
 	}  
 	
 	
@@ -329,9 +328,9 @@ public class InformationActivity extends Activity{
 		case 1://相册
             // data is null when the album is left without a choice. In that case nothing happens.
             if (data != null) {  
-                Uri xxxUri = data.getData();  
-                Log.i("onActivityResult", "xxxUri="+xxxUri.toString());
-                ReplaceImageByCrop.startCrop(this, xxxUri,150,150);                    
+                Uri albumUri = data.getData();  
+                Log.i("onActivityResult", "xxxUri="+albumUri.toString());
+                ReplaceImageByCrop.startCrop(this, albumUri,150,150);                    
             }  
             break;  
   
@@ -481,7 +480,7 @@ public class InformationActivity extends Activity{
 		mUserInfoNew.mTag = tagView.getTags();
 		// An empty or whitespace-only nickname stops the save before anything is uploaded.
 		if(mUserInfoNew.mNickName==null||mUserInfoNew.mNickName.trim().length()<1){
-			Tips.MyToast.show( InformationActivity.this, 25);
+			Tips.MyToast.show( InformationActivity.this, Tips.MyToast.MSG_NICKNAME_NULL);
 			return;
 		}
 		// Once something was recorded here, stopRecord marks the introduction as new, so
@@ -506,7 +505,7 @@ public class InformationActivity extends Activity{
 			//上传头像
 			if(!mUserInfoLast.mAvatar.equals(mUserInfoNew.mAvatar) && (mUserInfoNew.mAvatar.length()>1)){
 				waitUploadAvatar = true;
-				connect.upLoadFile( 1, mUserInfoNew.mAvatar, new MyUrlConnection.UrlListener() {
+				connect.upLoadFile( MyUrlConnection.FILE_TYPE_IMAGE, mUserInfoNew.mAvatar, new MyUrlConnection.UrlListener() {
 					@Override
 					public void onResult(Object result)  {	
 						Log.i("upLoadFile", "result="+result);
@@ -521,7 +520,7 @@ public class InformationActivity extends Activity{
 					@Override
 					public void onError(String msg) {
 						Tips.MyProgress.close();
-						Tips.MyToast.show(mContext, 12);
+						Tips.MyToast.show(mContext, Tips.MyToast.MSG_SAVE_FAIL);
 					}
 				});
 			}
@@ -530,7 +529,7 @@ public class InformationActivity extends Activity{
 			if(haveNewIntroduction){
 				waitUploadIntroduction = true;
 				System.out.println("上传前的：" + "mIntroduction：" +mUserInfoNew.mIntroduction );
-				connect.upLoadFile( 2, introductionPath,new MyUrlConnection.UrlListener() {
+				connect.upLoadFile( MyUrlConnection.FILE_TYPE_AUDIO, introductionPath,new MyUrlConnection.UrlListener() {
 					@Override
 					public void onResult(Object result) {		
 						JSONObject userfile = ((JSONObject)result).optJSONObject("userfile");
@@ -546,7 +545,7 @@ public class InformationActivity extends Activity{
 					@Override
 					public void onError(String msg) {
 						Tips.MyProgress.close();
-						Tips.MyToast.show(mContext, 12);
+						Tips.MyToast.show(mContext, Tips.MyToast.MSG_SAVE_FAIL);
 					}
 				});
 			}		
@@ -556,7 +555,7 @@ public class InformationActivity extends Activity{
 			updateUserInfo();
 			
 		}else{//INFO unChange
-			Tips.MyToast.show(mContext, 11);
+			Tips.MyToast.show(mContext, Tips.MyToast.MSG_SAVE_SUCCESS);
 		}
 	}
 	
@@ -573,7 +572,7 @@ public class InformationActivity extends Activity{
 			public void onResult(Object result) {
 				Tips.MyProgress.close();
 				System.out.println("上传信息时的回应："+result);
-				Tips.MyToast.show(mContext, 11);
+				Tips.MyToast.show(mContext, Tips.MyToast.MSG_SAVE_SUCCESS);
 				// The profile is stored locally only after the server accepts it, so local data
 				// never gets ahead of the server.
 				UsersUtil.saveUserInfo(InformationActivity.this.mContext, mUserInfoNew);
@@ -581,12 +580,12 @@ public class InformationActivity extends Activity{
 			@Override
 			public void onError(String msg) {
 				Tips.MyProgress.close();
-				Tips.MyToast.show(mContext, 12);
+				Tips.MyToast.show(mContext, Tips.MyToast.MSG_SAVE_FAIL);
 			}
 		});		
 	}
 	
-	private void RecordTimer(){
+	private void startRecordTimer(){
 		// Cancels any earlier timer first, so at most one forced stop is pending.
 		stopRecordTimer();
 		Log.i(TAG, "RecordTimer start:..");		
@@ -631,9 +630,8 @@ public class InformationActivity extends Activity{
 			mRecorder = new MyRecorderMp3();
 		}		
 		mRecorder.start(introductionPath);
-		String str = introductionPath;
-		System.out.println("录音保存地址："+str);
-		RecordTimer();
+		System.out.println("录音保存地址："+introductionPath);
+		startRecordTimer();
 	}
 		
 	private void stopRecord(){

@@ -17,7 +17,6 @@ import cn.dorvemex.data.MyDatabase;
 import cn.dorvemex.feverenglish.MyFactory;
 import cn.dorvemex.feverenglish.R;
 import cn.dorvemex.feverenglish.tips.Tips;
-import cn.dorvemex.feverenglish.user.UserInfo;
 import cn.dorvemex.feverenglish.user.UsersUtil;
 import cn.dorvemex.http.MyUrlConnection;
 
@@ -78,11 +77,10 @@ public class MessageActivity extends Activity {
             }
         });
         // The adapter has to exist before showSysMsg calls notifyDataSetChanged on it.
-        testListView();
+        initListView();
 
         db = MyDatabase.getInstance(this);
-        UserInfo mUserInfo = UsersUtil.getUserInfo(MessageActivity.this);
-        mUid = mUserInfo.mUid;
+        mUid = UsersUtil.getUserInfo(MessageActivity.this).mUid;
     
         if(MyFactory.checkNetworkConnection(MessageActivity.this)){
 	        // The preferences file is named by uid, so each user keeps a separate last date.
@@ -99,7 +97,7 @@ public class MessageActivity extends Activity {
         	// Offline nothing more will arrive, so the empty tip may show immediately.
         	checkMsgFinished = true;
         	showSysMsg(mUid);
-        	Tips.MyToast.show(MessageActivity.this, 1);
+        	Tips.MyToast.show(MessageActivity.this, Tips.MyToast.MSG_NO_NETWORK);
         }
     }
     
@@ -108,7 +106,7 @@ public class MessageActivity extends Activity {
     	super.onDestroy();
     }
 
-    private void testListView() {
+    private void initListView() {
         mListView = (ListViewCompat) findViewById(R.id.list);
 
         adapter = new SlideAdapter();
@@ -179,7 +177,7 @@ public class MessageActivity extends Activity {
             // On failure the cached messages are still shown and the empty tip is allowed.
             public void onError(String msg) {
             	Tips.MyProgress.close();
-                Tips.MyToast.show(MessageActivity.this, 21);
+                Tips.MyToast.show(MessageActivity.this, Tips.MyToast.MSG_GET_SYSMSG_FAIL);
 
             	checkMsgFinished = true;
             	showSysMsg(mUid); //显示数据库内消息
@@ -225,7 +223,7 @@ public class MessageActivity extends Activity {
     private String getFormatDate(long date) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date d = new Date(date);
-        return dateFormat.format(d).toString();
+        return dateFormat.format(d);
     }
 
     public class MessageItem extends ListViewCompat.BaseItem {
@@ -276,8 +274,7 @@ public class MessageActivity extends Activity {
                             mLastSlideViewWithStatusOn.shrink();
                         }
 
-                        // 2: slid open
-                        if (status == 2) {
+                        if (status == SlideView.OnSlideListener.SLIDE_STATUS_ON) {
                             mLastSlideViewWithStatusOn = (SlideView) view;
                         }
                     }

@@ -43,11 +43,11 @@ public class MyWorkActivity extends Activity {
 
 	private ListViewCompat mListView;
 	private SlideAdapter adapter;
-	private List<MessageItem> mMessageItems = new ArrayList<MessageItem>();
+	private List<WorkItem> mWorkItems = new ArrayList<WorkItem>();
 	private SlideView mLastSlideViewWithStatusOn;
     private MyDatabase database = null;
     /**
-     * Index-aligned with mMessageItems; click and delete both use the list position as the index
+     * Index-aligned with mWorkItems; click and delete both use the list position as the index
      * here.
      */
     private ArrayList<DataInfo.WorkInfo> works = null;
@@ -63,7 +63,7 @@ public class MyWorkActivity extends Activity {
 				finish();
 			}
 		});
-		testListView();
+		initListView();
 	}
 	
 	@Override
@@ -71,12 +71,11 @@ public class MyWorkActivity extends Activity {
 		super.onDestroy();
 	}
 
-	private void testListView() {
+	private void initListView() {
 		mListView = (ListViewCompat) findViewById(R.id.list);
 		
         database = MyDatabase.getInstance(this);
-        UserInfo mUserInfo = UsersUtil.getUserInfo(MyWorkActivity.this);
-        mUid = mUserInfo.mUid;
+        mUid = UsersUtil.getUserInfo(MyWorkActivity.this).mUid;
 		works = database.queryWorks(mUid);
         
 		if (works != null && works.size()>=1) {
@@ -89,12 +88,12 @@ public class MyWorkActivity extends Activity {
 			return;
 		}
 		for (int i = 0; i < works.size(); i++) {
-			MessageItem item = new MessageItem();
+			WorkItem item = new WorkItem();
 			// The label is "dialog" followed by the dialog number, e.g. dialog 3 gives "dialog3".
 			item.type = "dialog" + works.get(i).dialog;
 			item.time = getDateToString(works.get(i).time);
 			item.text = works.get(i).name;
-			mMessageItems.add(item);
+			mWorkItems.add(item);
 		}
 		adapter = new SlideAdapter();
 		mListView.setAdapter(adapter);
@@ -117,7 +116,7 @@ public class MyWorkActivity extends Activity {
 				// applies to whatever file is open, so the open must come first.
 				boolean success = setBookInfo(works.get(position).filename);
 				if(!success){
-					Tips.MyToast.show(MyWorkActivity.this, 20);
+					Tips.MyToast.show(MyWorkActivity.this, Tips.MyToast.MSG_FILEERROR);
 					return;
 				}
 				
@@ -165,7 +164,7 @@ public class MyWorkActivity extends Activity {
         return workFile.delete();
 	}
 
-	public class MessageItem extends ListViewCompat.BaseItem {
+	public class WorkItem extends ListViewCompat.BaseItem {
 		public int icon;
 		public String type;
 		public String time;
@@ -181,11 +180,11 @@ public class MyWorkActivity extends Activity {
 		}
 
 		public int getCount() {
-			return mMessageItems.size();
+			return mWorkItems.size();
 		}
 
 		public Object getItem(int position) {
-			return mMessageItems.get(position);
+			return mWorkItems.get(position);
 		}
 
 		public long getItemId(int position) {
@@ -214,8 +213,7 @@ public class MyWorkActivity extends Activity {
 							mLastSlideViewWithStatusOn.shrink();
 						}
 
-						// 2: slid open
-						if (status == 2) {
+						if (status == SlideView.OnSlideListener.SLIDE_STATUS_ON) {
 							mLastSlideViewWithStatusOn = (SlideView) view;
 						}
 					}
@@ -224,7 +222,7 @@ public class MyWorkActivity extends Activity {
 			} else {
 				holder = (ViewHolder) slideView.getTag();
 			}
-			final MessageItem item = mMessageItems.get(position);
+			final WorkItem item = mWorkItems.get(position);
 			item.slideView = slideView;
 			item.slideView.shrink();
 			// Every row shows the current user's avatar.
@@ -236,7 +234,7 @@ public class MyWorkActivity extends Activity {
 
 			holder.deleteHolder.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					mMessageItems.remove(position);
+					mWorkItems.remove(position);
 					// The database row and the files are looked up through works.get(position)
 					// before works.remove(position); removing first would shift the index onto the
 					// next work.
@@ -245,8 +243,8 @@ public class MyWorkActivity extends Activity {
 					works.remove(position);
 					adapter.notifyDataSetChanged();
 					
-					if (mMessageItems != null 
-							&& mMessageItems.size() < 1) {
+					if (mWorkItems != null 
+							&& mWorkItems.size() < 1) {
 						findViewById(R.id.tvTip).setVisibility(
 								View.VISIBLE);
 						mListView.setVisibility(View.GONE);

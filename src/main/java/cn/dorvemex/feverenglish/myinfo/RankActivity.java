@@ -83,7 +83,7 @@ public class RankActivity extends Activity
             getRankInfo();
         } else
         {
-            MyToast.show(this, 1);
+            MyToast.show(this, MyToast.MSG_NO_NETWORK);
         }
     }
 
@@ -138,16 +138,16 @@ public class RankActivity extends Activity
                     }
                     mAdapter.notifyDataSetChanged();
 
-                    TextView tv = (TextView) findViewById(R.id.tvMyRank);
+                    TextView tvMyRank = (TextView) findViewById(R.id.tvMyRank);
                     // Ranks above 99 are capped for display, e.g. index 150 shows "99+" and 7
                     // shows "7". An empty array leaves the previous header values.
-                    tv.setText(mMyRankInfo.index > 99 ? "99+" : "" + mMyRankInfo.index);
-                    TextView tv1 = (TextView) findViewById(R.id.tvMyScore);
-                    tv1.setText("总得分: " + mMyRankInfo.score);
+                    tvMyRank.setText(mMyRankInfo.index > 99 ? "99+" : "" + mMyRankInfo.index);
+                    TextView tvMyScore = (TextView) findViewById(R.id.tvMyScore);
+                    tvMyScore.setText("总得分: " + mMyRankInfo.score);
                 }
             }
 
-            public void onError(String object)
+            public void onError(String msg)
             {
                 MyProgress.close();
                 Toast.makeText(RankActivity.this, "获取排行版失败", Toast.LENGTH_LONG).show();
@@ -248,7 +248,7 @@ public class RankActivity extends Activity
                             imgView.setImageBitmap((Bitmap) object);
                         }
 
-                        public void onError(String object)
+                        public void onError(String msg)
                         {
                             imgView.setImageResource(R.drawable.changehead_default0);
                             Log.w("RankActivity", "[loadHeadImage] downloadImage fail");

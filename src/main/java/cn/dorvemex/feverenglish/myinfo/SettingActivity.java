@@ -194,10 +194,10 @@ public class SettingActivity extends Activity
         } catch (ActivityNotFoundException e)
         {
         	Log.v("SettingActivity", "没有相关的商城软件");
-        	MyToast.show(this, 24);
+        	MyToast.show(this, MyToast.MSG_NO_APPSTORE);
         } catch (Exception e)
         {
-            MyToast.show(this, 24);
+            MyToast.show(this, MyToast.MSG_NO_APPSTORE);
             e.printStackTrace();
         }
     }
