@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AISpeech {
-	private static final int MAX_SPACE_LEFT = 5 * 1024 * 1024;
+	private static final int MIN_SPACE_LEFT = 5 * 1024 * 1024;
 	public static final int MAX_READ_TIME = 20000;// 单次最长录音时间，20s
 	public static final int MAX_WAIT_TIME = 20000;// 单次评测最多等待时间
 	public final static int START_SUCCESS = 0, // 启动成功
@@ -439,7 +439,7 @@ public class AISpeech {
 			return START_EMPTYString;
 
 		long availSize = getAvailableSize();
-		if (availSize < MAX_SPACE_LEFT) {
+		if (availSize < MIN_SPACE_LEFT) {
 			return START_NOSPACE;
 		}
 
@@ -610,8 +610,7 @@ public class AISpeech {
 				// 取出单词得分用于显示
 				m_jsonDetail = json.getString("details");
 			} else {
-				String sPron = json.getString("pron");
-				_result = sPron;
+				_result = json.getString("pron");
 				mOverall = _result;
 				// Word results carry no details, so getWordsScore and getWordsDetail return null
 				// after them.

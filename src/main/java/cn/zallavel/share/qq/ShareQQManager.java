@@ -87,20 +87,20 @@ public class ShareQQManager {
 		int shareType = 5;
 		// Bit 1 asks QQ to open the QZone dialog and bit 2 hides the QZone option, as the log
 		// lines below say; exactly one of them is set.
-		int mExtarFlag = 0x00;
+		int extraFlag = 0x00;
 		params.putString("imageLocalUrl", picPath);
 		params.putInt("req_type", shareType);
 		
 		if (isShareToQZone) {// 分享到qq空间
-			mExtarFlag = mExtarFlag | 1;
+			extraFlag = extraFlag | 1;
 		} else { // 隐藏分享到qq空间
-			mExtarFlag = mExtarFlag | 2;
+			extraFlag = extraFlag | 2;
 		}
-		params.putInt("cflag", mExtarFlag);
+		params.putInt("cflag", extraFlag);
 
-		if ((mExtarFlag & 1) != 0) {
+		if ((extraFlag & 1) != 0) {
 			Log.i(TAG, "-----在好友选择列表会自动打开分享到qzone的弹窗~~~");
-		} else if ((mExtarFlag & 2) != 0) {
+		} else if ((extraFlag & 2) != 0) {
 			Log.i(TAG, "-----在好友选择列表隐藏了qzone分享选项~~~");
 		}
 		doShareToQQ(context, listener, params);

@@ -141,9 +141,8 @@ public class ShareTencentManager {
 			// Every path after shareStart ends in one shareFinish, from the callback or from the
 			// catch.
 			shareStart();
-			// This local shadows the field; this.accessToken is the stored token string.
-			AccountModel accessToken = new AccountModel(this.accessToken);
-			WeiboAPI weiboAPI = new WeiboAPI(accessToken);
+			AccountModel account = new AccountModel(accessToken);
+			WeiboAPI weiboAPI = new WeiboAPI(account);
 			weiboAPI.addPic(mContext, text, "json", 0.0, 0.0, bitmap, 0, 0, new HttpCallback() {
 				@Override
 				public void onResult(Object object) {
