@@ -196,26 +196,36 @@ public abstract class AppTestBase {
 
 	/** Downloads the server's book file into the app's folder, the way Change book does. */
 	protected void downloadBook(String file) {
-		final String[] path = new String[1];
+		Download download = new Download();
 		MyUrlConnection.getInstance(app).downloadZipFile(MyFactory.getApPath(),
-				"http://files.example/books/" + file, new DownloadFileRequest.DownLoadListener() {
-					public void onResult(String result) {
-						path[0] = result;
-					}
+				"http://files.example/books/" + file, download);
+		awaitEnd(download);
+		assertNull(download.error);
+		assertEquals(MyFactory.getApPath() + file, download.path);
+	}
 
-					public void onError(String error) {
-						path[0] = error;
-					}
+	/** Keeps the end of one download. */
+	public static class Download implements DownloadFileRequest.DownLoadListener {
+		public volatile String path, error;
 
-					public void onProgress(int curPos, int fileSize) {
-					}
-				});
+		public void onResult(String result) {
+			path = result;
+		}
+
+		public void onError(String err) {
+			error = err;
+		}
+
+		public void onProgress(int curPos, int fileSize) {
+		}
+	}
+
+	protected void awaitEnd(final Download download) {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return path[0] != null;
+				return download.path != null || download.error != null;
 			}
 		});
-		assertEquals(MyFactory.getApPath() + file, path[0]);
 	}
 
 	/** Home → cover → Catalog: its grid once the units are loaded. */

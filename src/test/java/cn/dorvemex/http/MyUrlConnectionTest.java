@@ -196,30 +196,6 @@ public class MyUrlConnectionTest extends AppTestBase {
 		}
 	}
 
-	/** Keeps the end of one download. */
-	private static class Download implements DownloadFileRequest.DownLoadListener {
-		volatile String path, error;
-
-		public void onResult(String result) {
-			path = result;
-		}
-
-		public void onError(String err) {
-			error = err;
-		}
-
-		public void onProgress(int curPos, int fileSize) {
-		}
-	}
-
-	private void awaitEnd(final Download download) {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return download.path != null || download.error != null;
-			}
-		});
-	}
-
 	@Test
 	public void downloadsKeepOtherFilesAndEndInAResultOrAnError() throws Exception {
 		assertEquals("http://files.example/index.php?name=happy3.rdg",
